@@ -1,0 +1,311 @@
+package android.app;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+public class SharedPreferencesImpl$1 extends Thread
+  implements ShadowedObject
+{
+  public Object __robo_data__;
+  SharedPreferencesImpl outer;
+
+  /**
+   * This constructor leaves outer null.
+   */
+  public SharedPreferencesImpl$1()
+  {
+    $$robo$init();
+  }
+
+  /**
+   * super(paramString) names the thread. outer is set before the constructor call site runs, so
+   * whatever it dispatches to can already use it.
+   */
+  SharedPreferencesImpl$1(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { super(paramString);
+    this.outer = paramSharedPreferencesImpl;
+    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramString); }
+
+  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(paramSharedPreferencesImpl, paramString); }
+
+  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString)
+  {
+  }
+
+  @Override
+  public void run()
+  {
+    // run goes through the call site in slot 3, which is linked to the private run body below.
+    invokeRun(this);
+  }
+
+  private final void $$robo$$android_app_SharedPreferencesImpl_1$run()
+  {
+    this.outer.loadFromDisk();
+  }
+
+  public Object $$robo$getData()
+  {
+    return this.__robo_data__;
+  }
+
+  protected void $$robo$init() {
+    // The null check makes this idempotent, so a second call keeps the first data object.
+    if (this.__robo_data__ == null)
+      this.__robo_data__ = invokeInitializing(this);
+  }
+
+  private static void invokeConstructor(SharedPreferencesImpl$1 receiver, SharedPreferencesImpl arg0, String arg1)
+  {
+    Linkage linked = Linkage.cells.get(0);
+    if (linked == null) {
+      try {
+        linked = Linkage.keep(0,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()),
+            null);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(0, null, e);
+      }
+    }
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+    } catch (Throwable t) {
+      // pass never returns. The throw only satisfies flow analysis, and the original throwable
+      // leaves unwrapped and undeclared.
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodType constructorType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class, SharedPreferencesImpl.class, String.class });
+  }
+
+  private static MethodType bootstrapType()
+  {
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class });
+  }
+
+  private static MethodType implConstructorType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl.class, String.class });
+  }
+
+  private static void invokeRun(SharedPreferencesImpl$1 receiver)
+  {
+    Linkage linked = Linkage.cells.get(3);
+    if (linked == null) {
+      try {
+        linked = Linkage.keep(3,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(3, null, e);
+      }
+    }
+    try {
+      ((CallSite)linked.get()).getTarget().invokeExact(receiver);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodType runType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class });
+  }
+
+  private static MethodType noArgsType()
+  {
+    return MethodType.methodType(Void.TYPE, new Class[0]);
+  }
+
+  private static Object invokeInitializing(SharedPreferencesImpl$1 receiver)
+  {
+    Linkage linked = Linkage.cells.get(5);
+    if (linked == null) {
+      try {
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()),
+            null);
+      } catch (LinkageError e) {
+        linked = Linkage.keep(5, null, e);
+      }
+    }
+    try {
+      // The cast fixes the invocation's return type to Object, because invokeExact requires it to
+      // match initType exactly.
+      return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
+    } catch (Throwable t) {
+      throw Linkage.pass(t);
+    }
+  }
+
+  private static MethodType initType()
+  {
+    return MethodType.methodType(Object.class, new Class[] { SharedPreferencesImpl$1.class });
+  }
+
+  private static MethodHandle bootstrapHandle()
+  {
+    Linkage linked = Linkage.cells.get(1);
+    if (linked == null) {
+      try {
+        // findStatic needs an exact signature match. A mismatch surfaces as NoSuchMethodError
+        // through failure.
+        linked = Linkage.keep(1,
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(1, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(1, null, e);
+      }
+    }
+    return (MethodHandle)linked.get();
+  }
+
+  private static MethodHandle constructorHandle()
+  {
+    Linkage linked = Linkage.cells.get(2);
+    if (linked == null) {
+      try {
+        // findSpecial prepends the receiver, giving (SharedPreferencesImpl$1,
+        // SharedPreferencesImpl, String)void. That must equal constructorType or the type check in
+        // site fails.
+        linked = Linkage.keep(2,
+            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$1.class,
+                "$$robo$$android_app_SharedPreferencesImpl_1$__constructor__", implConstructorType(),
+                SharedPreferencesImpl$1.class), null);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(2, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(2, null, e);
+      }
+    }
+    return (MethodHandle)linked.get();
+  }
+
+  private static MethodHandle runHandle()
+  {
+    Linkage linked = Linkage.cells.get(4);
+    if (linked == null) {
+      try {
+        // The resulting handle type is (SharedPreferencesImpl$1)void, which matches runType.
+        linked = Linkage.keep(4,
+            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$1.class,
+                "$$robo$$android_app_SharedPreferencesImpl_1$run", noArgsType(), SharedPreferencesImpl$1.class), null);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(4, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(4, null, e);
+      }
+    }
+    return (MethodHandle)linked.get();
+  }
+
+  private static MethodHandle initBootstrapHandle()
+  {
+    Linkage linked = Linkage.cells.get(6);
+    if (linked == null) {
+      try {
+        linked = Linkage.keep(6,
+            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+      } catch (ReflectiveOperationException e) {
+        linked = Linkage.keep(6, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linked = Linkage.keep(6, null, e);
+      }
+    }
+    return (MethodHandle)linked.get();
+  }
+
+  private static MethodType initBootstrapType()
+  {
+    return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class });
+  }
+
+  // Lazily linked call sites and handles, one cell each; a linkage failure is kept and rethrown on every use.
+  private static final class Linkage
+  {
+    /**
+     * Slots are 0 constructor site, 1 bootstrap handle, 2 constructor handle, 3 run site, 4 run
+     * handle, 5 init site and 6 init bootstrap handle. The array size must cover the highest slot.
+     */
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(7);
+    final Object value;
+    final LinkageError error;
+
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+
+    static Linkage keep(int slot, Object value, LinkageError error) {
+      // Only the first value stored in a slot sticks. A thread that loses the race gets the
+      // winner's entry back, so every caller of a slot sees the same handle or the same error.
+      cells.compareAndSet(slot, null, new Linkage(value, error));
+      return (Linkage)cells.get(slot);
+    }
+
+    Object get() {
+      // A stored failure is rethrown on every later use, and the lookup is never retried.
+      if (this.error != null) throw this.error;
+      return this.value;
+    }
+
+    static Object site(MethodHandle bootstrap, Object... arguments) {
+      try {
+        Object result = bootstrap.invokeWithArguments(arguments);
+        if (!(result instanceof CallSite))
+          throw new ClassCastException();
+        // arguments[2] is the requested MethodType. Requiring the target to have exactly that type
+        // is what lets callers use invokeExact on it later.
+        if (!((CallSite)result).getTarget().type().equals(arguments[2]))
+          throw new WrongMethodTypeException();
+        return result;
+      } catch (Error e) {
+        throw e;
+      } catch (Throwable t) {
+        throw new BootstrapMethodError(t);
+      }
+    }
+
+    static Object constant(MethodHandle bootstrap, Object... arguments) {
+      try {
+        if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class))
+          throw new BootstrapMethodError();
+        return MethodHandles.identity((Class)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+      }
+      catch (Error e)
+      {
+        throw e;
+      } catch (Throwable t) {
+        throw new BootstrapMethodError(t);
+      }
+    }
+
+    static LinkageError failure(ReflectiveOperationException failure) {
+      // Reflective failures are turned into the matching LinkageError so every cell stores one
+      // error kind. A cause that already is a LinkageError is returned unchanged. Later checks
+      // override earlier ones, and IncompatibleClassChangeError is the fallback.
+      if ((failure.getCause() instanceof LinkageError)) return (LinkageError)failure.getCause();
+      LinkageError e = new IncompatibleClassChangeError(failure.getMessage());
+      if ((failure instanceof IllegalAccessException)) e = new IllegalAccessError(failure.getMessage());
+      if ((failure instanceof NoSuchMethodException)) e = new NoSuchMethodError(failure.getMessage());
+      if ((failure instanceof NoSuchFieldException)) e = new NoSuchFieldError(failure.getMessage());
+      e.initCause(failure.getCause() == null ? failure : failure.getCause());
+      return e;
+    }
+
+    // Rethrows any throwable without declaring it.
+    static <T extends Throwable> RuntimeException pass(Throwable t)
+      throws T
+    {
+      throw (T) t;
+    }
+  }
+}
