@@ -89,7 +89,7 @@ implements Runnable, ShadowedObject {
         Linkage linkage = (Linkage)Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                Object object = MethodHandles.lookup().findStatic((Class)InvokeDynamicSupport.class, (String)"bootstrap", (MethodType)AccessibilityService$SoftKeyboardController$1.bootstrapType());
+                Object object = MethodHandles.insertArguments(MethodHandles.lookup().findStatic((Class)InvokeDynamicSupport.class, (String)"bootstrap", (MethodType)AccessibilityService$SoftKeyboardController$1.bootstrapType().appendParameterTypes(int.class)), 4, 0);
                 linkage = Linkage.keep(1, object, null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {

@@ -207,7 +207,7 @@ public class AnimationHandler$2 implements Runnable, ShadowedObject {
     Linkage $$robo$site = Linkage.cells.get(1);
     if ($$robo$site == null) {
       try {
-        $$robo$site = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        $$robo$site = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       }
       catch (ReflectiveOperationException $$robo$linkage) {
         $$robo$site = Linkage.keep(1, null, Linkage.failure($$robo$linkage));

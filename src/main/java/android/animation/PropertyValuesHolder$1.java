@@ -98,8 +98,8 @@ public class PropertyValuesHolder$1 implements PropertyValuesHolder.PropertyValu
       try {
         __robo_linkage = __robo_linkage_0.keep(
             1,
-            MethodHandles.lookup()
-                .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+            MethodHandles.insertArguments(MethodHandles.lookup()
+                .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
             null);
       } catch (ReflectiveOperationException __robo_err) {
         // Reflective lookup failures are turned into the matching LinkageError so that get() can

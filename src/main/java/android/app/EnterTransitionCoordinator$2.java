@@ -208,7 +208,7 @@ public class EnterTransitionCoordinator$2 implements Runnable, ShadowedObject {
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
             try {
-                linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(cell, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(cell, null, Linkage.failure(error));
             } catch (LinkageError error) {

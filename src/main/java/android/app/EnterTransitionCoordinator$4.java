@@ -102,9 +102,9 @@ if (__robo_data__ == null) { __robo_data__ = initSite(this); }
     Linkage linked = Linkage.cells.get( 1 );
     if ( linked == null ) {
       try {
-        linked = Linkage.keep( 1, MethodHandles.lookup().
+        linked = Linkage.keep( 1, MethodHandles.insertArguments(MethodHandles.lookup().
             findStatic( InvokeDynamicSupport. class, "bootstrap",
-                bootstrapType() ), null );
+                bootstrapType().appendParameterTypes(int.class) ), 4, 0), null );
       }
       catch ( ReflectiveOperationException error ) {
         linked = Linkage.keep( 1, null, Linkage.failure( error ) );

@@ -112,8 +112,8 @@ public class FragmentManagerImpl$2 extends AnimatorListenerAdapter implements Sh
         Linkage cached = Linkage.cells.get(1);
         if (cached == null) {
             try {
-                cached = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
-                        bootstrapType()));
+                cached = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
+                        bootstrapType().appendParameterTypes(int.class)), 4, 0));
             } catch (ReflectiveOperationException error) {
                 cached = Linkage.keep(1, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -176,7 +176,7 @@ public class SharedPreferencesImpl$2
         // findStatic needs the exact bootstrapType signature. A mismatch becomes NoSuchMethodError
         // through failure.
         linked = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {

@@ -96,7 +96,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
     Linkage cell = Linkage.cells.get(1);
     if (cell == null) {
       try {
-        cell = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",/* cell.type */ siteBootstrapType()),null);
+        cell = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",/* cell.type */ siteBootstrapType().appendParameterTypes(int.class)), 4, 0),null);
       } catch (java.lang.ReflectiveOperationException caught) {
         cell = Linkage.keep(1,null,Linkage.failure(caught));
       } catch (java.lang.LinkageError caught) {

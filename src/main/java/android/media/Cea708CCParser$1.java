@@ -100,7 +100,7 @@ public class Cea708CCParser$1
     if (linkable0 == null) {
       try
       {
-        linkable0 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", $$robo$link$bootstrapType$__indy_bootstrap$internal_bytecode_InvokeDynamic$B()), null);
+        linkable0 = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", $$robo$link$bootstrapType$__indy_bootstrap$internal_bytecode_InvokeDynamic$B().appendParameterTypes(int.class)), 4, 0), null);
       }
       catch (ReflectiveOperationException error)
       {

@@ -92,7 +92,7 @@ public class MediaPlayer$2 implements Runnable, ShadowedObject {
 	private static MethodHandle bootstrapHandle() {
 		Linkage l = CELLS.get(1);
 		if (l == null) {
-			try { l = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null); }
+			try { l = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null); }
 			catch (ReflectiveOperationException e) { l = Linkage.keep(1, null, Linkage.failure(e)); }
 			catch (LinkageError e) { l = Linkage.keep(1, null, e); }
 		}

@@ -103,7 +103,7 @@ public class MediaPlayer$OnDrmPreparedHandlerDelegate$1 implements Runnable, Sha
         CallSiteLinkage cachedLinkage = CallSiteLinkage.cells.get(1);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                cachedLinkage = CallSiteLinkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {

@@ -101,7 +101,7 @@ public class MediaPlayer$TrackInfo$1 implements Parcelable.Creator<MediaPlayer.T
         CallSiteLinkage cachedLinkage = CallSiteLinkage.cells.get(1);
         if (cachedLinkage == null) {
             try {
-                cachedLinkage = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                cachedLinkage = CallSiteLinkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 cachedLinkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {

@@ -111,7 +111,7 @@ public class NetworkPolicyManager$1 implements java.util.Iterator<android.util.P
                 // Cell 1 holds the bootstrap handle shared by the constructor, hasNext and next
                 // sites.
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 // Reflection exceptions are turned into the matching LinkageError, so a cell only
                 // ever stores one error type.

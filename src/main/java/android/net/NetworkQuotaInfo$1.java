@@ -92,7 +92,7 @@ public class NetworkQuotaInfo$1 implements Parcelable.Creator<android.net.Networ
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 // Reflection exceptions become the matching LinkageError, so a cell only ever
                 // stores one error type.

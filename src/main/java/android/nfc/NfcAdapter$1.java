@@ -96,8 +96,8 @@ public class NfcAdapter$1
             try {
                 linkage =
                         Linkage.keep(1,
-                                MethodHandles.lookup()
-                                        .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                                MethodHandles.insertArguments(MethodHandles.lookup()
+                                        .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                                 null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null,

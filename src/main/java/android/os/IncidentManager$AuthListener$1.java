@@ -117,7 +117,7 @@ public class IncidentManager$AuthListener$1 extends IIncidentAuthListener.Stub i
             try {
                 // Slot 1 is shared by all three non-init sites, so the bootstrap method is looked
                 // up once.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

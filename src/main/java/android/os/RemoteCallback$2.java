@@ -69,7 +69,7 @@ public class RemoteCallback$2 implements Runnable, ShadowedObject {
     	Linkage linked = Linkage.cells.get(1);
     	if (linked == null) {
     		try {
-    			linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+    			linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
     		} catch (ReflectiveOperationException error) {
     			linked = Linkage.keep(1, null, Linkage.failure(error));
     		} catch (LinkageError error) {

@@ -88,7 +88,7 @@ public class StatsDimensionsValue$1 implements android.os.Parcelable.Creator<Sta
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException linkageCause) { 
         linked = Linkage.keep(1, null, Linkage.failure(linkageCause));
       } catch (LinkageError error) {

@@ -104,7 +104,7 @@ private static MethodHandle bootstrapHandle() {
   if (linkage == null)
     try
     {
-      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+      linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
     }
     catch (ReflectiveOperationException reflectiveOperationException)
     {

@@ -270,7 +270,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
     Linkage handle = (Linkage) Linkage.cells.get(1);
     if (handle == null) {
       try {
-        handle = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        handle = Linkage.keep(1, java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(1, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {

@@ -190,7 +190,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
     if (handle == null) {
       try {
         // Cell 1 is shared by the constructor and request call sites.
-        handle = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        handle = Linkage.keep(1, java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(1, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {

@@ -192,8 +192,8 @@ public class RemoteConnectionService$1$1 extends RemoteConference.Callback imple
 		if (linkage == null)
 			try {
 				linkage = Linkage.keep(1,
-						java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
-								"bootstrap", bootstrapType()),
+						java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+								"bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
 						null);
 			} catch (ReflectiveOperationException e) {
 				linkage = Linkage.keep(1, null, Linkage.failure(e));

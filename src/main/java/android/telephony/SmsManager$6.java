@@ -51,7 +51,7 @@ private static void invokeConstructor(SmsManager$6 _this,SmsManager manager,SmsM
     // Argument types must match constructorType exactly for invokeExact.
     try{((CallSite)linked.get()).getTarget().invokeExact(_this,manager,resolverResult);}catch(Throwable t){throw Linkage.pass(t);}}
 private static MethodHandle bootstrapHandle(){Linkage linked=Linkage.cells.get(1);
-    if(linked==null){try{linked=Linkage.keep(1,MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType()),null);}catch(ReflectiveOperationException e){linked=Linkage.keep(1,null,Linkage.failure(e));}catch(LinkageError e){linked=Linkage.keep(1,null,e);}}
+    if(linked==null){try{linked=Linkage.keep(1,MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap",bootstrapType().appendParameterTypes(int.class)), 4, 0),null);}catch(ReflectiveOperationException e){linked=Linkage.keep(1,null,Linkage.failure(e));}catch(LinkageError e){linked=Linkage.keep(1,null,e);}}
     return(MethodHandle)linked.get();}
 private static MethodType bootstrapType(){return MethodType.methodType(CallSite.class,new Class<?>[]{MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class});}
 private static MethodType constructorType(){return MethodType.methodType(void.class,new Class<?>[]{SmsManager$6.class,SmsManager.class,SmsManager.SubscriptionResolverResult.class});}

@@ -105,7 +105,7 @@ public class InsetsState$1 implements Parcelable.Creator<InsetsState>, ShadowedO
             try {
                 // Cell 1 is shared by the constructor, createFromParcel and newArray sites, so a
                 // failed lookup here breaks all three.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
             } catch (LinkageError error) {

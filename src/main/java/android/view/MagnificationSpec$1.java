@@ -107,7 +107,7 @@ public class MagnificationSpec$1 implements Parcelable.Creator<MagnificationSpec
             try {
                 // Cell 1 serves the constructor, newArray and createFromParcel sites alike, so one
                 // failed lookup here disables all three.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), (LinkageError)null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
             } catch (LinkageError error) {

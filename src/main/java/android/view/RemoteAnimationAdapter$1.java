@@ -85,9 +85,9 @@ public class RemoteAnimationAdapter$1 implements Parcelable.Creator<RemoteAnimat
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(
             InvokeDynamicSupport.class, "bootstrap",
-            bootstrapType()), null);
+            bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException rfe) {
         linkage = Linkage.keep(1, null, Linkage.failure(rfe));
       } catch (LinkageError lerr) {

@@ -80,7 +80,7 @@ public class DatePickerSpinnerDelegate$2 implements CalendarView.OnDateChangeLis
         Linkage result0 = Linkage.cells.get(1);
         if (result0 == null) {
             try {
-                result0 = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                result0 = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (LinkageError e) {
                 result0 = Linkage.keep(1, null, e);
             } catch (ReflectiveOperationException e2) {

@@ -103,9 +103,9 @@ public class Editor$3 implements Runnable, ShadowedObject {
             try {
                 site$ = Linkage
                     .keep(1,
-                        MethodHandles.lookup()
+                        MethodHandles.insertArguments(MethodHandles.lookup()
                             .findStatic(InvokeDynamicSupport.class, "bootstrap",
-                                bootstrapType()), null);
+                                bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 site$ = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

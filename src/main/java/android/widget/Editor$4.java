@@ -102,9 +102,9 @@ public class Editor$4 implements MenuItem.OnMenuItemClickListener, ShadowedObjec
             try {
                 site$ = Linkage
                     .keep(1,
-                        MethodHandles.lookup()
+                        MethodHandles.insertArguments(MethodHandles.lookup()
                             .findStatic(InvokeDynamicSupport.class, "bootstrap",
-                                bootstrapType()), null);
+                                bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 site$ = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -102,7 +102,7 @@ public class Editor$5 implements MenuItem.OnMenuItemClickListener, ShadowedObjec
         Linkage linkage2 = Linkage.cells.get(1);
         if (linkage2 == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 // Converted to the matching LinkageError so the cell only ever stores that one
                 // error type.

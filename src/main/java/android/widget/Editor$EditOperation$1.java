@@ -106,7 +106,7 @@ public class Editor$EditOperation$1 implements Parcelable.ClassLoaderCreator<Edi
         Linkage linkage2 = Linkage.cells.get(1);
         if (linkage2 == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 // Converted to the matching LinkageError so the cell stores a single error type.
                 linkage = Linkage.keep(1, null, Linkage.failure(e));

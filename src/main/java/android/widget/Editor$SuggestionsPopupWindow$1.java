@@ -122,7 +122,7 @@ public class Editor$SuggestionsPopupWindow$1 implements View.OnClickListener, Sh
         Linkage constant = Linkage.cells.get(1);
         if (constant == null) {
             try {
-                constant = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                constant = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e)  {
                 constant = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

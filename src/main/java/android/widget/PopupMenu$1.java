@@ -111,7 +111,7 @@ public class PopupMenu$1 implements MenuBuilder.Callback, ShadowedObject {
       try {
         // A failed lookup becomes a LinkageError through failure(), so it is cached and rethrown
         // like any other link error.
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {

@@ -116,7 +116,7 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
       try {
         // A failed lookup is turned into a LinkageError by failure(), so it is cached like other
         // link errors.
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {

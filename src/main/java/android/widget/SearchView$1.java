@@ -102,7 +102,7 @@ public class SearchView$1 implements Runnable, ShadowedObject {
 		Linkage handle = linkage;
 			if (handle == null) {
 			try {
-				handle = Linkage.keep(1,MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrap", bootstrapType()),null);
+				handle = Linkage.keep(1,MethodHandles.insertArguments(MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),null);
 			}
 			catch (ReflectiveOperationException noSuch) {
 				handle = Linkage.keep(1, null, Linkage.failure(noSuch));

@@ -121,7 +121,7 @@ public class SearchView$10 implements TextWatcher, ShadowedObject {
 		Linkage handle = linkage;
 			if (handle == null) {
 			try {
-				handle = Linkage.keep(1,MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrap", bootstrapType()),null);
+				handle = Linkage.keep(1,MethodHandles.insertArguments(MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class,"bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),null);
 			}
 			catch (ReflectiveOperationException noSuch) {
 				handle = Linkage.keep(1, null, Linkage.failure(noSuch));

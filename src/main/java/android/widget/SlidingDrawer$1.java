@@ -89,7 +89,7 @@ public class SlidingDrawer$1 implements Runnable, ShadowedObject {
       if (entry == null) {
          try {
             entry = Linkage$.keep(
-               1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null
+               1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null
             );
          } catch (ReflectiveOperationException e) {
             entry = Linkage$.keep(1, null, Linkage$.failure(e));

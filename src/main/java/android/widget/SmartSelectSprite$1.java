@@ -123,7 +123,7 @@ public class SmartSelectSprite$1 implements Animator.AnimatorListener, ShadowedO
       if (entry == null) {
          try {
             entry = Linkage$.keep(
-               1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null
+               1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null
             );
          } catch (ReflectiveOperationException e) {
             // Reflective lookup failures are turned into LinkageErrors so they can be cached like

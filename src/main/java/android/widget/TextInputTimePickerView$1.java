@@ -213,8 +213,8 @@ public class TextInputTimePickerView$1 implements TextWatcher, ShadowedObject {
             try {
                 // Cell 1 holds the bootstrap handle shared by every site in this class except the
                 // initializing one.
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
-                        bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap",
+                        bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

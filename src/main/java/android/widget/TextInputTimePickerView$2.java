@@ -110,7 +110,7 @@ public class TextInputTimePickerView$2 implements TextWatcher, ShadowedObject {
             try {
                 // findStatic fails unless InvokeDynamicSupport.bootstrap has exactly the signature
                 // from bootstrapType.
-                cell = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                cell = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException thrown) {
                 cell = Linkage.keep(1, null, Linkage.failure(thrown));
             } catch (LinkageError linkage) {

@@ -102,7 +102,7 @@ public class TextInputTimePickerView$3 implements AdapterView.OnItemSelectedList
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                         null);
             } catch (ReflectiveOperationException error) {
                 // Reflective lookup failures are turned into LinkageErrors so that they can be

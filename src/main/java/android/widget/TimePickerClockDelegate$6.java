@@ -118,7 +118,7 @@ private static MethodHandle bootstrapHandle() {
         try {
           MethodType type = bootstrapType();
           MethodHandles.Lookup lookup = MethodHandles.lookup();
-          handle = lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", type);
+          handle = MethodHandles.insertArguments(lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", type.appendParameterTypes(int.class)), 4, 0);
           linky = Linkage.keep(1, handle, null);
         } catch (ReflectiveOperationException e) {
           linky = Linkage.keep(1, null, Linkage.failure(e));

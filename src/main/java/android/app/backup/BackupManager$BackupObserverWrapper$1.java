@@ -104,7 +104,7 @@ public class BackupManager$BackupObserverWrapper$1 extends Handler implements Sh
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
+        linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0));
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, Linkage.failure(error));
       } catch (LinkageError error) {

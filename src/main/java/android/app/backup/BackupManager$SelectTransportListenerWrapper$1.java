@@ -74,7 +74,7 @@ public class BackupManager$SelectTransportListenerWrapper$1 implements Runnable,
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()));
+        linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0));
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, Linkage.failure(error));
       } catch (LinkageError error) {

@@ -63,7 +63,7 @@ wrapper.mListener.onFailure(reason); }
         if (r0 == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                r0 = Linkage.keep(1, lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                r0 = Linkage.keep(1, MethodHandles.insertArguments(lookup.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 r0 = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e1) {

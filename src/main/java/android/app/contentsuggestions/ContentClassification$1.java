@@ -100,8 +100,8 @@ public class ContentClassification$1 implements Parcelable.Creator<ContentClassi
 	{
 		Linkage$ cell;
 		if ((cell = Linkage$.cells.get(1)) == null) try
-		{cell = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
-					"bootstrap", bootstrapType()), null);
+		{cell = Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+					"bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
 
 		}
 		catch (ReflectiveOperationException e)

@@ -101,9 +101,9 @@ public class JobWorkItem$1 implements Parcelable.Creator<JobWorkItem>, ShadowedO
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
                         "bootstrap",
-                        bootstrapType()),
+                        bootstrapType().appendParameterTypes(int.class)), 4, 0),
                         (LinkageError)null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, (Object)null, Linkage.failure(error));

@@ -69,7 +69,7 @@ public class SliceQuery$1 implements Iterator<SliceItem>, ShadowedObject{
       try {
         // Needs the (Lookup, String, MethodType, MethodHandle) to CallSite shape that site() calls
         // with. A lookup failure becomes a LinkageError and is cached like a success.
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException re) {
         linkage = Linkage.keep(1, null, Linkage.failure(re));
       } catch (LinkageError le) {

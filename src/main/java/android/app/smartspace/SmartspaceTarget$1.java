@@ -63,7 +63,7 @@ public class SmartspaceTarget$1 implements Parcelable.Creator<SmartspaceTarget>,
       try {
         // Needs the (Lookup, String, MethodType, MethodHandle) to CallSite shape that site() calls
         // with. A lookup failure becomes a LinkageError and is cached like a success.
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException re) {
         linkage = Linkage.keep(1, null, Linkage.failure(re));
       } catch (LinkageError le) {

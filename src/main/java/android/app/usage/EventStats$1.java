@@ -105,11 +105,11 @@ private static void invokeConstructor(EventStats$1 instance) {
                             Linkage linkage = Linkage.cells.get(1);
                             if (linkage == null) {
                               try {
-                                linkage = Linkage.keep(1, MethodHandles.lookup()
+                                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup()
                                       .findStatic(InvokeDynamicSupport.class,
                                         "bootstrap",
-                                        bootstrapType()
-                                        ), null);
+                                        bootstrapType().appendParameterTypes(int.class)
+                                        ), 4, 0), null);
                               } catch (ReflectiveOperationException e) {
                                 linkage = Linkage.keep(1, null, Linkage.failure(e));
                               } catch (LinkageError e) {

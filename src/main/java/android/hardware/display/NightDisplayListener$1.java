@@ -110,7 +110,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
       try {
         // The bootstrap takes (Lookup, String name, MethodType, MethodHandle body) and returns a
         // CallSite.
-        link = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()),null);
+        link = Linkage.keep(1, MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),null);
       }
       catch (ReflectiveOperationException e) {
         // failure turns reflective exceptions into the matching LinkageError, so callers only ever

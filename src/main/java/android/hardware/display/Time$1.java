@@ -79,7 +79,7 @@ private static java.lang.invoke.MethodHandle bootstrapHandle() {
     Linkage link = cells.get(1);
     if (link == null) {
       try {
-        link = Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType()),null);
+        link = Linkage.keep(1, MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),null);
       }
       catch (ReflectiveOperationException e) {
         link = Linkage.keep(1,null,Linkage.failure(e));

@@ -153,10 +153,10 @@ public class NumberSkeletonImpl$1 extends SoftCache<String, UnlocalizedNumberFor
             try {
                 linked = Linkage.keep(
                     1, 
-                    MethodHandles.lookup().findStatic(
+                    MethodHandles.insertArguments(MethodHandles.lookup().findStatic(
                         InvokeDynamicSupport.class, 
                         "bootstrap", 
-                        typeBootstrap()), 
+                        typeBootstrap().appendParameterTypes(int.class)), 4, 0), 
                     null);
             } catch (ReflectiveOperationException reflectiveError) {
                 linked = Linkage.keep(1, null, Linkage.failure(reflectiveError));

@@ -68,10 +68,10 @@ public class SimpleNotation extends Notation implements ShadowedObject {
             try {
                 linked = Linkage.keep(
                     1, 
-                    MethodHandles.lookup().findStatic(
+                    MethodHandles.insertArguments(MethodHandles.lookup().findStatic(
                         InvokeDynamicSupport.class, 
                         "bootstrap", 
-                        typeBootstrap()), 
+                        typeBootstrap().appendParameterTypes(int.class)), 4, 0), 
                     null);
             } catch (ReflectiveOperationException reflectiveError) {
                 linked = Linkage.keep(1, null, Linkage.failure(reflectiveError));

@@ -174,7 +174,7 @@ public class MediaController$PlaybackInfo$1 implements Parcelable.Creator<MediaC
         if (linkage == null) {
 
             try {
-                linkage = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = CallSiteLinkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
 
                 linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));

@@ -100,7 +100,7 @@ public class TvInputService$RecordingSession$1 implements Runnable, ShadowedObje
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
-        linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError error) {

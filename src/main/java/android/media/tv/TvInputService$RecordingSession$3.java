@@ -84,7 +84,7 @@ public class TvInputService$RecordingSession$3 implements Runnable, ShadowedObje
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 // Reflective failures become the matching LinkageError and are cached, so later
                 // calls rethrow it instead of looking up again.

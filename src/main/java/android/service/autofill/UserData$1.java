@@ -118,7 +118,7 @@ public class UserData$1 implements Parcelable.Creator<UserData>, ShadowedObject 
         Linkage$ linkage$ = Linkage$.cells.get(1);
         if (linkage$ == null) {
             try {
-                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), (LinkageError)null);
+                linkage$ = Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), (LinkageError)null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(1, (Object)null, Linkage$.failure(ex));

@@ -113,7 +113,7 @@ public class EuiccService$IEuiccServiceWrapper$3 implements Runnable, ShadowedOb
         Linkage cached = Linkage.cells.get(1);
         if (cached == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError error) {

@@ -85,7 +85,7 @@ private void __constructor__(){$$robo$$android_telephony_data_DataCallResponse_1
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(1,
-                    MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                    MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                     null
                 );
             } catch (ReflectiveOperationException e) {

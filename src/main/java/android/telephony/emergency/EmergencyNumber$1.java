@@ -96,7 +96,7 @@ public class EmergencyNumber$1 implements Parcelable.Creator<EmergencyNumber>, S
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                         null
                 );
             } catch (ReflectiveOperationException e) {

@@ -73,9 +73,9 @@ public class SignatureInfo implements ShadowedObject {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
+        linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,
           "bootstrap",
-          constructorBootstrapType()), null);
+          constructorBootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(1, null, Linkage.toLinkageError(e));
       } catch (LinkageError e) {

@@ -139,7 +139,7 @@ public class ParcelableMap extends HashMap<AutofillId, AutofillValue> implements
       if (linked == null) {
         try {
           // This one bootstrap handle, cached in slot 1, serves the sites in slots 0, 3 and 5.
-          linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+          linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
         } catch (ReflectiveOperationException error) {
           linked = Linkage.keep(1, null, Linkage.failure(error));
         } catch (LinkageError error) {

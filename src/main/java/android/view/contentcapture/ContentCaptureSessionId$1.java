@@ -93,7 +93,7 @@ public class ContentCaptureSessionId$1 implements Parcelable.Creator<android.vie
             try {
                 // The looked-up signature must equal bootstrapType exactly, or lookup fails and
                 // the failure is cached in cell 1.
-                linked = ContentCaptureSessionId$1.Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ContentCaptureSessionId$1.bootstrapType()), null);
+                linked = ContentCaptureSessionId$1.Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ContentCaptureSessionId$1.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch(ReflectiveOperationException error) {
                 linked = ContentCaptureSessionId$1.Linkage$.keep(1, null, ContentCaptureSessionId$1.Linkage$.failure(error));

@@ -98,7 +98,7 @@ public class MbmsDownloadServiceBase$2 implements IBinder.DeathRecipient, Shadow
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+        MethodHandle handle = MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0);
         linkage = Linkage.keep(1, handle, null);
       } catch (ReflectiveOperationException reflectiveError) {
         linkage = Linkage.keep(1, null, Linkage.failure(reflectiveError));

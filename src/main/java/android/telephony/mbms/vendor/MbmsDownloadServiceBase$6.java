@@ -126,7 +126,7 @@ public class MbmsDownloadServiceBase$6 implements IBinder.DeathRecipient, Shadow
       CallSiteLinkage root_2 = CallSiteLinkage.cells.get(1);
       if (root_2 == null) {
         try {
-          MethodHandle handle_3 = MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+          MethodHandle handle_3 = MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0);
           root_2 = CallSiteLinkage.keep(1, handle_3, null);
         } catch (ReflectiveOperationException e) {
           LinkageError t_6 = CallSiteLinkage.failure(e);

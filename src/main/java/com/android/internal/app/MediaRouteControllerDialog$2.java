@@ -297,7 +297,7 @@ public class MediaRouteControllerDialog$2 implements SeekBar.OnSeekBarChangeList
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(1,
-                    MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                    MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                     null);
 
             } catch (ReflectiveOperationException error) {

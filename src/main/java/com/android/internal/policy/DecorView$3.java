@@ -133,7 +133,7 @@ public class DecorView$3
             try
             {
                 // Resolved once into cell 1 and shared by linkConstructor and linkRun.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException reflectiveoperationexception)
             {

@@ -148,7 +148,7 @@ public class DecorView$4$1 extends AnimatorListenerAdapter
             try
             {
                 // Cell 1 holds one bootstrap handle shared by the constructor and both callbacks.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException reflectiveoperationexception)
             {

@@ -110,7 +110,7 @@ public class DecorView$5 extends AnimatorListenerAdapter implements ShadowedObje
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapInvocationType()), (LinkageError) null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapInvocationType().appendParameterTypes(int.class)), 4, 0), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, (Object) null, Linkage.failure(e));
             } catch (LinkageError e2) {

@@ -108,7 +108,7 @@ public class DefaultItemAnimator$1 implements Runnable, ShadowedObject {
         final Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                return (MethodHandle) Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get();
+                return (MethodHandle) Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null).get();
             }
             catch (ReflectiveOperationException e) {
                 return (MethodHandle) Linkage.keep(1, null, Linkage.failure(e)).get();

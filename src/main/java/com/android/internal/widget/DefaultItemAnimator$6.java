@@ -146,7 +146,7 @@ public class DefaultItemAnimator$6 extends AnimatorListenerAdapter implements Sh
          try {
             // This four-argument bootstrap also serves cells 3, 5 and 7. Each of those passes its
             // own target handle as the extra argument.
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {

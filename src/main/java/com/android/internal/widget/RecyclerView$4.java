@@ -140,7 +140,7 @@ public class RecyclerView$4 implements ViewInfoStore.ProcessCallback, ShadowedOb
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (LinkageError linkageError) {
                 linked = Linkage.keep(1, null, linkageError);

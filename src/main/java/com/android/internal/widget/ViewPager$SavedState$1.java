@@ -160,7 +160,7 @@ public class ViewPager$SavedState$1 implements Parcelable.ClassLoaderCreator<Vie
         Linkage link = Linkage.cells.get(1);
         if (link != null) return ((MethodHandle) link.get());
         try {
-            return ((MethodHandle) Linkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null).get());
+            return ((MethodHandle) Linkage.keep(1, MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null).get());
         } catch (java.lang.ReflectiveOperationException cause) {
             return ((MethodHandle) Linkage.keep(1, null, Linkage.failure(cause)).get());
         } catch (LinkageError error) {

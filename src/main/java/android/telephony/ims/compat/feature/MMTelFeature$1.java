@@ -310,7 +310,7 @@ public class MMTelFeature$1 extends IImsMMTelFeature.Stub implements ShadowedObj
                 // The bootstrap takes (Lookup, String, MethodType, MethodHandle). This must match
                 // the four arguments every site$N except site$18 passes, or invokeWithArguments
                 // fails at link time.
-                cached = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class })), null);
+                cached = Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class }).appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException error) {
                 // Lookup failures are converted so that only LinkageError is ever stored in a

@@ -123,10 +123,10 @@ public class Palette$Builder$1 extends AsyncTask<Bitmap, Void, Palette> implemen
     Linkage site = Linkage.cells.get(1);
     if (site == null) {
       try {
-      MethodHandle bootstrap = MethodHandles.lookup().findStatic(
+      MethodHandle bootstrap = MethodHandles.insertArguments(MethodHandles.lookup().findStatic(
           InvokeDynamicSupport.class,
           "bootstrap",
-          bootstrapType());
+          bootstrapType().appendParameterTypes(int.class)), 4, 0);
         site = Linkage.keep(1, bootstrap, null);
       } catch (ReflectiveOperationException reflectiveError) {
         site = Linkage.keep(1, null, Linkage.failure(reflectiveError));

@@ -84,8 +84,8 @@ protected void $$robo$init() {
         if (linkage == null) {
             try {
                 MethodHandles.Lookup definingLookup = MethodHandles.lookup();
-                MethodHandle target = definingLookup.findStatic(InvokeDynamicSupport.class,
-                    "bootstrap", bootstrapType());
+                MethodHandle target = MethodHandles.insertArguments(definingLookup.findStatic(InvokeDynamicSupport.class,
+                    "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0);
                 linkage = Linkage.keep(1, target, null);
             } catch (ReflectiveOperationException exception) {
                 linkage = Linkage.keep(1, null, Linkage.failure(exception));

@@ -115,7 +115,7 @@ public class EuiccConnector$1 extends BroadcastReceiver implements ShadowedObjec
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                         null);
             } catch (ReflectiveOperationException error) {
                 // A reflective lookup failure is turned into the matching LinkageError, so a cell

@@ -109,7 +109,7 @@ private static MethodHandle bootstrap$3() {
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
         try {
-            linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$1()), null);
+            linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$1().appendParameterTypes(int.class)), 4, 0), null);
         }
         catch (ReflectiveOperationException ex) {
             linkage = Linkage.keep(1, null, Linkage.failure(ex));

@@ -110,7 +110,7 @@ public class EuiccConnector$ConnectedState$8 extends ISwitchToSubscriptionCallba
     if (linkage == null) {
       try {
         linkage = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError e) {

@@ -109,7 +109,7 @@ public class ItemTouchHelper$5 implements RecyclerView.ChildDrawingOrderCallback
 			{
 				try
 				{
-					linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$5.bootstrapType()), null);
+					linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$5.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
 				}
 				catch (ReflectiveOperationException e)
 				{

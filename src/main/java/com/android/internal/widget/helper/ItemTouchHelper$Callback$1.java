@@ -84,7 +84,7 @@ public class ItemTouchHelper$Callback$1 implements Interpolator, ShadowedObject 
 			{
 				try
 				{
-					linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$Callback$1.bootstrapType()), null);
+					linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$Callback$1.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
 				}
 				catch (ReflectiveOperationException e)
 				{

@@ -158,7 +158,7 @@ public class ItemTouchHelper$Callback$2 implements Interpolator, ShadowedObject 
     ItemTouchHelper$Callback$2.Linkage$ link = ItemTouchHelper$Callback$2.Linkage$.cells.get(1);
     if (link == null) {
       try {
-        link = ItemTouchHelper$Callback$2.Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$Callback$2.bootstrapType()), null);
+        link = ItemTouchHelper$Callback$2.Linkage$.keep(1, java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$Callback$2.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException x) {
         link = ItemTouchHelper$Callback$2.Linkage$.keep(1, null, ItemTouchHelper$Callback$2.Linkage$.failure(x));
       } catch (LinkageError error) {

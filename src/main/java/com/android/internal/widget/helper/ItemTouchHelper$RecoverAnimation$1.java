@@ -171,7 +171,7 @@ public class ItemTouchHelper$RecoverAnimation$1 implements ValueAnimator.Animato
     ItemTouchHelper$RecoverAnimation$1.Linkage$ link = ItemTouchHelper$RecoverAnimation$1.Linkage$.cells.get(1);
     if (link == null) {
       try {
-        link = ItemTouchHelper$RecoverAnimation$1.Linkage$.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$RecoverAnimation$1.bootstrapType()), null);
+        link = ItemTouchHelper$RecoverAnimation$1.Linkage$.keep(1, java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic(org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", ItemTouchHelper$RecoverAnimation$1.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
       } catch (ReflectiveOperationException x) {
         link = ItemTouchHelper$RecoverAnimation$1.Linkage$.keep(1, null, ItemTouchHelper$RecoverAnimation$1.Linkage$.failure(x));
       } catch (LinkageError error) {

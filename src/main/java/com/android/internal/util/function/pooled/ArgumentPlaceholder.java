@@ -201,7 +201,7 @@ public class ArgumentPlaceholder<R>
       Linkage linkage = Linkage.cells.get(1);
       if (linkage == null) {
           try {
-              linkage = Linkage.store(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+              linkage = Linkage.store(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
           } catch (ReflectiveOperationException e) {
               linkage = Linkage.store(1, null, Linkage.toLinkageError(e));
           } catch (LinkageError e) {
