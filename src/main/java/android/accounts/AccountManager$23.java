@@ -89,7 +89,7 @@ UserHandle userHandle;
 /**
  * Also calls $$robo$init, so every instance gets __robo_data__ whichever constructor built it.
  */
-public AccountManager$23() { $$robo$init(); }
+public AccountManager$23() { ((AccountManager) null).super(null, null, null); $$robo$init(); }
 /**
  * The null check makes initialization run at most once per instance, even though both constructors
  * call it. Each site method reads its slot in Linkage.cells and builds it on first use: 0

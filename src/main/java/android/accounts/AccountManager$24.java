@@ -101,7 +101,7 @@ String statusToken;
 /**
  * Calls $$robo$init too, so instances from either constructor carry __robo_data__.
  */
-public AccountManager$24() { $$robo$init(); }
+public AccountManager$24() { ((AccountManager) null).super(null, null); $$robo$init(); }
 /**
  * The null check makes initialization run at most once per instance, even though both constructors
  * call it. Slots in Linkage.cells: 0 constructor site, 1 bootstrap, 2 constructor body, 3 doWork

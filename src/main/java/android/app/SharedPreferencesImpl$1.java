@@ -10,14 +10,18 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class SharedPreferencesImpl$1 extends Thread
-  implements ShadowedObject
+public class SharedPreferencesImpl$1
+  implements Runnable, ShadowedObject
 {
-  public Object __robo_data__;
   SharedPreferencesImpl outer;
+  SharedPreferencesImpl.MemoryCommitResult commitResult;
+  boolean isFromSyncCommit;
+  Runnable postWriteRunnable;
+  public Object __robo_data__;
 
   /**
-   * This constructor leaves outer null.
+   * This constructor leaves outer, commitResult and postWriteRunnable null and isFromSyncCommit
+   * false.
    */
   public SharedPreferencesImpl$1()
   {
@@ -25,29 +29,42 @@ public class SharedPreferencesImpl$1 extends Thread
   }
 
   /**
-   * super(paramString) names the thread. outer is set before the constructor call site runs, so
-   * whatever it dispatches to can already use it.
+   * All fields are assigned before $$robo$init and the constructor call site, so whatever that
+   * site dispatches to sees them set.
    */
-  SharedPreferencesImpl$1(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { super(paramString);
-    this.outer = paramSharedPreferencesImpl;
-    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramString); }
+  SharedPreferencesImpl$1(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { this.outer = paramSharedPreferencesImpl; this.commitResult = paramMemoryCommitResult; this.isFromSyncCommit = paramBoolean; this.postWriteRunnable = paramRunnable;
+    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
 
-  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(paramSharedPreferencesImpl, paramString); }
+  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
 
-  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString)
+  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable)
   {
   }
 
   @Override
   public void run()
   {
-    // run goes through the call site in slot 3, which is linked to the private run body below.
     invokeRun(this);
   }
 
   private final void $$robo$$android_app_SharedPreferencesImpl_1$run()
   {
-    this.outer.loadFromDisk();
+    // File writes are serialized on mWritingToDiskLock, so two of these tasks never write at the
+    // same time.
+    synchronized (this.outer.mWritingToDiskLock)
+    {
+      this.outer.writeToFile(this.commitResult, this.isFromSyncCommit);
+    }
+    // The in-flight count drops only after writeToFile returns normally, and the decrement is done
+    // under mLock. If the write throws, neither the decrement nor postWriteRunnable runs.
+    synchronized (this.outer.mLock)
+    {
+      this.outer.mDiskWritesInFlight -= 1;
+    }
+    // postWriteRunnable may be null. It runs with neither lock held, after the count has already
+    // dropped.
+    if (this.postWriteRunnable != null)
+      this.postWriteRunnable.run();
   }
 
   public Object $$robo$getData()
@@ -56,12 +73,12 @@ public class SharedPreferencesImpl$1 extends Thread
   }
 
   protected void $$robo$init() {
-    // The null check makes this idempotent, so a second call keeps the first data object.
+    // The null check keeps the first data object if this is called again.
     if (this.__robo_data__ == null)
       this.__robo_data__ = invokeInitializing(this);
   }
 
-  private static void invokeConstructor(SharedPreferencesImpl$1 receiver, SharedPreferencesImpl arg0, String arg1)
+  private static void invokeConstructor(SharedPreferencesImpl$1 receiver, SharedPreferencesImpl arg0, SharedPreferencesImpl.MemoryCommitResult arg1, boolean arg2, Runnable arg3)
   {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
@@ -74,17 +91,19 @@ public class SharedPreferencesImpl$1 extends Thread
       }
     }
     try {
-      ((CallSite)linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
+      ((CallSite)linked.get()).getTarget().invokeExact(receiver, arg0, arg1, arg2, arg3);
     } catch (Throwable t) {
-      // pass never returns. The throw only satisfies flow analysis, and the original throwable
-      // leaves unwrapped and undeclared.
+      // pass never returns. The throw form only satisfies flow analysis, and the throwable
+      // propagates unwrapped.
       throw Linkage.pass(t);
     }
   }
 
   private static MethodType constructorType()
   {
-    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class, SharedPreferencesImpl.class, String.class });
+    // The receiver comes first, then the four constructor arguments. The boolean stays primitive
+    // because invokeExact does no boxing.
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class, SharedPreferencesImpl.class, SharedPreferencesImpl.MemoryCommitResult.class, Boolean.TYPE, Runnable.class });
   }
 
   private static MethodType bootstrapType()
@@ -94,7 +113,7 @@ public class SharedPreferencesImpl$1 extends Thread
 
   private static MethodType implConstructorType()
   {
-    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl.class, String.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl.class, SharedPreferencesImpl.MemoryCommitResult.class, Boolean.TYPE, Runnable.class });
   }
 
   private static void invokeRun(SharedPreferencesImpl$1 receiver)
@@ -137,8 +156,7 @@ public class SharedPreferencesImpl$1 extends Thread
       }
     }
     try {
-      // The cast fixes the invocation's return type to Object, because invokeExact requires it to
-      // match initType exactly.
+      // The cast fixes the return type to Object, as invokeExact requires to match initType.
       return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.pass(t);
@@ -155,7 +173,7 @@ public class SharedPreferencesImpl$1 extends Thread
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        // findStatic needs an exact signature match. A mismatch surfaces as NoSuchMethodError
+        // findStatic needs the exact bootstrapType signature. A mismatch becomes NoSuchMethodError
         // through failure.
         linked = Linkage.keep(1,
             MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
@@ -173,9 +191,8 @@ public class SharedPreferencesImpl$1 extends Thread
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        // findSpecial prepends the receiver, giving (SharedPreferencesImpl$1,
-        // SharedPreferencesImpl, String)void. That must equal constructorType or the type check in
-        // site fails.
+        // findSpecial prepends the receiver, so this handle's type equals constructorType, as the
+        // check in site requires.
         linked = Linkage.keep(2,
             MethodHandles.lookup().findSpecial(SharedPreferencesImpl$1.class,
                 "$$robo$$android_app_SharedPreferencesImpl_1$__constructor__", implConstructorType(),
@@ -233,7 +250,7 @@ public class SharedPreferencesImpl$1 extends Thread
   {
     /**
      * Slots are 0 constructor site, 1 bootstrap handle, 2 constructor handle, 3 run site, 4 run
-     * handle, 5 init site and 6 init bootstrap handle. The array size must cover the highest slot.
+     * handle, 5 init site and 6 init bootstrap handle, so the size must be at least 7.
      */
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(7);
     final Object value;
@@ -245,14 +262,14 @@ public class SharedPreferencesImpl$1 extends Thread
     }
 
     static Linkage keep(int slot, Object value, LinkageError error) {
-      // Only the first value stored in a slot sticks. A thread that loses the race gets the
-      // winner's entry back, so every caller of a slot sees the same handle or the same error.
+      // The first stored entry for a slot wins. Racing threads all return that entry, whether it
+      // holds a value or an error.
       cells.compareAndSet(slot, null, new Linkage(value, error));
       return (Linkage)cells.get(slot);
     }
 
     Object get() {
-      // A stored failure is rethrown on every later use, and the lookup is never retried.
+      // A recorded linkage failure is rethrown on each use instead of retrying.
       if (this.error != null) throw this.error;
       return this.value;
     }
@@ -262,8 +279,8 @@ public class SharedPreferencesImpl$1 extends Thread
         Object result = bootstrap.invokeWithArguments(arguments);
         if (!(result instanceof CallSite))
           throw new ClassCastException();
-        // arguments[2] is the requested MethodType. Requiring the target to have exactly that type
-        // is what lets callers use invokeExact on it later.
+        // arguments[2] is the requested MethodType. An exact match here is what makes the later
+        // invokeExact calls valid.
         if (!((CallSite)result).getTarget().type().equals(arguments[2]))
           throw new WrongMethodTypeException();
         return result;
@@ -289,9 +306,9 @@ public class SharedPreferencesImpl$1 extends Thread
     }
 
     static LinkageError failure(ReflectiveOperationException failure) {
-      // Reflective failures are turned into the matching LinkageError so every cell stores one
-      // error kind. A cause that already is a LinkageError is returned unchanged. Later checks
-      // override earlier ones, and IncompatibleClassChangeError is the fallback.
+      // This maps reflective failures to the matching LinkageError, and a cause that already is
+      // one passes through unchanged. Later checks win, and IncompatibleClassChangeError is the
+      // fallback.
       if ((failure.getCause() instanceof LinkageError)) return (LinkageError)failure.getCause();
       LinkageError e = new IncompatibleClassChangeError(failure.getMessage());
       if ((failure instanceof IllegalAccessException)) e = new IllegalAccessError(failure.getMessage());

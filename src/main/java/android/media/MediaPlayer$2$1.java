@@ -29,8 +29,8 @@ public class MediaPlayer$2$1 implements SubtitleController.Anchor, ShadowedObjec
 
     private final Looper $$robo$$android_media_MediaPlayer_2_1$getSubtitleLooper() {
         // This reads through owner, so it needs the owner set by the one-argument constructor.
-        // owner.val$timeProvider and its mEventHandler must both be non-null.
-        return owner.val$timeProvider.mEventHandler.getLooper();
+        // owner.timeProvider and its mEventHandler must both be non-null.
+        return owner.timeProvider.mEventHandler.getLooper();
     }
 
 

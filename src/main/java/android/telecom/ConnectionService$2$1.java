@@ -14,7 +14,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * Runnable whose loggedRun ends in createConnection on the outer service. Its constructor and
  * loggedRun both go through cached call sites that reach the private $$robo$$ methods.
  */
-public class ConnectionService$2$1 extends Logging.Runnable implements ShadowedObject {
+public class ConnectionService$2$1 extends android.telecom.Logging.Runnable implements ShadowedObject {
 
     private void $$robo$$android_telecom_ConnectionService_2_1$__constructor__(ConnectionService$2 outer, String subsessionName, Object lock, PhoneAccountHandle connectionManagerPhoneAccount, String id, ConnectionRequest request, boolean isIncoming, boolean isUnknown) {
     }

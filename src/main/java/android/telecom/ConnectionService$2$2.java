@@ -14,7 +14,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * Runnable whose loggedRun ends in notifyCreateConnectionComplete(id) on the outer service, routed
  * through cached call sites.
  */
-public class ConnectionService$2$2 extends Logging.Runnable implements ShadowedObject {
+public class ConnectionService$2$2 extends android.telecom.Logging.Runnable implements ShadowedObject {
 
     private void $$robo$$android_telecom_ConnectionService_2_2$__constructor__(ConnectionService$2 outer, String subsessionName, Object lock, String id) {
     }

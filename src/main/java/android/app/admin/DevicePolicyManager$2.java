@@ -1,5 +1,7 @@
 package android.app.admin;
 
+import android.content.pm.IPackageDataObserver;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -12,52 +14,53 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Update-error callback stub whose calls go through call sites linked on first use; __robo_data__
- * holds per-instance data from the init call site.
+ * Listener stub whose calls go through call sites linked on first use; __robo_data__ holds
+ * per-instance data returned by the init call site.
  */
-public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub implements ShadowedObject {
+public class DevicePolicyManager$2 extends IPackageDataObserver.Stub implements ShadowedObject {
     public Object __robo_data__;
-    DevicePolicyManager.InstallSystemUpdateCallback callback;
     Executor executor;
+    DevicePolicyManager.OnClearApplicationUserDataListener listener;
     DevicePolicyManager manager;
 
     /**
-     * Empty because the fields are already assigned in the constructor before this is reached
-     * through the call site.
+     * Empty because the constructor has already assigned the fields before this body is reached
+     * through the __constructor__ call site.
      */
-    private void $$robo$$android_app_admin_DevicePolicyManager_2$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
+    private void $$robo$$android_app_admin_DevicePolicyManager_2$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
     }
 
-    private final void $$robo$$android_app_admin_DevicePolicyManager_2$onStartInstallingUpdateError(int i, String str) {
-        // The error code and message go to manager.executeCallback along with the stored executor
-        // and callback.
-        this.manager.executeCallback(i, str, this.executor, this.callback);
+    private final void $$robo$$android_app_admin_DevicePolicyManager_2$onRemoveCompleted(String str, boolean z) {
+        // The listener runs on the caller's executor, not on the thread that delivered
+        // onRemoveCompleted; str and z are captured for that later run.
+        this.executor.execute(() -> this.listener.onApplicationUserDataCleared(str, z));
     }
 
-    private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback callback) {
-        $$robo$$android_app_admin_DevicePolicyManager_2$__constructor__(manager, executor, callback);
+    private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener listener) {
+        $$robo$$android_app_admin_DevicePolicyManager_2$__constructor__(manager, executor, listener);
     }
 
-    DevicePolicyManager$2(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
+    DevicePolicyManager$2(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
         super();
-        // Assigned before $$robo$init and linkConstructor so the dispatched target sees them.
+        // Fields are set before $$robo$init and linkConstructor, so whatever the call site
+        // dispatches to already sees them.
         this.manager = devicePolicyManager;
         this.executor = executor;
-        this.callback = installSystemUpdateCallback;
-        // __robo_data__ has to be present before the constructor call site runs.
+        this.listener = onClearApplicationUserDataListener;
+        // __robo_data__ must exist before the constructor call site runs.
         $$robo$init();
-        linkConstructor(this, devicePolicyManager, executor, installSystemUpdateCallback);
+        linkConstructor(this, devicePolicyManager, executor, onClearApplicationUserDataListener);
     }
 
     @Override
-    public void onStartInstallingUpdateError(int i, String str) {
-        // Uses cell 3 on every call; a cached linkage failure is rethrown each time.
-        linkOnStartInstallingUpdateError(this, i, str);
+    public void onRemoveCompleted(String str, boolean z) {
+        // Goes through cell 3 on every call; a cached linkage failure is rethrown each time.
+        linkOnRemoveCompleted(this, str, z);
     }
 
     /**
-     * manager, executor and callback stay null, so the $$robo$$ error body would throw
-     * NullPointerException.
+     * Leaves manager, executor and listener null, so the $$robo$$ onRemoveCompleted body would
+     * throw NullPointerException.
      */
     public DevicePolicyManager$2() {
         $$robo$init();
@@ -65,7 +68,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
 
     @Override
     protected void $$robo$init() {
-        // Reached from both constructors; the null check keeps the first linked data.
+        // Both constructors reach this, so the null check keeps the first linked data and makes a
+        // repeat call a no-op.
         if (this.__robo_data__ == null) {
             this.__robo_data__ = linkInit(this);
         }
@@ -77,10 +81,10 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
     }
 
     /**
-     * Cell 0 is linked once and reused; the bootstrap receives the $$robo$$ constructor handle and
-     * chooses the target.
+     * Cell 0 is linked once and reused by every construction; the bootstrap gets the $$robo$$
+     * constructor handle and picks the target.
      */
-    private static void linkConstructor(DevicePolicyManager$2 thiz, DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
+    private static void linkConstructor(DevicePolicyManager$2 thiz, DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -90,15 +94,16 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, devicePolicyManager, executor, installSystemUpdateCallback);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, devicePolicyManager, executor, onClearApplicationUserDataListener);
         } catch (Throwable th2) {
+            // pass rethrows the throwable unchanged, whether checked or not.
             throw Linkage.pass(th2);
         }
     }
 
     /**
-     * Cell 1 serves both the constructor and onStartInstallingUpdateError sites; one failed lookup
-     * breaks both.
+     * Cell 1 is shared by the constructor and onRemoveCompleted sites, so a failed lookup of
+     * InvokeDynamicSupport.bootstrap breaks both.
      */
     private static MethodHandle bootstrapHandle() {
         Linkage linkage = Linkage.cells.get(1);
@@ -128,7 +133,7 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         clsArr[0] = DevicePolicyManager$2.class;
         clsArr[1] = DevicePolicyManager.class;
         clsArr[2] = Executor.class;
-        clsArr[3] = DevicePolicyManager.InstallSystemUpdateCallback.class;
+        clsArr[3] = DevicePolicyManager.OnClearApplicationUserDataListener.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
@@ -136,9 +141,9 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                // findSpecial adds the receiver: (DevicePolicyManager, Executor, callback)void
-                // becomes (DevicePolicyManager$2, DevicePolicyManager, Executor, callback)void,
-                // equal to constructorType().
+                // findSpecial prepends the receiver, turning (DevicePolicyManager, Executor,
+                // listener)void into (DevicePolicyManager$2, DevicePolicyManager, Executor,
+                // listener)void, which equals constructorType().
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(DevicePolicyManager$2.class, "$$robo$$android_app_admin_DevicePolicyManager_2$__constructor__", roboConstructorType(), DevicePolicyManager$2.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
@@ -153,40 +158,41 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         Class<?>[] clsArr = new Class[3];
         clsArr[0] = DevicePolicyManager.class;
         clsArr[1] = Executor.class;
-        clsArr[2] = DevicePolicyManager.InstallSystemUpdateCallback.class;
+        clsArr[2] = DevicePolicyManager.OnClearApplicationUserDataListener.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static void linkOnStartInstallingUpdateError(DevicePolicyManager$2 thiz, int i, String str) {
+    private static void linkOnRemoveCompleted(DevicePolicyManager$2 thiz, String str, boolean z) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onStartInstallingUpdateError", onStartInstallingUpdateErrorType(), onStartInstallingUpdateErrorHandle()), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onRemoveCompleted", onRemoveCompletedType(), onRemoveCompletedHandle()), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(3, null, th);
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, i, str);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, str, z);
         } catch (Throwable th2) {
             throw Linkage.pass(th2);
         }
     }
 
-    private static MethodType onStartInstallingUpdateErrorType() {
+    private static MethodType onRemoveCompletedType() {
         Class<?>[] clsArr = new Class[3];
         clsArr[0] = DevicePolicyManager$2.class;
-        // Primitive int; Integer.class would fail the exact type check in site().
-        clsArr[1] = Integer.TYPE;
-        clsArr[2] = String.class;
+        clsArr[1] = String.class;
+        // Primitive boolean; Boolean.class would not match the target type and site() would throw
+        // WrongMethodTypeException.
+        clsArr[2] = Boolean.TYPE;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static MethodHandle onStartInstallingUpdateErrorHandle() {
+    private static MethodHandle onRemoveCompletedHandle() {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(DevicePolicyManager$2.class, "$$robo$$android_app_admin_DevicePolicyManager_2$onStartInstallingUpdateError", roboOnStartInstallingUpdateErrorType(), DevicePolicyManager$2.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(DevicePolicyManager$2.class, "$$robo$$android_app_admin_DevicePolicyManager_2$onRemoveCompleted", roboOnRemoveCompletedType(), DevicePolicyManager$2.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError th) {
@@ -196,10 +202,10 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         return (MethodHandle) linkage.get();
     }
 
-    private static MethodType roboOnStartInstallingUpdateErrorType() {
+    private static MethodType roboOnRemoveCompletedType() {
         Class<?>[] clsArr = new Class[2];
-        clsArr[0] = Integer.TYPE;
-        clsArr[1] = String.class;
+        clsArr[0] = String.class;
+        clsArr[1] = Boolean.TYPE;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
@@ -207,8 +213,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                // bootstrapInit takes no target handle; the site returns the Object kept in
-                // __robo_data__.
+                // bootstrapInit takes no target handle; initType() makes the site return the
+                // Object kept in __robo_data__.
                 linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(5, null, th);
@@ -252,8 +258,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
     // Lazily links call sites and method handles, caching each result (or linkage error) per cell.
     private static final class Linkage {
         /**
-         * Fixed cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 error site, 4 its
-         * handle, 5 init site, 6 init bootstrap.
+         * Fixed cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 onRemoveCompleted
+         * site, 4 its handle, 5 init site, 6 init bootstrap.
          */
         static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final LinkageError error;
@@ -265,14 +271,13 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
         }
 
         static Linkage keep(int cell, Object value, LinkageError error) {
-            // The first stored result wins; concurrent callers all return it, and a cached error
-            // is never retried.
+            // compareAndSet keeps the first stored result; racing threads all get that winner, and
+            // a stored error is never replaced, so a failed link is never retried.
             cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
         Object get() {
-            // The same cached error instance is thrown on every use.
             if (this.error != null) {
                 throw this.error;
             }
@@ -285,8 +290,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
                 if (!(value instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // args[2] is the requested MethodType; rejecting a mismatch here keeps the later
-                // invokeExact from failing.
+                // args[2] is the requested MethodType; a mismatch would break the later
+                // invokeExact, so it is rejected at link time.
                 if (!((CallSite) value).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
@@ -300,12 +305,11 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
 
         static Object constant(MethodHandle handle, Object... args) {
             try {
-                // A bootstrap needs at least a Lookup and a name, with Lookup first.
                 if (handle.type().parameterCount() < 2 || handle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                // identity on args[2] casts the result to the requested class or throws
-                // ClassCastException.
+                // identity on the class in args[2] casts the bootstrap result to that type,
+                // throwing ClassCastException if it does not fit.
                 return MethodHandles.identity((Class<?>) args[2]).invoke(handle.invokeWithArguments(args));
             } catch (Error error) {
                 throw error;
@@ -316,7 +320,7 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
 
         static LinkageError failure(ReflectiveOperationException failure) {
             Throwable result;
-            // An existing LinkageError cause is returned without another wrapper.
+            // A LinkageError cause is returned as is rather than wrapped again.
             if (failure.getCause() instanceof LinkageError) {
                 return (LinkageError) failure.getCause();
             }
@@ -324,8 +328,6 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
             if (failure instanceof IllegalAccessException) {
                 result2 = new IllegalAccessError(failure.getMessage());
             }
-            // Each reflective subtype maps to its matching LinkageError; others stay
-            // IncompatibleClassChangeError.
             if (failure instanceof NoSuchMethodException) {
                 result2 = new NoSuchMethodError(failure.getMessage());
             }
@@ -333,6 +335,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
                 result2 = new NoSuchFieldError(failure.getMessage());
             }
             LinkageError result3 = result2;
+            // The cause is the inner cause when there is one, otherwise the reflective exception
+            // itself.
             if (failure.getCause() == null) {
                 result = failure;
             } else {
@@ -344,8 +348,8 @@ public class DevicePolicyManager$2 extends StartInstallingUpdateCallback.Stub im
 
         @SuppressWarnings("unchecked")
         static <T extends Throwable> RuntimeException pass(Throwable failure) throws T {
-            // Erasure lets any Throwable escape undeclared; the return type exists only so callers
-            // can write throw.
+            // The cast to T is erased, so any Throwable escapes without a throws clause; the
+            // RuntimeException return type only lets callers write throw and is never reached.
             throw (T) failure;
         }
     }

@@ -33,7 +33,7 @@ public class DecorView$4$1 extends AnimatorListenerAdapter
      */
     private final void $$robo$$com_android_internal_policy_DecorView_4_1$onAnimationStart(Animator animator)
     {
-        outer.this$0.mPrimaryActionModeView.setVisibility(0);
+        outer.decorView.mPrimaryActionModeView.setVisibility(0);
     }
 
     /**
@@ -42,8 +42,8 @@ public class DecorView$4$1 extends AnimatorListenerAdapter
      */
     private final void $$robo$$com_android_internal_policy_DecorView_4_1$onAnimationEnd(Animator animator)
     {
-        outer.this$0.mPrimaryActionModeView.setAlpha(1.0F);
-        outer.this$0.mFadeAnim = null;
+        outer.decorView.mPrimaryActionModeView.setAlpha(1.0F);
+        outer.decorView.mFadeAnim = null;
     }
 
     private void __constructor__(DecorView$4 owner)
@@ -78,7 +78,7 @@ public class DecorView$4$1 extends AnimatorListenerAdapter
 
     /**
      * Leaves outer null, so a callback that reaches the real body throws NullPointerException at
-     * outer.this$0.
+     * outer.decorView.
      */
     public DecorView$4$1()
     {

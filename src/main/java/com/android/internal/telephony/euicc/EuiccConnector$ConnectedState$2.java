@@ -56,15 +56,15 @@ public class EuiccConnector$ConnectedState$2 extends IGetDownloadableSubscriptio
         // The Runnable reports the result for cardId first and only then calls onCommandEnd. If
         // callback is not a GetMetadataCommandCallback, the cast throws when the Runnable runs and
         // onCommandEnd is not reached.
-        this.state.connector.sendMessage(6, (Runnable) () -> {
+        this.state.this$0.sendMessage(6, (Runnable) () -> {
             ((EuiccConnector.GetMetadataCommandCallback) this.callback).onGetMetadataComplete(this.cardId, result);
-            this.state.connector.onCommandEnd(this.callback);
+            this.state.this$0.onCommandEnd(this.callback);
         });
     }
 
     /**
      * Leaves state and callback null and cardId at 0, so onComplete on such an instance fails at
-     * state.connector.
+     * state.this$0.
      */
     public EuiccConnector$ConnectedState$2() {
         $$robo$init();

@@ -52,15 +52,15 @@ public class EuiccConnector$ConnectedState$3 extends IDownloadSubscriptionCallba
         // The download result is reported before onCommandEnd. If callback is not a
         // DownloadCommandCallback, the cast throws inside the Runnable and onCommandEnd never
         // runs.
-        this.state.connector.sendMessage(6, (Runnable) () -> {
+        this.state.this$0.sendMessage(6, (Runnable) () -> {
             ((EuiccConnector.DownloadCommandCallback) this.callback).onDownloadComplete(result);
-            this.state.connector.onCommandEnd(this.callback);
+            this.state.this$0.onCommandEnd(this.callback);
         });
     }
 
     /**
      * state and callback stay null here, so onComplete on such an instance fails at
-     * state.connector.
+     * state.this$0.
      */
     public EuiccConnector$ConnectedState$3() {
         $$robo$init();

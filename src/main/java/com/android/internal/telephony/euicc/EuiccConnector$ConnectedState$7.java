@@ -1,6 +1,7 @@
 package com.android.internal.telephony.euicc;
 
-import android.service.euicc.IDeleteSubscriptionCallback;
+import android.service.euicc.IGetEuiccInfoCallback;
+import android.telephony.euicc.EuiccInfo;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -13,29 +14,29 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Binder callback for a delete request. The public onComplete runs through a cached call site
- * whose default target is the private body, which hands the result code to
- * state.this$0.sendMessage.
+ * Binder callback for a get-info request. The public onSuccess runs through a cached call site
+ * whose default target is the private body, which hands the result to state.this$0.sendMessage.
  */
-public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback.Stub implements ShadowedObject {
+public class EuiccConnector$ConnectedState$7 extends IGetEuiccInfoCallback.Stub implements ShadowedObject {
     public Object __robo_data__;
     EuiccConnector.BaseEuiccCommandCallback callback;
     EuiccConnector.ConnectedState state;
 
     /**
-     * The body is empty because the constructor sets state and callback before this method is
-     * reached.
+     * The body is empty because the constructor sets both fields before this method is reached
+     * through the call site.
      */
     private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$__constructor__(EuiccConnector.ConnectedState connectedstate, EuiccConnector.BaseEuiccCommandCallback basecallback) {
     }
 
-    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$onComplete(int result) {
+    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$onSuccess(EuiccInfo euiccinfo) {
         // Both steps share one Runnable passed with code 6. The cast inside throws
-        // ClassCastException when the Runnable runs if callback is not a DeleteCommandCallback.
+        // ClassCastException when the Runnable runs if callback is not a
+        // GetEuiccInfoCommandCallback.
         state.this$0.sendMessage(6, (Runnable) () -> {
-            ((EuiccConnector.DeleteCommandCallback) callback).onDeleteComplete(result);
-            // This runs after onDeleteComplete, so the command never ends before its result is
-            // delivered.
+            ((EuiccConnector.GetEuiccInfoCommandCallback) callback).onGetEuiccInfoComplete(euiccinfo);
+            // This runs after the result is delivered, so the command never ends before
+            // onGetEuiccInfoComplete has run.
             state.this$0.onCommandEnd(callback);
         }
 );
@@ -48,8 +49,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
     EuiccConnector$ConnectedState$7(EuiccConnector.ConnectedState connectedstate, EuiccConnector.BaseEuiccCommandCallback basecallback) {
         super();
         EuiccConnector$ConnectedState$7 this_ = this;
-        // The fields are assigned before $$robo$init and the constructor call site, so both see
-        // them set.
+        // The fields are assigned before $$robo$init and the constructor call site, so anything
+        // reached from them already sees state and callback.
         this_.state = connectedstate;
         this_.callback = basecallback;
         this_.$$robo$init();
@@ -57,12 +58,12 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
     }
 
     @Override
-    public void onComplete(int result) {
-        EuiccConnector$ConnectedState$7.linkOnComplete(this, result);
+    public void onSuccess(EuiccInfo euiccinfo) {
+        EuiccConnector$ConnectedState$7.linkOnSuccess(this, euiccinfo);
     }
 
     /**
-     * This constructor leaves state and callback null. The private onComplete body dereferences
+     * This constructor leaves state and callback null. The private onSuccess body dereferences
      * state, so it needs the two-argument constructor.
      */
     public EuiccConnector$ConnectedState$7() {
@@ -71,7 +72,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
 
     @Override
     protected void $$robo$init() {
-        // The guard creates the data object at most once per instance.
+        // The guard creates the data object once per instance, even if init is reached more than
+        // once.
         if (__robo_data__ == null) {
             __robo_data__ = EuiccConnector$ConnectedState$7.linkInit(this);
         }
@@ -83,8 +85,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
 
     private static void linkConstructor(EuiccConnector$ConnectedState$7 from, EuiccConnector.ConnectedState a0, EuiccConnector.BaseEuiccCommandCallback a1) {
         CallSite site;
-        // Slot 0 also caches a failure. After one LinkageError, each later construction rethrows
-        // that same error.
+        // Slot 0 also stores a failed link. After one LinkageError, every later construction
+        // rethrows that same error instead of retrying.
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -95,16 +97,20 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         }
         site = (CallSite) linkage.get();
         try {
-            // invokeExact requires exactly (EuiccConnector$ConnectedState$7, ConnectedState,
-            // BaseEuiccCommandCallback) returning void.
+            // invokeExact needs the argument types to match constructorType exactly:
+            // (EuiccConnector$ConnectedState$7, ConnectedState, BaseEuiccCommandCallback)
+            // returning void.
             site.getTarget().invokeExact(from, a0, a1);
         } catch (Throwable t) {
+            // pass rethrows t unchanged, so checked exceptions from the target reach the caller
+            // without wrapping.
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        // Slot 1 is the bootstrap handle shared by the constructor site and the onComplete site.
+        // Slot 1 holds the single bootstrap handle shared by the constructor site and the
+        // onSuccess site.
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
@@ -125,8 +131,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                // findSpecial binds the private method without virtual dispatch and adds the
-                // receiver as the first parameter, which turns constructorImplType into
+                // findSpecial with this class as caller binds the private method without virtual
+                // dispatch and prepends the receiver, which turns constructorImplType into
                 // constructorType.
                 linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$7.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$__constructor__", EuiccConnector$ConnectedState$7.constructorImplType(), EuiccConnector$ConnectedState$7.class), null);
             } catch (ReflectiveOperationException e) {
@@ -139,36 +145,32 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
     }
     private static MethodType constructorImplType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class}); }
 
-    private static void linkOnComplete(EuiccConnector$ConnectedState$7 from, int a0) {
+    private static void linkOnSuccess(EuiccConnector$ConnectedState$7 from, EuiccInfo a0) {
         CallSite site;
+        // Slot 3 is cached like slot 0, and its target must have exactly onSuccessType.
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(EuiccConnector$ConnectedState$7.bootstrapHandle(), MethodHandles.lookup(), "onComplete", EuiccConnector$ConnectedState$7.onCompleteType(), EuiccConnector$ConnectedState$7.onCompleteHandle()), null);
+                linkage = Linkage.keep(3, Linkage.site(EuiccConnector$ConnectedState$7.bootstrapHandle(), MethodHandles.lookup(), "onSuccess", EuiccConnector$ConnectedState$7.onSuccessType(), EuiccConnector$ConnectedState$7.onSuccessHandle()), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(3, null, e);
             }
         }
         site = (CallSite) linkage.get();
         try {
-            // a0 stays a primitive int. An Integer here would not match onCompleteType under
-            // invokeExact.
             site.getTarget().invokeExact(from, a0);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    /**
-     * Integer.TYPE is primitive int, matching onComplete(int) so the call needs no boxing.
-     */
-    private static MethodType onCompleteType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector$ConnectedState$7.class, Integer.TYPE}); }
+    private static MethodType onSuccessType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector$ConnectedState$7.class, EuiccInfo.class}); }
 
-    private static MethodHandle onCompleteHandle() {
+    private static MethodHandle onSuccessHandle() {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$7.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$onComplete", EuiccConnector$ConnectedState$7.onCompleteImplType(), EuiccConnector$ConnectedState$7.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$7.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$onSuccess", EuiccConnector$ConnectedState$7.onSuccessImplType(), EuiccConnector$ConnectedState$7.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -177,15 +179,15 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         }
         return (MethodHandle) linkage.get();
     }
-    private static MethodType onCompleteImplType() { return MethodType.methodType(Void.TYPE, new Class[]{Integer.TYPE}); }
+    private static MethodType onSuccessImplType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccInfo.class}); }
 
     private static Object linkInit(EuiccConnector$ConnectedState$7 instance) {
         CallSite site;
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                // The init bootstrap gets no fallback handle, which matches the three parameters
-                // of initBootstrapType.
+                // The init bootstrap takes no fallback handle, matching the three parameters of
+                // initBootstrapType.
                 linkage = Linkage.keep(5, Linkage.site(EuiccConnector$ConnectedState$7.initBootstrapHandle(), MethodHandles.lookup(), "initializing", EuiccConnector$ConnectedState$7.initType()), null);
             } catch (LinkageError e) {
                 linkage = Linkage.keep(5, null, e);
@@ -193,6 +195,7 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         }
         site = (CallSite) linkage.get();
         try {
+            // The returned object becomes __robo_data__ for this instance.
             return (Object) site.getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
@@ -221,7 +224,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         final Object value;
         final LinkageError error;
         /**
-         * There are seven slots, indexes 0 to 6. Adding a site needs a larger array.
+         * There are seven slots, indexes 0 to 6, one for each site or handle above. A new index
+         * needs a larger array.
          */
         static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
 
@@ -233,14 +237,15 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
 
         static Linkage keep(int index, Object value, LinkageError error) {
             AtomicReferenceArray<Linkage> atomicreferencearray = cells;
-            // The first writer wins. Losers of a race get the stored entry, so every caller sees
-            // one value or one error per slot.
+            // The first writer wins. A thread that loses the race returns the stored entry, so all
+            // callers share one value or one error.
             atomicreferencearray.compareAndSet(index, null, new Linkage(value, error));
             return atomicreferencearray.get(index);
         }
 
         Object get() {
             if (error != null) {
+                // The stored failure is replayed on every lookup.
                 throw error;
             }
             return value;
@@ -254,8 +259,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
                     throw new ClassCastException();
                 }
                 site = (CallSite) site_;
-                // args[2] is the requested type. For onComplete, the target must be exactly
-                // (EuiccConnector$ConnectedState$7, int)void.
+                // args[2] is the requested MethodType. For onSuccess, for example, the target must
+                // be exactly (EuiccConnector$ConnectedState$7, EuiccInfo)void.
                 if (!site.getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
@@ -281,7 +286,7 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
         }
 
         static LinkageError failure(ReflectiveOperationException cause) {
-            // A LinkageError cause is reused as it is.
+            // A LinkageError that is already the cause is returned as it is.
             if (cause.getCause() instanceof LinkageError) {
                 return (LinkageError) cause.getCause();
             }
@@ -289,8 +294,8 @@ public class EuiccConnector$ConnectedState$7 extends IDeleteSubscriptionCallback
             if (cause instanceof IllegalAccessException) {
                 linkageError3 = new IllegalAccessError(cause.getMessage());
             }
-            // Later checks replace the IncompatibleClassChangeError default. For example,
-            // IllegalAccessException "x" becomes IllegalAccessError "x".
+            // Later checks replace the default. For example, NoSuchMethodException "m" becomes
+            // NoSuchMethodError "m", caused by the exception or by its own cause if it has one.
             if (cause instanceof NoSuchMethodException) {
                 linkageError3 = new NoSuchMethodError(cause.getMessage());
             }

@@ -1,6 +1,6 @@
 package com.android.internal.telephony.euicc;
 
-import android.service.euicc.ISwitchToSubscriptionCallback;
+import android.service.euicc.IDeleteSubscriptionCallback;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -13,354 +13,297 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Binder callback for a switch-to-subscription request. Each entry point below is dispatched
- * through a cached call site built from the matching $$robo$$ method handle.
+ * Binder callback for a delete request. The public onComplete runs through a cached call site
+ * whose default target is the private body, which hands the result code to
+ * state.this$0.sendMessage.
  */
-public class EuiccConnector$ConnectedState$8 extends ISwitchToSubscriptionCallback.Stub implements ShadowedObject {
-  public Object __robo_data__;
-  EuiccConnector.BaseEuiccCommandCallback callback;
-  EuiccConnector.ConnectedState state;
-
-  private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__(
-      EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
-  }
-
-  private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$onComplete(int result) {
-    // The result goes to the connector as a Runnable via sendMessage(6, ...) and is not handled on
-    // the calling thread. The cast throws ClassCastException if a different callback kind was
-    // stored. onSwitchComplete runs before onCommandEnd, so the caller sees the result before the
-    // command is ended.
-    state.this$0.sendMessage(6, (Runnable) () -> {
-      ((EuiccConnector.SwitchCommandCallback) callback).onSwitchComplete(result);
-      state.this$0.onCommandEnd(callback);
-    });
-  }
-
-  private void __constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
-    $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__(state, callback);
-  }
-
-  EuiccConnector$ConnectedState$8(EuiccConnector.ConnectedState state,
-      EuiccConnector.BaseEuiccCommandCallback callback) {
-    // These fields are assigned ahead of super() so they already hold their values while the
-    // superclass constructor runs.
-    this.state = state;
-    this.callback = callback;
-    super();
-    // Data is set up before the constructor call site runs, so the dispatched body can already use
-    // it.
-    $$robo$init();
-    linkConstructor(this, state, callback);
-  }
-
-  @Override
-  public void onComplete(int result) {
-    linkOnComplete(this, result);
-  }
-
-  /**
-   * Leaves state and callback null and never goes through linkConstructor.
-   */
-  public EuiccConnector$ConnectedState$8() {
-    $$robo$init();
-  }
-
-  @Override
-  protected void $$robo$init() {
-    // Only the first call fills the data. Later calls keep it.
-    if (__robo_data__ == null) {
-      __robo_data__ = linkInit(this);
-    }
-  }
-
-  @Override
-  public Object $$robo$getData() {
-    return __robo_data__;
-  }
-
-  private static void linkConstructor(EuiccConnector$ConnectedState$8 instance, EuiccConnector.ConnectedState state,
-      EuiccConnector.BaseEuiccCommandCallback callback) {
-    // Cell 0 caches the constructor call site. A LinkageError is cached as well, so every later
-    // construction rethrows that same error without retrying. Other Errors are not cached, so the
-    // next call tries again.
-    Linkage linkage = Linkage.cells.get(0);
-    if (linkage == null) {
-      try {
-        linkage = Linkage.keep(0,
-            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(),
-                constructorHandle()),
-            null);
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(0, null, e);
-      }
-    }
-    // invokeExact needs the target type to be exactly (EuiccConnector$ConnectedState$8,
-    // ConnectedState, BaseEuiccCommandCallback)void. Linkage.site has already checked this against
-    // constructorType().
-    try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(instance, state, callback);
-    } catch (Throwable throwable) {
-      // Rethrows the throwable unchanged, checked exceptions included, with no wrapping.
-      throw Linkage.pass(throwable);
-    }
-  }
-
-  private static MethodHandle bootstrapHandle() {
-    Linkage linkage = Linkage.cells.get(1);
-    if (linkage == null) {
-      try {
-        linkage = Linkage.keep(1,
-            MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
-      } catch (ReflectiveOperationException e) {
-        linkage = Linkage.keep(1, null, Linkage.failure(e));
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(1, null, e);
-      }
-    }
-    return (MethodHandle) linkage.get();
-  }
-
-  private static MethodType bootstrapType() {
-    // The parameter order must match the arguments given to Linkage.site: lookup, name, type, then
-    // the target handle.
-    Class<?>[] classes = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class };
-    MethodType methodType = MethodType.methodType(CallSite.class, classes);
-    return methodType;
-  }
-
-  private static MethodType constructorType() {
-    Class<?>[] classes = {EuiccConnector$ConnectedState$8.class, EuiccConnector.ConnectedState.class,
-        EuiccConnector.BaseEuiccCommandCallback.class};
-    MethodType methodType = MethodType.methodType(void.class, classes);
-    return methodType;
-  }
-
-  private static MethodHandle constructorHandle() {
-    Linkage linkage = Linkage.cells.get(2);
-    if (linkage == null) {
-      // findSpecial with this class as the caller binds the private $$robo$$ method directly, with
-      // no virtual dispatch.
-      try {
-        linkage = Linkage.keep(2,
-            MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$8.class,
-                "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__",
-                robotConstructorType(), EuiccConnector$ConnectedState$8.class),
-            null);
-      } catch (ReflectiveOperationException e) {
-        linkage = Linkage.keep(2, null, Linkage.failure(e));
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(2, null, e);
-      }
-    }
-    return (MethodHandle) linkage.get();
-  }
-
-  private static MethodType robotConstructorType() {
-    // The receiver is implicit for findSpecial, so only the declared parameters appear here.
-    // constructorType() adds the receiver as its first parameter.
-    Class<?>[] classes = {EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class};
-    MethodType methodType = MethodType.methodType(void.class, classes);
-    return methodType;
-  }
-
-  private static void linkOnComplete(EuiccConnector$ConnectedState$8 instance, int result) {
-    Linkage linkage = Linkage.cells.get(3);
-    if (linkage == null) {
-      try {
-        linkage = Linkage.keep(3,
-            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onComplete", onCompleteType(), onCompleteHandle()),
-            null);
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(3, null, e);
-      }
-    }
-    try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(instance, result);
-    } catch (Throwable throwable) {
-      throw Linkage.pass(throwable);
-    }
-  }
-
-  private static MethodType onCompleteType() {
-    Class<?>[] classes = {EuiccConnector$ConnectedState$8.class, int.class};
-    MethodType methodType = MethodType.methodType(void.class, classes);
-    return methodType;
-  }
-
-  private static MethodHandle onCompleteHandle() {
-    Linkage linkage = Linkage.cells.get(4);
-    if (linkage == null) {
-      try {
-        linkage = Linkage.keep(4,
-            MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$8.class,
-                "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$onComplete",
-                robotOnCompleteType(), EuiccConnector$ConnectedState$8.class),
-            null);
-      } catch (ReflectiveOperationException e) {
-        linkage = Linkage.keep(4, null, Linkage.failure(e));
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(4, null, e);
-      }
-    }
-    return (MethodHandle) linkage.get();
-  }
-
-  private static MethodType robotOnCompleteType() {
-    Class<?>[] classes = {int.class};
-    MethodType methodType = MethodType.methodType(void.class, classes);
-    return methodType;
-  }
-
-  private static Object linkInit(EuiccConnector$ConnectedState$8 instance) {
-    Linkage linkage = Linkage.cells.get(5);
-    if (linkage == null) {
-      try {
-        // The init site takes no target handle, so initBootstrapType has only three parameters.
-        linkage = Linkage.keep(5,
-            Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(5, null, e);
-      }
-    }
-    try {
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
-    } catch (Throwable throwable) {
-      throw Linkage.pass(throwable);
-    }
-  }
-
-  private static MethodHandle initBootstrapHandle() {
-    Linkage linkage = Linkage.cells.get(6);
-    if (linkage == null) {
-      try {
-        linkage = Linkage.keep(6,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()),
-            null);
-      } catch (ReflectiveOperationException e) {
-        linkage = Linkage.keep(6, null, Linkage.failure(e));
-      } catch (LinkageError e) {
-        linkage = Linkage.keep(6, null, e);
-      }
-    }
-    return (MethodHandle) linkage.get();
-  }
-
-  private static MethodType initBootstrapType() {
-    Class<?>[] classes = { MethodHandles.Lookup.class, String.class, MethodType.class };
-    MethodType methodType = MethodType.methodType(CallSite.class, classes);
-    return methodType;
-  }
-
-  private static MethodType initType() {
-    Class<?>[] classes = {EuiccConnector$ConnectedState$8.class};
-    MethodType methodType = MethodType.methodType(Object.class, classes);
-    return methodType;
-  }
-
-  private static final class Linkage {
+public class EuiccConnector$ConnectedState$8 extends IDeleteSubscriptionCallback.Stub implements ShadowedObject {
+    public Object __robo_data__;
+    EuiccConnector.BaseEuiccCommandCallback callback;
+    EuiccConnector.ConnectedState state;
 
     /**
-     * One cell per cached linkage: 0 constructor site, 1 bootstrap, 2 constructor handle, 3
-     * onComplete site, 4 onComplete handle, 5 init site, 6 init bootstrap. The array size must
-     * cover the highest index.
+     * The body is empty because the constructor sets state and callback before this method is
+     * reached.
      */
-    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
-
-    final Object value;
-
-    final LinkageError error;
-
-    Linkage(Object value, LinkageError error) {
-      this.value = value;
-      this.error = error;
+    private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__(EuiccConnector.ConnectedState connectedstate, EuiccConnector.BaseEuiccCommandCallback basecallback) {
     }
 
-    static Linkage keep(int index, Object value, LinkageError error) {
-      // The first writer wins. A thread that loses the race returns the stored linkage, so all
-      // callers share one value per cell.
-      cells.compareAndSet(index, null, new Linkage(value, error));
-      return cells.get(index);
-    }
-
-    Object get() {
-      // A cached failure is rethrown on every use, as the same instance each time.
-      if (error != null) {
-        throw error;
-      }
-
-      return value;
-    }
-
-    // Runs the bootstrap method and checks that it yields a call site of the requested type.
-    // Errors pass through unchanged; any other throwable is wrapped in a BootstrapMethodError.
-    static Object site(MethodHandle bootstrap, Object... arguments) {
-      try {
-        Object value = bootstrap.invokeWithArguments(arguments);
-        // arguments[2] is the requested MethodType. For onComplete the target must be
-        // (EuiccConnector$ConnectedState$8, int)void.
-        if (!(value instanceof CallSite)) {
-          throw new ClassCastException();
+    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$onComplete(int result) {
+        // Both steps share one Runnable passed with code 6. The cast inside throws
+        // ClassCastException when the Runnable runs if callback is not a DeleteCommandCallback.
+        state.this$0.sendMessage(6, (Runnable) () -> {
+            ((EuiccConnector.DeleteCommandCallback) callback).onDeleteComplete(result);
+            // This runs after onDeleteComplete, so the command never ends before its result is
+            // delivered.
+            state.this$0.onCommandEnd(callback);
         }
-        if (!((CallSite) value).getTarget().type().equals(arguments[2])) {
-          throw new WrongMethodTypeException();
-        }
-        return value;
-      } catch (Error error) {
-        throw error;
-      } catch (Throwable throwable) {
-        throw new BootstrapMethodError(throwable);
-      }
+);
+    }
+
+    private void __constructor__(EuiccConnector.ConnectedState connectedstate, EuiccConnector.BaseEuiccCommandCallback basecallback) {
+        $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__(connectedstate, basecallback);
+    }
+
+    EuiccConnector$ConnectedState$8(EuiccConnector.ConnectedState connectedstate, EuiccConnector.BaseEuiccCommandCallback basecallback) {
+        super();
+        EuiccConnector$ConnectedState$8 this_ = this;
+        // The fields are assigned before $$robo$init and the constructor call site, so both see
+        // them set.
+        this_.state = connectedstate;
+        this_.callback = basecallback;
+        this_.$$robo$init();
+        EuiccConnector$ConnectedState$8.linkConstructor(this, connectedstate, basecallback);
+    }
+
+    @Override
+    public void onComplete(int result) {
+        EuiccConnector$ConnectedState$8.linkOnComplete(this, result);
     }
 
     /**
-     * Rejects bootstrap handles whose first two parameters cannot be a Lookup and a name. The
-     * identity handle of type arguments[2] casts the result, so a value of the wrong type becomes
-     * a ClassCastException wrapped in BootstrapMethodError.
+     * This constructor leaves state and callback null. The private onComplete body dereferences
+     * state, so it needs the two-argument constructor.
      */
-    static Object constant(MethodHandle bootstrap, Object... arguments) {
-      try {
-        if (bootstrap.type().parameterCount() < 2
-            || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
-          throw new BootstrapMethodError();
-        }
-        return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
-      } catch (Error error) {
-        throw error;
-      } catch (Throwable throwable) {
-        throw new BootstrapMethodError(throwable);
-      }
+    public EuiccConnector$ConnectedState$8() {
+        this.$$robo$init();
     }
 
-    static LinkageError failure(ReflectiveOperationException throwable) {
-      // A LinkageError already sitting under the reflective exception is returned as is.
-      if (throwable.getCause() instanceof LinkageError) {
-        return (LinkageError) throwable.getCause();
-      }
-      LinkageError result = new IncompatibleClassChangeError(throwable.getMessage());
-      // Later checks replace the generic IncompatibleClassChangeError. For example,
-      // NoSuchMethodException becomes NoSuchMethodError with the same message.
-      if (throwable instanceof IllegalAccessException) {
-        result = new IllegalAccessError(throwable.getMessage());
-      }
-      if (throwable instanceof NoSuchMethodException) {
-        result = new NoSuchMethodError(throwable.getMessage());
-      }
-      if (throwable instanceof NoSuchFieldException) {
-        result = new NoSuchFieldError(throwable.getMessage());
-      }
-      // The cause is the underlying cause when there is one, otherwise the reflective exception
-      // itself.
-      result.initCause(throwable.getCause() == null ? throwable : throwable.getCause());
-      return result;
+    @Override
+    protected void $$robo$init() {
+        // The guard creates the data object at most once per instance.
+        if (__robo_data__ == null) {
+            __robo_data__ = EuiccConnector$ConnectedState$8.linkInit(this);
+        }
+    }
+
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    private static void linkConstructor(EuiccConnector$ConnectedState$8 from, EuiccConnector.ConnectedState a0, EuiccConnector.BaseEuiccCommandCallback a1) {
+        CallSite site;
+        // Slot 0 also caches a failure. After one LinkageError, each later construction rethrows
+        // that same error.
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(0, Linkage.site(EuiccConnector$ConnectedState$8.bootstrapHandle(), MethodHandles.lookup(), "__constructor__", EuiccConnector$ConnectedState$8.constructorType(), EuiccConnector$ConnectedState$8.constructorHandle()), null);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(0, null, e);
+            }
+        }
+        site = (CallSite) linkage.get();
+        try {
+            // invokeExact requires exactly (EuiccConnector$ConnectedState$8, ConnectedState,
+            // BaseEuiccCommandCallback) returning void.
+            site.getTarget().invokeExact(from, a0, a1);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        // Slot 1 is the bootstrap handle shared by the constructor site and the onComplete site.
+        Linkage linkage = Linkage.cells.get(1);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", EuiccConnector$ConnectedState$8.bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
+            } catch (ReflectiveOperationException e) {
+                linkage = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) linkage.get();
+    }
+    private static MethodType bootstrapType() { return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class}); }
+
+    private static MethodType constructorType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector$ConnectedState$8.class, EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class}); }
+
+    private static MethodHandle constructorHandle() {
+        Linkage linkage = Linkage.cells.get(2);
+        if (linkage == null) {
+            try {
+                // findSpecial binds the private method without virtual dispatch and adds the
+                // receiver as the first parameter, which turns constructorImplType into
+                // constructorType.
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$8.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$__constructor__", EuiccConnector$ConnectedState$8.constructorImplType(), EuiccConnector$ConnectedState$8.class), null);
+            } catch (ReflectiveOperationException e) {
+                linkage = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(2, null, e);
+            }
+        }
+        return (MethodHandle) linkage.get();
+    }
+    private static MethodType constructorImplType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class}); }
+
+    private static void linkOnComplete(EuiccConnector$ConnectedState$8 from, int a0) {
+        CallSite site;
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(3, Linkage.site(EuiccConnector$ConnectedState$8.bootstrapHandle(), MethodHandles.lookup(), "onComplete", EuiccConnector$ConnectedState$8.onCompleteType(), EuiccConnector$ConnectedState$8.onCompleteHandle()), null);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(3, null, e);
+            }
+        }
+        site = (CallSite) linkage.get();
+        try {
+            // a0 stays a primitive int. An Integer here would not match onCompleteType under
+            // invokeExact.
+            site.getTarget().invokeExact(from, a0);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
     }
 
     /**
-     * Declared to return RuntimeException so callers can write throw pass(...), but it never
-     * returns. The unchecked cast lets checked exceptions escape undeclared.
+     * Integer.TYPE is primitive int, matching onComplete(int) so the call needs no boxing.
      */
-    @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException pass(Throwable throwable) throws T {
-      throw (T) throwable;
+    private static MethodType onCompleteType() { return MethodType.methodType(Void.TYPE, new Class[]{EuiccConnector$ConnectedState$8.class, Integer.TYPE}); }
+
+    private static MethodHandle onCompleteHandle() {
+        Linkage linkage = Linkage.cells.get(4);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$8.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$onComplete", EuiccConnector$ConnectedState$8.onCompleteImplType(), EuiccConnector$ConnectedState$8.class), null);
+            } catch (ReflectiveOperationException e) {
+                linkage = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(4, null, e);
+            }
+        }
+        return (MethodHandle) linkage.get();
     }
-  }
+    private static MethodType onCompleteImplType() { return MethodType.methodType(Void.TYPE, new Class[]{Integer.TYPE}); }
+
+    private static Object linkInit(EuiccConnector$ConnectedState$8 instance) {
+        CallSite site;
+        Linkage linkage = Linkage.cells.get(5);
+        if (linkage == null) {
+            try {
+                // The init bootstrap gets no fallback handle, which matches the three parameters
+                // of initBootstrapType.
+                linkage = Linkage.keep(5, Linkage.site(EuiccConnector$ConnectedState$8.initBootstrapHandle(), MethodHandles.lookup(), "initializing", EuiccConnector$ConnectedState$8.initType()), null);
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(5, null, e);
+            }
+        }
+        site = (CallSite) linkage.get();
+        try {
+            return (Object) site.getTarget().invokeExact(instance);
+        } catch (Throwable t) {
+            throw Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linkage = Linkage.cells.get(6);
+        if (linkage == null) {
+            try {
+                linkage = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", EuiccConnector$ConnectedState$8.initBootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                linkage = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linkage = Linkage.keep(6, null, e);
+            }
+        }
+        return (MethodHandle) linkage.get();
+    }
+    private static MethodType initBootstrapType() { return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class}); }
+
+    private static MethodType initType() { return MethodType.methodType(Object.class, new Class[]{EuiccConnector$ConnectedState$8.class}); }
+
+    // Lazily resolved call sites and method handles, cached by slot index.
+    private static final class Linkage {
+        final Object value;
+        final LinkageError error;
+        /**
+         * There are seven slots, indexes 0 to 6. Adding a site needs a larger array.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
+
+        Linkage(Object value, LinkageError error) {
+            super();
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int index, Object value, LinkageError error) {
+            AtomicReferenceArray<Linkage> atomicreferencearray = cells;
+            // The first writer wins. Losers of a race get the stored entry, so every caller sees
+            // one value or one error per slot.
+            atomicreferencearray.compareAndSet(index, null, new Linkage(value, error));
+            return atomicreferencearray.get(index);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            CallSite site;
+            try {
+                Object site_ = bootstrap.invokeWithArguments(args);
+                if (!(site_ instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                site = (CallSite) site_;
+                // args[2] is the requested type. For onComplete, the target must be exactly
+                // (EuiccConnector$ConnectedState$8, int)void.
+                if (!site.getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+            return site;
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error e2) {
+                throw e2;
+            } catch (Throwable t2) {
+                throw new BootstrapMethodError(t2);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException cause) {
+            // A LinkageError cause is reused as it is.
+            if (cause.getCause() instanceof LinkageError) {
+                return (LinkageError) cause.getCause();
+            }
+            LinkageError linkageError3 = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+                linkageError3 = new IllegalAccessError(cause.getMessage());
+            }
+            // Later checks replace the IncompatibleClassChangeError default. For example,
+            // IllegalAccessException "x" becomes IllegalAccessError "x".
+            if (cause instanceof NoSuchMethodException) {
+                linkageError3 = new NoSuchMethodError(cause.getMessage());
+            }
+            if (cause instanceof NoSuchFieldException) {
+                linkageError3 = new NoSuchFieldError(cause.getMessage());
+            }
+            linkageError3.initCause(cause.getCause() == null ? cause : cause.getCause());
+            return linkageError3;
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.android.internal.telephony.euicc;
 
-import android.service.euicc.IUpdateSubscriptionNicknameCallback;
+import android.service.euicc.ISwitchToSubscriptionCallback;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -13,10 +13,10 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Binder callback for a nickname update request. Each entry point below is dispatched through a
- * cached call site built from the matching $$robo$$ method handle.
+ * Binder callback for a switch-to-subscription request. Each entry point below is dispatched
+ * through a cached call site built from the matching $$robo$$ method handle.
  */
-public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNicknameCallback.Stub implements ShadowedObject {
+public class EuiccConnector$ConnectedState$9 extends ISwitchToSubscriptionCallback.Stub implements ShadowedObject {
   public Object __robo_data__;
   EuiccConnector.BaseEuiccCommandCallback callback;
   EuiccConnector.ConnectedState state;
@@ -26,12 +26,12 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
   }
 
   private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_9$onComplete(int result) {
-    // The result is posted to the connector as a Runnable via sendMessage(6, ...) and is not
-    // handled on the binder thread. The cast throws ClassCastException if the stored callback is
-    // not an UpdateNicknameCommandCallback. onUpdateNicknameComplete runs before onCommandEnd, so
-    // the result is delivered before the command is ended.
+    // The result goes to the connector as a Runnable via sendMessage(6, ...) and is not handled on
+    // the calling thread. The cast throws ClassCastException if a different callback kind was
+    // stored. onSwitchComplete runs before onCommandEnd, so the caller sees the result before the
+    // command is ended.
     state.this$0.sendMessage(6, (Runnable) () -> {
-      ((EuiccConnector.UpdateNicknameCommandCallback) callback).onUpdateNicknameComplete(result);
+      ((EuiccConnector.SwitchCommandCallback) callback).onSwitchComplete(result);
       state.this$0.onCommandEnd(callback);
     });
   }
@@ -42,8 +42,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
 
   EuiccConnector$ConnectedState$9(EuiccConnector.ConnectedState state,
       EuiccConnector.BaseEuiccCommandCallback callback) {
-    // These fields are assigned ahead of super() so they hold their values for the whole of
-    // construction, including the superclass constructor.
+    // These fields are assigned ahead of super() so they already hold their values while the
+    // superclass constructor runs.
     this.state = state;
     this.callback = callback;
     super();
@@ -67,7 +67,7 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
 
   @Override
   protected void $$robo$init() {
-    // Only the first call fills the data. Repeated calls keep it.
+    // Only the first call fills the data. Later calls keep it.
     if (__robo_data__ == null) {
       __robo_data__ = linkInit(this);
     }
@@ -80,8 +80,9 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
 
   private static void linkConstructor(EuiccConnector$ConnectedState$9 instance, EuiccConnector.ConnectedState state,
       EuiccConnector.BaseEuiccCommandCallback callback) {
-    // Cell 0 caches the constructor call site. A LinkageError is cached too, so every later
-    // construction rethrows it. Other Errors propagate uncached, and the next call retries.
+    // Cell 0 caches the constructor call site. A LinkageError is cached as well, so every later
+    // construction rethrows that same error without retrying. Other Errors are not cached, so the
+    // next call tries again.
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -94,12 +95,12 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
       }
     }
     // invokeExact needs the target type to be exactly (EuiccConnector$ConnectedState$9,
-    // ConnectedState, BaseEuiccCommandCallback)void, which Linkage.site has checked against
+    // ConnectedState, BaseEuiccCommandCallback)void. Linkage.site has already checked this against
     // constructorType().
     try {
       ((CallSite) linkage.get()).getTarget().invokeExact(instance, state, callback);
     } catch (Throwable throwable) {
-      // Rethrows unchanged, checked exceptions included, with no wrapping.
+      // Rethrows the throwable unchanged, checked exceptions included, with no wrapping.
       throw Linkage.pass(throwable);
     }
   }
@@ -120,8 +121,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
   }
 
   private static MethodType bootstrapType() {
-    // The order must match the arguments given to Linkage.site: lookup, name, type, then the
-    // target handle.
+    // The parameter order must match the arguments given to Linkage.site: lookup, name, type, then
+    // the target handle.
     Class<?>[] classes = { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class };
     MethodType methodType = MethodType.methodType(CallSite.class, classes);
     return methodType;
@@ -137,8 +138,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
   private static MethodHandle constructorHandle() {
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
-      // findSpecial with this class as the caller binds the private $$robo$$ method without
-      // virtual dispatch.
+      // findSpecial with this class as the caller binds the private $$robo$$ method directly, with
+      // no virtual dispatch.
       try {
         linkage = Linkage.keep(2,
             MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$9.class,
@@ -155,8 +156,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
   }
 
   private static MethodType robotConstructorType() {
-    // findSpecial supplies the receiver, so only the declared parameters are listed here.
-    // constructorType() puts the receiver first.
+    // The receiver is implicit for findSpecial, so only the declared parameters appear here.
+    // constructorType() adds the receiver as its first parameter.
     Class<?>[] classes = {EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class};
     MethodType methodType = MethodType.methodType(void.class, classes);
     return methodType;
@@ -214,8 +215,7 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
       try {
-        // The init site is built without a target handle, matching the three-parameter
-        // initBootstrapType.
+        // The init site takes no target handle, so initBootstrapType has only three parameters.
         linkage = Linkage.keep(5,
             Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
       } catch (LinkageError e) {
@@ -260,8 +260,9 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
   private static final class Linkage {
 
     /**
-     * Cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 onComplete site, 4
-     * onComplete handle, 5 init site, 6 init bootstrap. The size must cover the highest index.
+     * One cell per cached linkage: 0 constructor site, 1 bootstrap, 2 constructor handle, 3
+     * onComplete site, 4 onComplete handle, 5 init site, 6 init bootstrap. The array size must
+     * cover the highest index.
      */
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
 
@@ -275,14 +276,14 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
     }
 
     static Linkage keep(int index, Object value, LinkageError error) {
-      // The first writer wins. Racing threads all return the stored linkage, so each cell yields
-      // one shared value.
+      // The first writer wins. A thread that loses the race returns the stored linkage, so all
+      // callers share one value per cell.
       cells.compareAndSet(index, null, new Linkage(value, error));
       return cells.get(index);
     }
 
     Object get() {
-      // A cached failure is rethrown on every use, as the same instance.
+      // A cached failure is rethrown on every use, as the same instance each time.
       if (error != null) {
         throw error;
       }
@@ -313,8 +314,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
 
     /**
      * Rejects bootstrap handles whose first two parameters cannot be a Lookup and a name. The
-     * identity handle of type arguments[2] casts the result, so a mismatched value ends up as a
-     * ClassCastException inside BootstrapMethodError.
+     * identity handle of type arguments[2] casts the result, so a value of the wrong type becomes
+     * a ClassCastException wrapped in BootstrapMethodError.
      */
     static Object constant(MethodHandle bootstrap, Object... arguments) {
       try {
@@ -331,13 +332,13 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
     }
 
     static LinkageError failure(ReflectiveOperationException throwable) {
-      // A LinkageError found as the cause is returned as is.
+      // A LinkageError already sitting under the reflective exception is returned as is.
       if (throwable.getCause() instanceof LinkageError) {
         return (LinkageError) throwable.getCause();
       }
       LinkageError result = new IncompatibleClassChangeError(throwable.getMessage());
       // Later checks replace the generic IncompatibleClassChangeError. For example,
-      // IllegalAccessException becomes IllegalAccessError with the same message.
+      // NoSuchMethodException becomes NoSuchMethodError with the same message.
       if (throwable instanceof IllegalAccessException) {
         result = new IllegalAccessError(throwable.getMessage());
       }
@@ -347,7 +348,8 @@ public class EuiccConnector$ConnectedState$9 extends IUpdateSubscriptionNickname
       if (throwable instanceof NoSuchFieldException) {
         result = new NoSuchFieldError(throwable.getMessage());
       }
-      // The cause is the underlying cause when present, otherwise the reflective exception itself.
+      // The cause is the underlying cause when there is one, otherwise the reflective exception
+      // itself.
       result.initCause(throwable.getCause() == null ? throwable : throwable.getCause());
       return result;
     }

@@ -20,7 +20,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * handle is resolved once and cached in Linkage.cells.
  */
 @SuppressWarnings("unchecked")
-public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.Creator<ParcelableConnection> {
+public class ParcelableConnection$1 implements ShadowedObject, Parcelable.Creator<ParcelableConnection> {
 
   public java.lang.Object __robo_data__;
 
@@ -28,7 +28,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
    * $$robo$init must run before linkConstructor so __robo_data__ is already set when the
    * constructor call site is invoked.
    */
-  ParcelableConnectionCreator() {
+  ParcelableConnection$1() {
     $$robo$init();
     linkConstructor(this);
   }
@@ -162,7 +162,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
         if (!(invokec instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }
-        // site[2] is the requested call site type, for example (ParcelableConnectionCreator,
+        // site[2] is the requested call site type, for example (ParcelableConnection$1,
         // Parcel)ParcelableConnection for createFromParcel. The callers' invokeExact depends on an
         // exact match.
         boolean targetTypeMatches = ((java.lang.invoke.CallSite) invokec).getTarget().type().equals(site[2]);
@@ -245,7 +245,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
    * Resolves cell 0 on first use, then calls it with this instance. The bootstrap receives a
    * handle to the private constructor body.
    */
-  private static void linkConstructor(ParcelableConnectionCreator $this) {
+  private static void linkConstructor(ParcelableConnection$1 $this) {
     Linkage site = (Linkage) Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -285,7 +285,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
   }
   
   private static java.lang.invoke.MethodType constructorSiteType() {
-    return java.lang.invoke.MethodType.methodType(void.class, ParcelableConnectionCreator.class);
+    return java.lang.invoke.MethodType.methodType(void.class, ParcelableConnection$1.class);
   }
   
   private static java.lang.invoke.MethodHandle constructorImplHandle() {
@@ -294,8 +294,8 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
       try {
         // findSpecial with this class as caller binds the private method without virtual dispatch.
         // The handle gains the receiver as its first parameter, so the impl type ()void becomes
-        // (ParcelableConnectionCreator)void, which matches constructorSiteType.
-        handle = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnectionCreator.class, "$$robo$$android_telecom_ParcelableConnection_1$__constructor__", constructorImplType(), ParcelableConnectionCreator.class), null);
+        // (ParcelableConnection$1)void, which matches constructorSiteType.
+        handle = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnection$1.class, "$$robo$$android_telecom_ParcelableConnection_1$__constructor__", constructorImplType(), ParcelableConnection$1.class), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(2, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {
@@ -309,7 +309,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
     return java.lang.invoke.MethodType.methodType(void.class);
   }
   
-  private static ParcelableConnection linkCreateFromParcel(ParcelableConnectionCreator $this, Parcel in) {
+  private static ParcelableConnection linkCreateFromParcel(ParcelableConnection$1 $this, Parcel in) {
     Linkage site = (Linkage) Linkage.cells.get(3);
     if (site == null) {
       try {
@@ -326,14 +326,14 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
   }
   
   private static java.lang.invoke.MethodType createFromParcelSiteType() {
-    return java.lang.invoke.MethodType.methodType(ParcelableConnection.class, ParcelableConnectionCreator.class, Parcel.class);
+    return java.lang.invoke.MethodType.methodType(ParcelableConnection.class, ParcelableConnection$1.class, Parcel.class);
   }
   
   private static java.lang.invoke.MethodHandle createFromParcelImplHandle() {
     Linkage handle = (Linkage) Linkage.cells.get(4);
     if (handle == null) {
       try {
-        handle = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnectionCreator.class, "$$robo$$android_telecom_ParcelableConnection_1$createFromParcel", createFromParcelImplType(), ParcelableConnectionCreator.class), null);
+        handle = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnection$1.class, "$$robo$$android_telecom_ParcelableConnection_1$createFromParcel", createFromParcelImplType(), ParcelableConnection$1.class), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(4, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {
@@ -347,7 +347,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
     return java.lang.invoke.MethodType.methodType(ParcelableConnection.class, Parcel.class);
   }
   
-  private static ParcelableConnection[] linkNewArray(ParcelableConnectionCreator $this, int size) {
+  private static ParcelableConnection[] linkNewArray(ParcelableConnection$1 $this, int size) {
     Linkage site = (Linkage) Linkage.cells.get(5);
     if (site == null) {
       try {
@@ -364,14 +364,14 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
   }
   
   private static java.lang.invoke.MethodType newArraySiteType() {
-    return java.lang.invoke.MethodType.methodType(ParcelableConnection[].class, ParcelableConnectionCreator.class, int.class);
+    return java.lang.invoke.MethodType.methodType(ParcelableConnection[].class, ParcelableConnection$1.class, int.class);
   }
   
   private static java.lang.invoke.MethodHandle newArrayImplHandle() {
     Linkage handle = (Linkage) Linkage.cells.get(6);
     if (handle == null) {
       try {
-        handle = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnectionCreator.class, "$$robo$$android_telecom_ParcelableConnection_1$newArray", newArrayImplType(), ParcelableConnectionCreator.class), null);
+        handle = Linkage.keep(6, java.lang.invoke.MethodHandles.lookup().findSpecial(ParcelableConnection$1.class, "$$robo$$android_telecom_ParcelableConnection_1$newArray", newArrayImplType(), ParcelableConnection$1.class), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(6, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {
@@ -396,7 +396,7 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
     return __robo_data__;
   }
   
-  private static java.lang.Object linkInit(ParcelableConnectionCreator $this) {
+  private static java.lang.Object linkInit(ParcelableConnection$1 $this) {
     Linkage site = (Linkage) Linkage.cells.get(7);
     if (site == null) {
       try {
@@ -433,6 +433,6 @@ public class ParcelableConnectionCreator implements ShadowedObject, Parcelable.C
   }
   
   private static java.lang.invoke.MethodType initSiteType() {
-    return java.lang.invoke.MethodType.methodType(Object.class, ParcelableConnectionCreator.class);
+    return java.lang.invoke.MethodType.methodType(Object.class, ParcelableConnection$1.class);
   }
 }

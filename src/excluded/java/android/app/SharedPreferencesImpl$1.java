@@ -10,61 +10,44 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class SharedPreferencesImpl$2
-  implements Runnable, ShadowedObject
+public class SharedPreferencesImpl$1 extends Thread
+  implements ShadowedObject
 {
-  SharedPreferencesImpl outer;
-  SharedPreferencesImpl.MemoryCommitResult commitResult;
-  boolean isFromSyncCommit;
-  Runnable postWriteRunnable;
   public Object __robo_data__;
+  SharedPreferencesImpl outer;
 
   /**
-   * This constructor leaves outer, commitResult and postWriteRunnable null and isFromSyncCommit
-   * false.
+   * This constructor leaves outer null.
    */
-  public SharedPreferencesImpl$2()
+  public SharedPreferencesImpl$1()
   {
     $$robo$init();
   }
 
   /**
-   * All fields are assigned before $$robo$init and the constructor call site, so whatever that
-   * site dispatches to sees them set.
+   * super(paramString) names the thread. outer is set before the constructor call site runs, so
+   * whatever it dispatches to can already use it.
    */
-  SharedPreferencesImpl$2(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { this.outer = paramSharedPreferencesImpl; this.commitResult = paramMemoryCommitResult; this.isFromSyncCommit = paramBoolean; this.postWriteRunnable = paramRunnable;
-    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
+  SharedPreferencesImpl$1(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { super(paramString);
+    this.outer = paramSharedPreferencesImpl;
+    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramString); }
 
-  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { $$robo$$android_app_SharedPreferencesImpl_2$__constructor__(paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
+  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(paramSharedPreferencesImpl, paramString); }
 
-  private void $$robo$$android_app_SharedPreferencesImpl_2$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable)
+  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, String paramString)
   {
   }
 
   @Override
   public void run()
   {
+    // run goes through the call site in slot 3, which is linked to the private run body below.
     invokeRun(this);
   }
 
-  private final void $$robo$$android_app_SharedPreferencesImpl_2$run()
+  private final void $$robo$$android_app_SharedPreferencesImpl_1$run()
   {
-    // File writes are serialized on mWritingToDiskLock, so two of these tasks never write at the
-    // same time.
-    synchronized (this.outer.mWritingToDiskLock)
-    {
-      this.outer.writeToFile(this.commitResult, this.isFromSyncCommit);
-    }
-    // The in-flight count drops only after writeToFile returns normally, and the decrement is done
-    // under mLock. If the write throws, neither the decrement nor postWriteRunnable runs.
-    synchronized (this.outer.mLock)
-    {
-      this.outer.mDiskWritesInFlight -= 1;
-    }
-    // postWriteRunnable may be null. It runs with neither lock held, after the count has already
-    // dropped.
-    if (this.postWriteRunnable != null)
-      this.postWriteRunnable.run();
+    this.outer.loadFromDisk();
   }
 
   public Object $$robo$getData()
@@ -73,12 +56,12 @@ public class SharedPreferencesImpl$2
   }
 
   protected void $$robo$init() {
-    // The null check keeps the first data object if this is called again.
+    // The null check makes this idempotent, so a second call keeps the first data object.
     if (this.__robo_data__ == null)
       this.__robo_data__ = invokeInitializing(this);
   }
 
-  private static void invokeConstructor(SharedPreferencesImpl$2 receiver, SharedPreferencesImpl arg0, SharedPreferencesImpl.MemoryCommitResult arg1, boolean arg2, Runnable arg3)
+  private static void invokeConstructor(SharedPreferencesImpl$1 receiver, SharedPreferencesImpl arg0, String arg1)
   {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
@@ -91,19 +74,17 @@ public class SharedPreferencesImpl$2
       }
     }
     try {
-      ((CallSite)linked.get()).getTarget().invokeExact(receiver, arg0, arg1, arg2, arg3);
+      ((CallSite)linked.get()).getTarget().invokeExact(receiver, arg0, arg1);
     } catch (Throwable t) {
-      // pass never returns. The throw form only satisfies flow analysis, and the throwable
-      // propagates unwrapped.
+      // pass never returns. The throw only satisfies flow analysis, and the original throwable
+      // leaves unwrapped and undeclared.
       throw Linkage.pass(t);
     }
   }
 
   private static MethodType constructorType()
   {
-    // The receiver comes first, then the four constructor arguments. The boolean stays primitive
-    // because invokeExact does no boxing.
-    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$2.class, SharedPreferencesImpl.class, SharedPreferencesImpl.MemoryCommitResult.class, Boolean.TYPE, Runnable.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class, SharedPreferencesImpl.class, String.class });
   }
 
   private static MethodType bootstrapType()
@@ -113,10 +94,10 @@ public class SharedPreferencesImpl$2
 
   private static MethodType implConstructorType()
   {
-    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl.class, SharedPreferencesImpl.MemoryCommitResult.class, Boolean.TYPE, Runnable.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl.class, String.class });
   }
 
-  private static void invokeRun(SharedPreferencesImpl$2 receiver)
+  private static void invokeRun(SharedPreferencesImpl$1 receiver)
   {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
@@ -136,7 +117,7 @@ public class SharedPreferencesImpl$2
 
   private static MethodType runType()
   {
-    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$2.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { SharedPreferencesImpl$1.class });
   }
 
   private static MethodType noArgsType()
@@ -144,7 +125,7 @@ public class SharedPreferencesImpl$2
     return MethodType.methodType(Void.TYPE, new Class[0]);
   }
 
-  private static Object invokeInitializing(SharedPreferencesImpl$2 receiver)
+  private static Object invokeInitializing(SharedPreferencesImpl$1 receiver)
   {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
@@ -156,7 +137,8 @@ public class SharedPreferencesImpl$2
       }
     }
     try {
-      // The cast fixes the return type to Object, as invokeExact requires to match initType.
+      // The cast fixes the invocation's return type to Object, because invokeExact requires it to
+      // match initType exactly.
       return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
     } catch (Throwable t) {
       throw Linkage.pass(t);
@@ -165,7 +147,7 @@ public class SharedPreferencesImpl$2
 
   private static MethodType initType()
   {
-    return MethodType.methodType(Object.class, new Class[] { SharedPreferencesImpl$2.class });
+    return MethodType.methodType(Object.class, new Class[] { SharedPreferencesImpl$1.class });
   }
 
   private static MethodHandle bootstrapHandle()
@@ -173,7 +155,7 @@ public class SharedPreferencesImpl$2
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        // findStatic needs the exact bootstrapType signature. A mismatch becomes NoSuchMethodError
+        // findStatic needs an exact signature match. A mismatch surfaces as NoSuchMethodError
         // through failure.
         linked = Linkage.keep(1,
             MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
@@ -191,12 +173,13 @@ public class SharedPreferencesImpl$2
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        // findSpecial prepends the receiver, so this handle's type equals constructorType, as the
-        // check in site requires.
+        // findSpecial prepends the receiver, giving (SharedPreferencesImpl$1,
+        // SharedPreferencesImpl, String)void. That must equal constructorType or the type check in
+        // site fails.
         linked = Linkage.keep(2,
-            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$2.class,
-                "$$robo$$android_app_SharedPreferencesImpl_2$__constructor__", implConstructorType(),
-                SharedPreferencesImpl$2.class), null);
+            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$1.class,
+                "$$robo$$android_app_SharedPreferencesImpl_1$__constructor__", implConstructorType(),
+                SharedPreferencesImpl$1.class), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(2, null, Linkage.failure(e));
       } catch (LinkageError e) {
@@ -211,10 +194,10 @@ public class SharedPreferencesImpl$2
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        // The resulting handle type is (SharedPreferencesImpl$2)void, which matches runType.
+        // The resulting handle type is (SharedPreferencesImpl$1)void, which matches runType.
         linked = Linkage.keep(4,
-            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$2.class,
-                "$$robo$$android_app_SharedPreferencesImpl_2$run", noArgsType(), SharedPreferencesImpl$2.class), null);
+            MethodHandles.lookup().findSpecial(SharedPreferencesImpl$1.class,
+                "$$robo$$android_app_SharedPreferencesImpl_1$run", noArgsType(), SharedPreferencesImpl$1.class), null);
       } catch (ReflectiveOperationException e) {
         linked = Linkage.keep(4, null, Linkage.failure(e));
       } catch (LinkageError e) {
@@ -250,7 +233,7 @@ public class SharedPreferencesImpl$2
   {
     /**
      * Slots are 0 constructor site, 1 bootstrap handle, 2 constructor handle, 3 run site, 4 run
-     * handle, 5 init site and 6 init bootstrap handle, so the size must be at least 7.
+     * handle, 5 init site and 6 init bootstrap handle. The array size must cover the highest slot.
      */
     static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(7);
     final Object value;
@@ -262,14 +245,14 @@ public class SharedPreferencesImpl$2
     }
 
     static Linkage keep(int slot, Object value, LinkageError error) {
-      // The first stored entry for a slot wins. Racing threads all return that entry, whether it
-      // holds a value or an error.
+      // Only the first value stored in a slot sticks. A thread that loses the race gets the
+      // winner's entry back, so every caller of a slot sees the same handle or the same error.
       cells.compareAndSet(slot, null, new Linkage(value, error));
       return (Linkage)cells.get(slot);
     }
 
     Object get() {
-      // A recorded linkage failure is rethrown on each use instead of retrying.
+      // A stored failure is rethrown on every later use, and the lookup is never retried.
       if (this.error != null) throw this.error;
       return this.value;
     }
@@ -279,8 +262,8 @@ public class SharedPreferencesImpl$2
         Object result = bootstrap.invokeWithArguments(arguments);
         if (!(result instanceof CallSite))
           throw new ClassCastException();
-        // arguments[2] is the requested MethodType. An exact match here is what makes the later
-        // invokeExact calls valid.
+        // arguments[2] is the requested MethodType. Requiring the target to have exactly that type
+        // is what lets callers use invokeExact on it later.
         if (!((CallSite)result).getTarget().type().equals(arguments[2]))
           throw new WrongMethodTypeException();
         return result;
@@ -306,9 +289,9 @@ public class SharedPreferencesImpl$2
     }
 
     static LinkageError failure(ReflectiveOperationException failure) {
-      // This maps reflective failures to the matching LinkageError, and a cause that already is
-      // one passes through unchanged. Later checks win, and IncompatibleClassChangeError is the
-      // fallback.
+      // Reflective failures are turned into the matching LinkageError so every cell stores one
+      // error kind. A cause that already is a LinkageError is returned unchanged. Later checks
+      // override earlier ones, and IncompatibleClassChangeError is the fallback.
       if ((failure.getCause() instanceof LinkageError)) return (LinkageError)failure.getCause();
       LinkageError e = new IncompatibleClassChangeError(failure.getMessage());
       if ((failure instanceof IllegalAccessException)) e = new IllegalAccessError(failure.getMessage());

@@ -1,7 +1,5 @@
 package android.app.admin;
 
-import android.content.pm.IPackageDataObserver;
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -14,62 +12,60 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Listener stub whose calls go through call sites linked on first use; __robo_data__ holds
- * per-instance data returned by the init call site.
+ * Update-error callback stub whose calls go through call sites linked on first use; __robo_data__
+ * holds per-instance data from the init call site.
  */
-public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements ShadowedObject {
+public class DevicePolicyManager$3 extends StartInstallingUpdateCallback.Stub implements ShadowedObject {
     public Object __robo_data__;
+    DevicePolicyManager.InstallSystemUpdateCallback callback;
     Executor executor;
-    DevicePolicyManager.OnClearApplicationUserDataListener listener;
     DevicePolicyManager manager;
 
     /**
-     * Empty because the constructor has already assigned the fields before this body is reached
-     * through the __constructor__ call site.
+     * Empty because the fields are already assigned in the constructor before this is reached
+     * through the call site.
      */
-    private void $$robo$$android_app_admin_DevicePolicyManager_1$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
+    private void $$robo$$android_app_admin_DevicePolicyManager_3$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
     }
 
-    private final void $$robo$$android_app_admin_DevicePolicyManager_1$onRemoveCompleted(String str, boolean z) {
-        // The listener runs on the caller's executor, not on the thread that delivered
-        // onRemoveCompleted; str and z are captured for that later run.
-        this.executor.execute(() -> this.listener.onApplicationUserDataCleared(str, z));
+    private final void $$robo$$android_app_admin_DevicePolicyManager_3$onStartInstallingUpdateError(int i, String str) {
+        // The error code and message go to manager.executeCallback along with the stored executor
+        // and callback.
+        this.manager.executeCallback(i, str, this.executor, this.callback);
     }
 
-    private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener listener) {
-        $$robo$$android_app_admin_DevicePolicyManager_1$__constructor__(manager, executor, listener);
+    private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback callback) {
+        $$robo$$android_app_admin_DevicePolicyManager_3$__constructor__(manager, executor, callback);
     }
 
-    DevicePolicyManager$1(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
+    DevicePolicyManager$3(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
         super();
-        // Fields are set before $$robo$init and linkConstructor, so whatever the call site
-        // dispatches to already sees them.
+        // Assigned before $$robo$init and linkConstructor so the dispatched target sees them.
         this.manager = devicePolicyManager;
         this.executor = executor;
-        this.listener = onClearApplicationUserDataListener;
-        // __robo_data__ must exist before the constructor call site runs.
+        this.callback = installSystemUpdateCallback;
+        // __robo_data__ has to be present before the constructor call site runs.
         $$robo$init();
-        linkConstructor(this, devicePolicyManager, executor, onClearApplicationUserDataListener);
+        linkConstructor(this, devicePolicyManager, executor, installSystemUpdateCallback);
     }
 
     @Override
-    public void onRemoveCompleted(String str, boolean z) {
-        // Goes through cell 3 on every call; a cached linkage failure is rethrown each time.
-        linkOnRemoveCompleted(this, str, z);
+    public void onStartInstallingUpdateError(int i, String str) {
+        // Uses cell 3 on every call; a cached linkage failure is rethrown each time.
+        linkOnStartInstallingUpdateError(this, i, str);
     }
 
     /**
-     * Leaves manager, executor and listener null, so the $$robo$$ onRemoveCompleted body would
-     * throw NullPointerException.
+     * manager, executor and callback stay null, so the $$robo$$ error body would throw
+     * NullPointerException.
      */
-    public DevicePolicyManager$1() {
+    public DevicePolicyManager$3() {
         $$robo$init();
     }
 
     @Override
     protected void $$robo$init() {
-        // Both constructors reach this, so the null check keeps the first linked data and makes a
-        // repeat call a no-op.
+        // Reached from both constructors; the null check keeps the first linked data.
         if (this.__robo_data__ == null) {
             this.__robo_data__ = linkInit(this);
         }
@@ -81,10 +77,10 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
     }
 
     /**
-     * Cell 0 is linked once and reused by every construction; the bootstrap gets the $$robo$$
-     * constructor handle and picks the target.
+     * Cell 0 is linked once and reused; the bootstrap receives the $$robo$$ constructor handle and
+     * chooses the target.
      */
-    private static void linkConstructor(DevicePolicyManager$1 thiz, DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
+    private static void linkConstructor(DevicePolicyManager$3 thiz, DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
         Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
             try {
@@ -94,16 +90,15 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, devicePolicyManager, executor, onClearApplicationUserDataListener);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, devicePolicyManager, executor, installSystemUpdateCallback);
         } catch (Throwable th2) {
-            // pass rethrows the throwable unchanged, whether checked or not.
             throw Linkage.pass(th2);
         }
     }
 
     /**
-     * Cell 1 is shared by the constructor and onRemoveCompleted sites, so a failed lookup of
-     * InvokeDynamicSupport.bootstrap breaks both.
+     * Cell 1 serves both the constructor and onStartInstallingUpdateError sites; one failed lookup
+     * breaks both.
      */
     private static MethodHandle bootstrapHandle() {
         Linkage linkage = Linkage.cells.get(1);
@@ -130,10 +125,10 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
 
     private static MethodType constructorType() {
         Class<?>[] clsArr = new Class[4];
-        clsArr[0] = DevicePolicyManager$1.class;
+        clsArr[0] = DevicePolicyManager$3.class;
         clsArr[1] = DevicePolicyManager.class;
         clsArr[2] = Executor.class;
-        clsArr[3] = DevicePolicyManager.OnClearApplicationUserDataListener.class;
+        clsArr[3] = DevicePolicyManager.InstallSystemUpdateCallback.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
@@ -141,10 +136,10 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
         Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
             try {
-                // findSpecial prepends the receiver, turning (DevicePolicyManager, Executor,
-                // listener)void into (DevicePolicyManager$1, DevicePolicyManager, Executor,
-                // listener)void, which equals constructorType().
-                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(DevicePolicyManager$1.class, "$$robo$$android_app_admin_DevicePolicyManager_1$__constructor__", roboConstructorType(), DevicePolicyManager$1.class), null);
+                // findSpecial adds the receiver: (DevicePolicyManager, Executor, callback)void
+                // becomes (DevicePolicyManager$3, DevicePolicyManager, Executor, callback)void,
+                // equal to constructorType().
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(DevicePolicyManager$3.class, "$$robo$$android_app_admin_DevicePolicyManager_3$__constructor__", roboConstructorType(), DevicePolicyManager$3.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError th) {
@@ -158,41 +153,40 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
         Class<?>[] clsArr = new Class[3];
         clsArr[0] = DevicePolicyManager.class;
         clsArr[1] = Executor.class;
-        clsArr[2] = DevicePolicyManager.OnClearApplicationUserDataListener.class;
+        clsArr[2] = DevicePolicyManager.InstallSystemUpdateCallback.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static void linkOnRemoveCompleted(DevicePolicyManager$1 thiz, String str, boolean z) {
+    private static void linkOnStartInstallingUpdateError(DevicePolicyManager$3 thiz, int i, String str) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onRemoveCompleted", onRemoveCompletedType(), onRemoveCompletedHandle()), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onStartInstallingUpdateError", onStartInstallingUpdateErrorType(), onStartInstallingUpdateErrorHandle()), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(3, null, th);
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, str, z);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, i, str);
         } catch (Throwable th2) {
             throw Linkage.pass(th2);
         }
     }
 
-    private static MethodType onRemoveCompletedType() {
+    private static MethodType onStartInstallingUpdateErrorType() {
         Class<?>[] clsArr = new Class[3];
-        clsArr[0] = DevicePolicyManager$1.class;
-        clsArr[1] = String.class;
-        // Primitive boolean; Boolean.class would not match the target type and site() would throw
-        // WrongMethodTypeException.
-        clsArr[2] = Boolean.TYPE;
+        clsArr[0] = DevicePolicyManager$3.class;
+        // Primitive int; Integer.class would fail the exact type check in site().
+        clsArr[1] = Integer.TYPE;
+        clsArr[2] = String.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static MethodHandle onRemoveCompletedHandle() {
+    private static MethodHandle onStartInstallingUpdateErrorHandle() {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(DevicePolicyManager$1.class, "$$robo$$android_app_admin_DevicePolicyManager_1$onRemoveCompleted", roboOnRemoveCompletedType(), DevicePolicyManager$1.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(DevicePolicyManager$3.class, "$$robo$$android_app_admin_DevicePolicyManager_3$onStartInstallingUpdateError", roboOnStartInstallingUpdateErrorType(), DevicePolicyManager$3.class), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError th) {
@@ -202,19 +196,19 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
         return (MethodHandle) linkage.get();
     }
 
-    private static MethodType roboOnRemoveCompletedType() {
+    private static MethodType roboOnStartInstallingUpdateErrorType() {
         Class<?>[] clsArr = new Class[2];
-        clsArr[0] = String.class;
-        clsArr[1] = Boolean.TYPE;
+        clsArr[0] = Integer.TYPE;
+        clsArr[1] = String.class;
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static Object linkInit(DevicePolicyManager$1 initializing) {
+    private static Object linkInit(DevicePolicyManager$3 initializing) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
-                // bootstrapInit takes no target handle; initType() makes the site return the
-                // Object kept in __robo_data__.
+                // bootstrapInit takes no target handle; the site returns the Object kept in
+                // __robo_data__.
                 linkage = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             } catch (LinkageError th) {
                 linkage = Linkage.keep(5, null, th);
@@ -251,15 +245,15 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
 
     private static MethodType initType() {
         Class<?>[] clsArr = new Class[1];
-        clsArr[0] = DevicePolicyManager$1.class;
+        clsArr[0] = DevicePolicyManager$3.class;
         return MethodType.methodType(Object.class, clsArr);
     }
 
     // Lazily links call sites and method handles, caching each result (or linkage error) per cell.
     private static final class Linkage {
         /**
-         * Fixed cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 onRemoveCompleted
-         * site, 4 its handle, 5 init site, 6 init bootstrap.
+         * Fixed cells: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 error site, 4 its
+         * handle, 5 init site, 6 init bootstrap.
          */
         static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final LinkageError error;
@@ -271,13 +265,14 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
         }
 
         static Linkage keep(int cell, Object value, LinkageError error) {
-            // compareAndSet keeps the first stored result; racing threads all get that winner, and
-            // a stored error is never replaced, so a failed link is never retried.
+            // The first stored result wins; concurrent callers all return it, and a cached error
+            // is never retried.
             cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
         Object get() {
+            // The same cached error instance is thrown on every use.
             if (this.error != null) {
                 throw this.error;
             }
@@ -290,8 +285,8 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
                 if (!(value instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // args[2] is the requested MethodType; a mismatch would break the later
-                // invokeExact, so it is rejected at link time.
+                // args[2] is the requested MethodType; rejecting a mismatch here keeps the later
+                // invokeExact from failing.
                 if (!((CallSite) value).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
@@ -305,11 +300,12 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
 
         static Object constant(MethodHandle handle, Object... args) {
             try {
+                // A bootstrap needs at least a Lookup and a name, with Lookup first.
                 if (handle.type().parameterCount() < 2 || handle.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                // identity on the class in args[2] casts the bootstrap result to that type,
-                // throwing ClassCastException if it does not fit.
+                // identity on args[2] casts the result to the requested class or throws
+                // ClassCastException.
                 return MethodHandles.identity((Class<?>) args[2]).invoke(handle.invokeWithArguments(args));
             } catch (Error error) {
                 throw error;
@@ -320,7 +316,7 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
 
         static LinkageError failure(ReflectiveOperationException failure) {
             Throwable result;
-            // A LinkageError cause is returned as is rather than wrapped again.
+            // An existing LinkageError cause is returned without another wrapper.
             if (failure.getCause() instanceof LinkageError) {
                 return (LinkageError) failure.getCause();
             }
@@ -328,6 +324,8 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
             if (failure instanceof IllegalAccessException) {
                 result2 = new IllegalAccessError(failure.getMessage());
             }
+            // Each reflective subtype maps to its matching LinkageError; others stay
+            // IncompatibleClassChangeError.
             if (failure instanceof NoSuchMethodException) {
                 result2 = new NoSuchMethodError(failure.getMessage());
             }
@@ -335,8 +333,6 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
                 result2 = new NoSuchFieldError(failure.getMessage());
             }
             LinkageError result3 = result2;
-            // The cause is the inner cause when there is one, otherwise the reflective exception
-            // itself.
             if (failure.getCause() == null) {
                 result = failure;
             } else {
@@ -348,8 +344,8 @@ public class DevicePolicyManager$1 extends IPackageDataObserver.Stub implements 
 
         @SuppressWarnings("unchecked")
         static <T extends Throwable> RuntimeException pass(Throwable failure) throws T {
-            // The cast to T is erased, so any Throwable escapes without a throws clause; the
-            // RuntimeException return type only lets callers write throw and is never reached.
+            // Erasure lets any Throwable escape undeclared; the return type exists only so callers
+            // can write throw.
             throw (T) failure;
         }
     }

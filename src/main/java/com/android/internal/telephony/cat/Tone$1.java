@@ -11,7 +11,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class ToneCreator implements Parcelable.Creator<Tone>, ShadowedObject { private void __constructor__() {
+public class Tone$1 implements Parcelable.Creator<Tone>, ShadowedObject { private void __constructor__() {
         $$robo$$com_android_internal_telephony_cat_Tone_1$__constructor__();
     }
 
@@ -22,7 +22,7 @@ public class ToneCreator implements Parcelable.Creator<Tone>, ShadowedObject { p
         $$robo$init();
     }
 
-    ToneCreator() { constructorSite(this); }
+    Tone$1() { constructorSite(this); }
 
     @Override
     public Tone createFromParcel(android.os.Parcel in) { return createFromParcelSite(this, in); }
@@ -54,7 +54,7 @@ protected void $$robo$init() {
             return new Tone[size];
         }
 
-    private static void constructorSite(ToneCreator p0) {
+    private static void constructorSite(Tone$1 p0) {
         // Slot map: 0 constructor site, 1 shared bootstrap, 2 constructor implementation, 3
         // createFromParcel site, 4 its implementation, 5 newArray site, 6 its implementation, 7
         // init site, 8 init bootstrap. cells holds nine entries, and reusing a number would return
@@ -68,7 +68,7 @@ protected void $$robo$init() {
                 linkage = Linkage.keep(0, null, error);
             }
         }
-        // The call type must be exactly (ToneCreator)void to match constructorType.
+        // The call type must be exactly (Tone$1)void to match constructorType.
         try {
             ((CallSite) linkage.get()).getTarget().invokeExact(p0);
         } catch (Throwable throwable) {
@@ -104,7 +104,7 @@ protected void $$robo$init() {
 
     private static MethodType constructorType() {
         return MethodType.methodType(void.class, new Class<?>[] {
-            ToneCreator.class,
+            Tone$1.class,
         });
     }
 
@@ -113,9 +113,9 @@ protected void $$robo$init() {
         if (linkage == null) {
             try {
                 MethodHandles.Lookup definingLookup = MethodHandles.lookup();
-                MethodHandle target = definingLookup.findSpecial(ToneCreator.class,
+                MethodHandle target = definingLookup.findSpecial(Tone$1.class,
                     "$$robo$$com_android_internal_telephony_cat_Tone_1$__constructor__",
-                    constructorImplType(), ToneCreator.class);
+                    constructorImplType(), Tone$1.class);
                 linkage = Linkage.keep(2, target, null);
             } catch (ReflectiveOperationException exception) {
                 linkage = Linkage.keep(2, null, Linkage.failure(exception));
@@ -132,7 +132,7 @@ protected void $$robo$init() {
     }
 
 
-    private static Tone createFromParcelSite(ToneCreator p0, android.os.Parcel p1) {
+    private static Tone createFromParcelSite(Tone$1 p0, android.os.Parcel p1) {
             Linkage linkage = Linkage.cells.get(3);
             if (linkage == null) {
                 try {
@@ -155,7 +155,7 @@ protected void $$robo$init() {
 
     private static MethodType createFromParcelType() {
             return MethodType.methodType(Tone.class, new Class<?>[] {
-                ToneCreator.class, android.os.Parcel.class,
+                Tone$1.class, android.os.Parcel.class,
             });
         }
 
@@ -164,12 +164,12 @@ protected void $$robo$init() {
         if (linkage == null) {
             try {
                 MethodHandles.Lookup definingLookup = MethodHandles.lookup();
-                // findSpecial prepends the receiver, so (Parcel)Tone becomes (ToneCreator,
+                // findSpecial prepends the receiver, so (Parcel)Tone becomes (Tone$1,
                 // Parcel)Tone. That equals createFromParcelType, which Linkage.site compares
                 // against.
-                MethodHandle target = definingLookup.findSpecial(ToneCreator.class,
+                MethodHandle target = definingLookup.findSpecial(Tone$1.class,
                     "$$robo$$com_android_internal_telephony_cat_Tone_1$createFromParcel",
-                    createFromParcelImplType(), ToneCreator.class);
+                    createFromParcelImplType(), Tone$1.class);
                 linkage = Linkage.keep(4, target, null);
             } catch (ReflectiveOperationException exception) {
                 linkage = Linkage.keep(4, null, Linkage.failure(exception));
@@ -188,7 +188,7 @@ protected void $$robo$init() {
 
 
 
-    private static Tone[] newArraySite(ToneCreator p0, int size) {
+    private static Tone[] newArraySite(Tone$1 p0, int size) {
             Linkage linkage = Linkage.cells.get(5);
             if (linkage == null) {
                 try {
@@ -200,7 +200,7 @@ protected void $$robo$init() {
             }
             try {
                 // The (Tone[]) cast and the primitive int argument keep the call type at exactly
-                // (ToneCreator, int)Tone[], as newArrayType requires.
+                // (Tone$1, int)Tone[], as newArrayType requires.
                 return (Tone[]) ((CallSite) linkage.get()).getTarget().invokeExact(p0, size);
             } catch (Throwable throwable) {
                 throw Linkage.<RuntimeException>pass(throwable);
@@ -209,7 +209,7 @@ protected void $$robo$init() {
 
     private static MethodType newArrayType() {
             return MethodType.methodType(Tone[].class, new Class<?>[] {
-                ToneCreator.class, int.class,
+                Tone$1.class, int.class,
             });
         }
 
@@ -218,10 +218,10 @@ protected void $$robo$init() {
         if (linkage == null) {
             try {
                 MethodHandles.Lookup definingLookup = MethodHandles.lookup();
-                // Likewise (int)Tone[] becomes (ToneCreator, int)Tone[], matching newArrayType.
-                MethodHandle target = definingLookup.findSpecial(ToneCreator.class,
+                // Likewise (int)Tone[] becomes (Tone$1, int)Tone[], matching newArrayType.
+                MethodHandle target = definingLookup.findSpecial(Tone$1.class,
                     "$$robo$$com_android_internal_telephony_cat_Tone_1$newArray",
-                    newArrayImplType(), ToneCreator.class);
+                    newArrayImplType(), Tone$1.class);
                 linkage = Linkage.keep(6, target, null);
             } catch (ReflectiveOperationException exception) {
                 linkage = Linkage.keep(6, null, Linkage.failure(exception));
@@ -239,14 +239,14 @@ protected void $$robo$init() {
     }
 
 
-    private static Object initSite(ToneCreator p0) {
+    private static Object initSite(Tone$1 p0) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
                 linkage = Linkage.keep(7, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(),
                     "initializing", initType()), null);
             } catch (LinkageError error) {
-                // A failed init link is cached too, so every later ToneCreator construction fails
+                // A failed init link is cached too, so every later Tone$1 construction fails
                 // with this same error.
                 linkage = Linkage.keep(7, null, error);
             }
@@ -283,7 +283,7 @@ protected void $$robo$init() {
 
     private static MethodType initType() {
         return MethodType.methodType(java.lang.Object.class, new Class<?>[] {
-            ToneCreator.class,
+            Tone$1.class,
         });
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  * handle.
  */
 @SuppressWarnings("unchecked")
-public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestionService.Stub implements ShadowedObject {
+public class PhoneAccountSuggestionService$1 extends IPhoneAccountSuggestionService.Stub implements ShadowedObject {
   public java.lang.Object __robo_data__;
 
   PhoneAccountSuggestionService service;
@@ -41,7 +41,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
   /**
    * service is assigned before $$robo$init and the constructor call site run, so both see it set.
    */
-  PhoneAccountSuggestionServiceBinder(PhoneAccountSuggestionService service) {
+  PhoneAccountSuggestionService$1(PhoneAccountSuggestionService service) {
     this.service = service;
     $$robo$init();
     linkConstructor(this, service);
@@ -50,7 +50,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
   /**
    * Leaves service null and invokes no constructor call site; only $$robo$init runs.
    */
-  public PhoneAccountSuggestionServiceBinder() {
+  public PhoneAccountSuggestionService$1() {
     $$robo$init();
   }
 
@@ -96,7 +96,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
         if (!(invokec instanceof java.lang.invoke.CallSite)) {
           throw new ClassCastException();
         }
-        // site[2] is the requested type, for example (PhoneAccountSuggestionServiceBinder,
+        // site[2] is the requested type, for example (PhoneAccountSuggestionService$1,
         // IPhoneAccountSuggestionCallback, String)void for the request site.
         boolean targetTypeMatches = ((java.lang.invoke.CallSite) invokec).getTarget().type().equals(site[2]);
         if (!targetTypeMatches) {
@@ -168,7 +168,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
     }
   }
 
-  private static void linkConstructor(PhoneAccountSuggestionServiceBinder $this, PhoneAccountSuggestionService service) {
+  private static void linkConstructor(PhoneAccountSuggestionService$1 $this, PhoneAccountSuggestionService service) {
     Linkage site = (Linkage) Linkage.cells.get(0);
     if (site == null) {
       try {
@@ -205,7 +205,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
   }
   
   private static java.lang.invoke.MethodType constructorSiteType() {
-    return java.lang.invoke.MethodType.methodType(void.class, PhoneAccountSuggestionServiceBinder.class, PhoneAccountSuggestionService.class);
+    return java.lang.invoke.MethodType.methodType(void.class, PhoneAccountSuggestionService$1.class, PhoneAccountSuggestionService.class);
   }
   
   private static java.lang.invoke.MethodHandle constructorImplHandle() {
@@ -214,8 +214,8 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
       try {
         // findSpecial adds the receiver as the first parameter. So constructorImplType
         // (PhoneAccountSuggestionService)void becomes the site type
-        // (PhoneAccountSuggestionServiceBinder, PhoneAccountSuggestionService)void.
-        handle = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PhoneAccountSuggestionServiceBinder.class, "$$robo$$android_telecom_PhoneAccountSuggestionService_1$__constructor__", constructorImplType(), PhoneAccountSuggestionServiceBinder.class), null);
+        // (PhoneAccountSuggestionService$1, PhoneAccountSuggestionService)void.
+        handle = Linkage.keep(2, java.lang.invoke.MethodHandles.lookup().findSpecial(PhoneAccountSuggestionService$1.class, "$$robo$$android_telecom_PhoneAccountSuggestionService_1$__constructor__", constructorImplType(), PhoneAccountSuggestionService$1.class), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(2, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {
@@ -229,7 +229,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
     return java.lang.invoke.MethodType.methodType(void.class, PhoneAccountSuggestionService.class);
   }
   
-  private static void linkOnAccountSuggestionRequest(PhoneAccountSuggestionServiceBinder $this, com.android.internal.telecom.IPhoneAccountSuggestionCallback callback, java.lang.String number) {
+  private static void linkOnAccountSuggestionRequest(PhoneAccountSuggestionService$1 $this, com.android.internal.telecom.IPhoneAccountSuggestionCallback callback, java.lang.String number) {
     Linkage site = (Linkage) Linkage.cells.get(3);
     if (site == null) {
       try {
@@ -248,14 +248,14 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
   }
   
   private static java.lang.invoke.MethodType requestSiteType() {
-    return java.lang.invoke.MethodType.methodType(void.class, PhoneAccountSuggestionServiceBinder.class, com.android.internal.telecom.IPhoneAccountSuggestionCallback.class, java.lang.String.class);
+    return java.lang.invoke.MethodType.methodType(void.class, PhoneAccountSuggestionService$1.class, com.android.internal.telecom.IPhoneAccountSuggestionCallback.class, java.lang.String.class);
   }
   
   private static java.lang.invoke.MethodHandle requestImplHandle() {
     Linkage handle = (Linkage) Linkage.cells.get(4);
     if (handle == null) {
       try {
-        handle = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PhoneAccountSuggestionServiceBinder.class, "$$robo$$android_telecom_PhoneAccountSuggestionService_1$onAccountSuggestionRequest", requestImplType(), PhoneAccountSuggestionServiceBinder.class), null);
+        handle = Linkage.keep(4, java.lang.invoke.MethodHandles.lookup().findSpecial(PhoneAccountSuggestionService$1.class, "$$robo$$android_telecom_PhoneAccountSuggestionService_1$onAccountSuggestionRequest", requestImplType(), PhoneAccountSuggestionService$1.class), null);
       } catch (java.lang.ReflectiveOperationException e) {
         handle = Linkage.keep(4, null, Linkage.failure(e));
       } catch (java.lang.LinkageError e) {
@@ -281,7 +281,7 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
     return __robo_data__;
   }
   
-  private static java.lang.Object linkInit(PhoneAccountSuggestionServiceBinder $this) {
+  private static java.lang.Object linkInit(PhoneAccountSuggestionService$1 $this) {
     Linkage site = (Linkage) Linkage.cells.get(5);
     if (site == null) {
       try {
@@ -318,6 +318,6 @@ public class PhoneAccountSuggestionServiceBinder extends IPhoneAccountSuggestion
   }
   
   private static java.lang.invoke.MethodType initSiteType() {
-    return java.lang.invoke.MethodType.methodType(Object.class, PhoneAccountSuggestionServiceBinder.class);
+    return java.lang.invoke.MethodType.methodType(Object.class, PhoneAccountSuggestionService$1.class);
   }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub implements ShadowedObject {
+public class ContentResolver$2 extends ISyncStatusObserver.Stub implements ShadowedObject {
   public java.lang.Object __robo_data__;
   android.content.SyncStatusObserver callback;
 
@@ -33,7 +33,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
    * callback is set before linking runs, so it holds even though the private constructor body is
    * empty.
    */
-  CallbackSyncStatusObserver(SyncStatusObserver callback) {
+  ContentResolver$2(SyncStatusObserver callback) {
     super();
     this.callback = callback;
     $$robo$init();
@@ -49,7 +49,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
   /**
    * callback stays null here.
    */
-  public CallbackSyncStatusObserver() {
+  public ContentResolver$2() {
     super();
     $$robo$init();
 
@@ -65,7 +65,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
   @Override
   public java.lang.Object $$robo$getData() { return __robo_data__; }
 
-  private static void callConstructor(CallbackSyncStatusObserver instance, SyncStatusObserver callback) {
+  private static void callConstructor(ContentResolver$2 instance, SyncStatusObserver callback) {
     Linkage site = Linkage.cells.get(0);
     java.lang.Throwable thrown;
     if (site == null) {
@@ -113,7 +113,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
   }
 
   private static java.lang.invoke.MethodType constructorType() {
-    final Class<?>[] params = {CallbackSyncStatusObserver.class,android.content.SyncStatusObserver.class};
+    final Class<?>[] params = {ContentResolver$2.class,android.content.SyncStatusObserver.class};
     return java.lang.invoke.MethodType.methodType(void.class, params);
   }
 
@@ -122,8 +122,8 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
     if (cell == null) {
       try {
         // findSpecial adds the receiver, so (SyncStatusObserver)void becomes
-        // (CallbackSyncStatusObserver, SyncStatusObserver)void, equal to constructorType.
-        cell = Linkage.keep(2, MethodHandles.lookup().findSpecial(CallbackSyncStatusObserver.class,"$$robo$$android_content_ContentResolver_2$__constructor__",/* cell.type */ constructorTargetType(),CallbackSyncStatusObserver.class),null);
+        // (ContentResolver$2, SyncStatusObserver)void, equal to constructorType.
+        cell = Linkage.keep(2, MethodHandles.lookup().findSpecial(ContentResolver$2.class,"$$robo$$android_content_ContentResolver_2$__constructor__",/* cell.type */ constructorTargetType(),ContentResolver$2.class),null);
       } catch (java.lang.ReflectiveOperationException caught) {
         cell = Linkage.keep(2,null,Linkage.failure(caught));
       } catch (java.lang.LinkageError caught) {
@@ -138,7 +138,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
     return java.lang.invoke.MethodType.methodType(void.class, params);
   }
 
-  private static void callOnStatusChanged(CallbackSyncStatusObserver instance, int which) {
+  private static void callOnStatusChanged(ContentResolver$2 instance, int which) {
     Linkage site = Linkage.cells.get(3);
     java.lang.Throwable thrown;
     if (site == null) {
@@ -165,7 +165,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
   }
 
   private static java.lang.invoke.MethodType onStatusChangedType() {
-    final Class<?>[] params = {CallbackSyncStatusObserver.class,int.class};
+    final Class<?>[] params = {ContentResolver$2.class,int.class};
     return java.lang.invoke.MethodType.methodType(void.class, params);
   }
 
@@ -173,7 +173,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
     Linkage cell = Linkage.cells.get(4);
     if (cell == null) {
       try {
-        cell = Linkage.keep(4, MethodHandles.lookup().findSpecial(CallbackSyncStatusObserver.class,"$$robo$$android_content_ContentResolver_2$onStatusChanged",/* cell.type */ onStatusChangedTargetType(),CallbackSyncStatusObserver.class),null);
+        cell = Linkage.keep(4, MethodHandles.lookup().findSpecial(ContentResolver$2.class,"$$robo$$android_content_ContentResolver_2$onStatusChanged",/* cell.type */ onStatusChangedTargetType(),ContentResolver$2.class),null);
       } catch (java.lang.ReflectiveOperationException caught) {
         cell = Linkage.keep(4,null,Linkage.failure(caught));
       } catch (java.lang.LinkageError caught) {
@@ -188,7 +188,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
     return java.lang.invoke.MethodType.methodType(void.class, params);
   }
 
-  private static java.lang.Object callInitializing(CallbackSyncStatusObserver instance) {
+  private static java.lang.Object callInitializing(ContentResolver$2 instance) {
     Linkage site = Linkage.cells.get(5);
     java.lang.Throwable thrown;
     if (site == null) {
@@ -234,7 +234,7 @@ public class CallbackSyncStatusObserver extends ISyncStatusObserver.Stub impleme
   }
 
   private static java.lang.invoke.MethodType initType() {
-    final Class<?>[] params = {CallbackSyncStatusObserver.class};
+    final Class<?>[] params = {ContentResolver$2.class};
     return java.lang.invoke.MethodType.methodType(java.lang.Object.class, params);
   }
 
