@@ -26,7 +26,7 @@ public class SetEventListParams extends CommandParams implements ShadowedObject 
         $$robo$init();
     }
 
-    SetEventListParams(CommandDetails cmdDet, int[] eventInfo) { constructorSite(this, cmdDet, eventInfo); }
+    SetEventListParams(CommandDetails cmdDet, int[] eventInfo) { super(cmdDet); constructorSite(this, cmdDet, eventInfo); }
     /**
      * Skips constructorSite, so mEventInfo stays null.
      */
