@@ -1,7 +1,7 @@
 package com.android.internal.telephony.euicc;
 
-import android.service.euicc.DownloadSubscriptionResult;
-import android.service.euicc.IDownloadSubscriptionCallback;
+import android.service.euicc.GetDownloadableSubscriptionMetadataResult;
+import android.service.euicc.IGetDownloadableSubscriptionMetadataCallback;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -14,52 +14,56 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Callback for a subscription download. The result is posted to the connector as message 6 with a
- * Runnable rather than reported directly.
+ * Callback for a metadata request on one card. The result is not handled here: it is posted to the
+ * connector as message 6 with a Runnable that reports it.
  */
-public class EuiccConnector$ConnectedState$3 extends IDownloadSubscriptionCallback.Stub implements ShadowedObject {
+public class EuiccConnector$ConnectedState$3 extends IGetDownloadableSubscriptionMetadataCallback.Stub
+        implements ShadowedObject {
 
-    private void __constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
-        $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$__constructor__(state, callback);
+    private void __constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {
+        $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$__constructor__(state, callback, cardId);
     }
 
     /**
-     * state and callback are assigned before $$robo$init and site$0, so both run against a
-     * populated instance.
+     * The fields are set before $$robo$init and site$0 run, so both see a fully populated
+     * instance.
      */
-    EuiccConnector$ConnectedState$3(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
+    EuiccConnector$ConnectedState$3(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {
         super();
         this.state = state;
         this.callback = callback;
+        this.cardId = cardId;
         $$robo$init();
-        // Goes through call-site slot 0 to the empty private constructor body. invokeExact needs
-        // the static argument types to equal type$2.
-        site$0(this, state, callback);
+        // Dispatches through call-site slot 0 to the empty private constructor body. For
+        // invokeExact, the argument types must match type$2 exactly, so cardId must stay a
+        // primitive int.
+        site$0(this, state, callback, cardId);
     }
 
-    private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$__constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {}
+    private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$__constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {}
 
     EuiccConnector.ConnectedState state;
     EuiccConnector.BaseEuiccCommandCallback callback;
+    int cardId;
 
     @Override
-    public void onComplete(DownloadSubscriptionResult result) {
+    public void onComplete(GetDownloadableSubscriptionMetadataResult result) {
         // Routed through call-site slot 3 to the private onComplete body below.
         site$1(this, result);
     }
 
-    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$onComplete(final DownloadSubscriptionResult result) {
-        // The download result is reported before onCommandEnd. If callback is not a
-        // DownloadCommandCallback, the cast throws inside the Runnable and onCommandEnd never
-        // runs.
+    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$onComplete(final GetDownloadableSubscriptionMetadataResult result) {
+        // The Runnable reports the result for cardId first and only then calls onCommandEnd. If
+        // callback is not a GetMetadataCommandCallback, the cast throws when the Runnable runs and
+        // onCommandEnd is not reached.
         this.state.this$0.sendMessage(6, (Runnable) () -> {
-            ((EuiccConnector.DownloadCommandCallback) this.callback).onDownloadComplete(result);
+            ((EuiccConnector.GetMetadataCommandCallback) this.callback).onGetMetadataComplete(this.cardId, result);
             this.state.this$0.onCommandEnd(this.callback);
         });
     }
 
     /**
-     * state and callback stay null here, so onComplete on such an instance fails at
+     * Leaves state and callback null and cardId at 0, so onComplete on such an instance fails at
      * state.this$0.
      */
     public EuiccConnector$ConnectedState$3() {
@@ -70,7 +74,7 @@ public class EuiccConnector$ConnectedState$3 extends IDownloadSubscriptionCallba
 
     @Override
     protected void $$robo$init() {
-        // Data is stored only on the first call; repeat calls leave it unchanged.
+        // Only the first call stores data; later calls keep the existing value.
         if (this.__robo_data__ == null) {
             this.__robo_data__ = site$2(this);
         }
@@ -82,25 +86,26 @@ public class EuiccConnector$ConnectedState$3 extends IDownloadSubscriptionCallba
     }
 
 /**
- * Slot 0 is linked once. Concurrent first calls may each link, but compareAndSet in keep keeps
- * only one result and all callers use it.
+ * Links slot 0 only once. keep publishes with compareAndSet, so racing threads all end up using
+ * whichever Linkage was stored first.
  */
-private static void site$0(final EuiccConnector$ConnectedState$3 o, final EuiccConnector.ConnectedState state, final EuiccConnector.BaseEuiccCommandCallback callback) {
+private static void site$0(final EuiccConnector$ConnectedState$3 o, final EuiccConnector.ConnectedState state, final EuiccConnector.BaseEuiccCommandCallback callback, final int cardId) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
         try {
             linkage = Linkage.keep(0, Linkage.site(bootstrap$3(), MethodHandles.lookup(), "__constructor__", type$2(), __constructor__$method$1()), null);
         }
         catch (LinkageError linkageError) {
-            // The failure is cached, so later calls rethrow this same error without relinking.
+            // A link failure is cached as well, so every later call rethrows the same error
+            // instead of trying to link again.
             linkage = Linkage.keep(0, null, linkageError);
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(o, state, callback);
+        ((CallSite) linkage.get()).getTarget().invokeExact(o, state, callback, cardId);
     }
     catch (Throwable t) {
-        // Rethrows whatever the target threw, checked or not, unwrapped.
+        // pass rethrows any Throwable, checked ones included, without wrapping it.
         throw Linkage.pass(t);
     }
 }
@@ -126,13 +131,15 @@ private static MethodType type$1() {
 }
 
 private static MethodType type$2() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$3.class, EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$3.class, EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class, Integer.TYPE });
 }
 
 private static MethodHandle __constructor__$method$1() {
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
         try {
+            // findSpecial with this class as the caller binds the private method without virtual
+            // dispatch and prepends the receiver, which turns type$3 into type$2.
             linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$3.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$__constructor__", type$3(), EuiccConnector$ConnectedState$3.class), null);
         }
         catch (ReflectiveOperationException ex) {
@@ -146,10 +153,10 @@ private static MethodHandle __constructor__$method$1() {
 }
 
 private static MethodType type$3() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class, Integer.TYPE });
 }
 
-private static void site$1(final EuiccConnector$ConnectedState$3 o, final DownloadSubscriptionResult downloadSubscriptionResult) {
+private static void site$1(final EuiccConnector$ConnectedState$3 o, final GetDownloadableSubscriptionMetadataResult getDownloadableSubscriptionMetadataResult) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
         try {
@@ -160,7 +167,7 @@ private static void site$1(final EuiccConnector$ConnectedState$3 o, final Downlo
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(o, downloadSubscriptionResult);
+        ((CallSite) linkage.get()).getTarget().invokeExact(o, getDownloadableSubscriptionMetadataResult);
     }
     catch (Throwable t) {
         throw Linkage.pass(t);
@@ -168,16 +175,13 @@ private static void site$1(final EuiccConnector$ConnectedState$3 o, final Downlo
 }
 
 private static MethodType type$4() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$3.class, DownloadSubscriptionResult.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$3.class, GetDownloadableSubscriptionMetadataResult.class });
 }
 
 private static MethodHandle onComplete$method$2() {
     Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
         try {
-            // findSpecial prepends the receiver to type$5: (DownloadSubscriptionResult)void
-            // becomes (EuiccConnector$ConnectedState$3, DownloadSubscriptionResult)void, which is
-            // type$4, the type site$1 invokes with.
             linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$3.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_3$onComplete", type$5(), EuiccConnector$ConnectedState$3.class), null);
         }
         catch (ReflectiveOperationException ex) {
@@ -191,7 +195,7 @@ private static MethodHandle onComplete$method$2() {
 }
 
 private static MethodType type$5() {
-    return MethodType.methodType(Void.TYPE, new Class[] { DownloadSubscriptionResult.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { GetDownloadableSubscriptionMetadataResult.class });
 }
 
 private static Object site$2(final EuiccConnector$ConnectedState$3 o) {
@@ -205,7 +209,8 @@ private static Object site$2(final EuiccConnector$ConnectedState$3 o) {
         }
     }
     try {
-        // Without the (Object) cast, invokeExact would not match type$6, which returns Object.
+        // The (Object) cast makes the call return Object, which invokeExact needs in order to
+        // match type$6.
         return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
     }
     catch (Throwable t) {
@@ -250,14 +255,14 @@ private static final class Linkage
     }
     
     static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-        // A slot is written only while it is still null. Returning the stored value makes every
-        // caller share the first Linkage.
+        // Only the first Linkage stored in a slot survives. Returning the cell's content rather
+        // than the new object makes threads that lose a race adopt the winner.
         Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
         return Linkage.cells.get(n);
     }
     
     Object get() {
-        // A cached error is rethrown on each access.
+        // A stored error is thrown on every get, not just the first.
         if (this.error != null) {
             throw this.error;
         }
@@ -271,8 +276,8 @@ private static final class Linkage
             if (!(invokeWithArguments instanceof CallSite)) {
                 throw new ClassCastException();
             }
-            // array[2] is the MethodType the caller asked for. A mismatched target is rejected now
-            // rather than failing later inside invokeExact.
+            // array[2] is the requested MethodType. A call site whose target type differs would
+            // make the later invokeExact fail, so it is rejected here.
             if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
                 throw new WrongMethodTypeException();
             }
@@ -305,9 +310,10 @@ private static final class Linkage
     }
     
     /**
-     * A LinkageError cause is returned directly. Otherwise the exception type picks the error:
-     * access becomes IllegalAccessError, missing method becomes NoSuchMethodError, missing field
-     * becomes NoSuchFieldError, and the default is IncompatibleClassChangeError.
+     * Maps a reflective lookup failure to a LinkageError: IllegalAccessException to
+     * IllegalAccessError, NoSuchMethodException to NoSuchMethodError, NoSuchFieldException to
+     * NoSuchFieldError, and anything else to IncompatibleClassChangeError. A cause that is already
+     * a LinkageError is returned as is.
      */
     static LinkageError failure(final ReflectiveOperationException ex) {
         if (ex.getCause() instanceof LinkageError) {
@@ -323,13 +329,15 @@ private static final class Linkage
         if (ex instanceof NoSuchFieldException) {
             linkageError = new NoSuchFieldError(ex.getMessage());
         }
-        // Chains the underlying cause if present, else the reflective exception itself.
+        // The chained cause is the exception's own cause when there is one, otherwise the
+        // exception itself.
         linkageError.initCause((ex.getCause() == null) ? ex : ex.getCause());
         return linkageError;
     }
     
     /**
-     * Always throws. The declared return type only lets call sites write throw Linkage.pass(t).
+     * Never returns. The RuntimeException return type only lets callers write throw
+     * Linkage.pass(t), so the compiler sees that path end.
      */
     @SuppressWarnings("unchecked")
     static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
@@ -337,7 +345,8 @@ private static final class Linkage
     }
     
     static {
-        // Slots 0 through 6 cover every call site and handle looked up in this class.
+        // Seven slots, 0 to 6, one for each call site, bootstrap handle and method handle this
+        // class links.
         cells = new AtomicReferenceArray<Linkage>(7);
     }
 }

@@ -1,7 +1,7 @@
 package com.android.internal.telephony.euicc;
 
-import android.service.euicc.GetDownloadableSubscriptionMetadataResult;
-import android.service.euicc.IGetDownloadableSubscriptionMetadataCallback;
+import android.service.euicc.DownloadSubscriptionResult;
+import android.service.euicc.IDownloadSubscriptionCallback;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -14,59 +14,55 @@ import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
- * Callback for a metadata request on one card. The result is not handled here: it is posted to the
- * connector as message 6 with a Runnable that reports it.
+ * Callback for a subscription download. The result is posted to the connector as message 6 with a
+ * Runnable rather than reported directly.
  */
-public class EuiccConnector$ConnectedState$2 extends IGetDownloadableSubscriptionMetadataCallback.Stub
-        implements ShadowedObject {
+public class EuiccConnector$ConnectedState$4 extends IDownloadSubscriptionCallback.Stub implements ShadowedObject {
 
-    private void __constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {
-        $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_2$__constructor__(state, callback, cardId);
+    private void __constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
+        $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_4$__constructor__(state, callback);
     }
 
     /**
-     * The fields are set before $$robo$init and site$0 run, so both see a fully populated
-     * instance.
+     * state and callback are assigned before $$robo$init and site$0, so both run against a
+     * populated instance.
      */
-    EuiccConnector$ConnectedState$2(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {
+    EuiccConnector$ConnectedState$4(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {
         super();
         this.state = state;
         this.callback = callback;
-        this.cardId = cardId;
         $$robo$init();
-        // Dispatches through call-site slot 0 to the empty private constructor body. For
-        // invokeExact, the argument types must match type$2 exactly, so cardId must stay a
-        // primitive int.
-        site$0(this, state, callback, cardId);
+        // Goes through call-site slot 0 to the empty private constructor body. invokeExact needs
+        // the static argument types to equal type$2.
+        site$0(this, state, callback);
     }
 
-    private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_2$__constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback, int cardId) {}
+    private void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_4$__constructor__(EuiccConnector.ConnectedState state, EuiccConnector.BaseEuiccCommandCallback callback) {}
 
     EuiccConnector.ConnectedState state;
     EuiccConnector.BaseEuiccCommandCallback callback;
-    int cardId;
 
     @Override
-    public void onComplete(GetDownloadableSubscriptionMetadataResult result) {
+    public void onComplete(DownloadSubscriptionResult result) {
         // Routed through call-site slot 3 to the private onComplete body below.
         site$1(this, result);
     }
 
-    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_2$onComplete(final GetDownloadableSubscriptionMetadataResult result) {
-        // The Runnable reports the result for cardId first and only then calls onCommandEnd. If
-        // callback is not a GetMetadataCommandCallback, the cast throws when the Runnable runs and
-        // onCommandEnd is not reached.
+    private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_4$onComplete(final DownloadSubscriptionResult result) {
+        // The download result is reported before onCommandEnd. If callback is not a
+        // DownloadCommandCallback, the cast throws inside the Runnable and onCommandEnd never
+        // runs.
         this.state.this$0.sendMessage(6, (Runnable) () -> {
-            ((EuiccConnector.GetMetadataCommandCallback) this.callback).onGetMetadataComplete(this.cardId, result);
+            ((EuiccConnector.DownloadCommandCallback) this.callback).onDownloadComplete(result);
             this.state.this$0.onCommandEnd(this.callback);
         });
     }
 
     /**
-     * Leaves state and callback null and cardId at 0, so onComplete on such an instance fails at
+     * state and callback stay null here, so onComplete on such an instance fails at
      * state.this$0.
      */
-    public EuiccConnector$ConnectedState$2() {
+    public EuiccConnector$ConnectedState$4() {
         $$robo$init();
     }
 
@@ -74,7 +70,7 @@ public class EuiccConnector$ConnectedState$2 extends IGetDownloadableSubscriptio
 
     @Override
     protected void $$robo$init() {
-        // Only the first call stores data; later calls keep the existing value.
+        // Data is stored only on the first call; repeat calls leave it unchanged.
         if (this.__robo_data__ == null) {
             this.__robo_data__ = site$2(this);
         }
@@ -86,26 +82,25 @@ public class EuiccConnector$ConnectedState$2 extends IGetDownloadableSubscriptio
     }
 
 /**
- * Links slot 0 only once. keep publishes with compareAndSet, so racing threads all end up using
- * whichever Linkage was stored first.
+ * Slot 0 is linked once. Concurrent first calls may each link, but compareAndSet in keep keeps
+ * only one result and all callers use it.
  */
-private static void site$0(final EuiccConnector$ConnectedState$2 o, final EuiccConnector.ConnectedState state, final EuiccConnector.BaseEuiccCommandCallback callback, final int cardId) {
+private static void site$0(final EuiccConnector$ConnectedState$4 o, final EuiccConnector.ConnectedState state, final EuiccConnector.BaseEuiccCommandCallback callback) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
         try {
             linkage = Linkage.keep(0, Linkage.site(bootstrap$3(), MethodHandles.lookup(), "__constructor__", type$2(), __constructor__$method$1()), null);
         }
         catch (LinkageError linkageError) {
-            // A link failure is cached as well, so every later call rethrows the same error
-            // instead of trying to link again.
+            // The failure is cached, so later calls rethrow this same error without relinking.
             linkage = Linkage.keep(0, null, linkageError);
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(o, state, callback, cardId);
+        ((CallSite) linkage.get()).getTarget().invokeExact(o, state, callback);
     }
     catch (Throwable t) {
-        // pass rethrows any Throwable, checked ones included, without wrapping it.
+        // Rethrows whatever the target threw, checked or not, unwrapped.
         throw Linkage.pass(t);
     }
 }
@@ -131,16 +126,14 @@ private static MethodType type$1() {
 }
 
 private static MethodType type$2() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$2.class, EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class, Integer.TYPE });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$4.class, EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class });
 }
 
 private static MethodHandle __constructor__$method$1() {
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
         try {
-            // findSpecial with this class as the caller binds the private method without virtual
-            // dispatch and prepends the receiver, which turns type$3 into type$2.
-            linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$2.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_2$__constructor__", type$3(), EuiccConnector$ConnectedState$2.class), null);
+            linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$4.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_4$__constructor__", type$3(), EuiccConnector$ConnectedState$4.class), null);
         }
         catch (ReflectiveOperationException ex) {
             linkage = Linkage.keep(2, null, Linkage.failure(ex));
@@ -153,10 +146,10 @@ private static MethodHandle __constructor__$method$1() {
 }
 
 private static MethodType type$3() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class, Integer.TYPE });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector.ConnectedState.class, EuiccConnector.BaseEuiccCommandCallback.class });
 }
 
-private static void site$1(final EuiccConnector$ConnectedState$2 o, final GetDownloadableSubscriptionMetadataResult getDownloadableSubscriptionMetadataResult) {
+private static void site$1(final EuiccConnector$ConnectedState$4 o, final DownloadSubscriptionResult downloadSubscriptionResult) {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) {
         try {
@@ -167,7 +160,7 @@ private static void site$1(final EuiccConnector$ConnectedState$2 o, final GetDow
         }
     }
     try {
-        ((CallSite) linkage.get()).getTarget().invokeExact(o, getDownloadableSubscriptionMetadataResult);
+        ((CallSite) linkage.get()).getTarget().invokeExact(o, downloadSubscriptionResult);
     }
     catch (Throwable t) {
         throw Linkage.pass(t);
@@ -175,14 +168,17 @@ private static void site$1(final EuiccConnector$ConnectedState$2 o, final GetDow
 }
 
 private static MethodType type$4() {
-    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$2.class, GetDownloadableSubscriptionMetadataResult.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { EuiccConnector$ConnectedState$4.class, DownloadSubscriptionResult.class });
 }
 
 private static MethodHandle onComplete$method$2() {
     Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) {
         try {
-            linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$2.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_2$onComplete", type$5(), EuiccConnector$ConnectedState$2.class), null);
+            // findSpecial prepends the receiver to type$5: (DownloadSubscriptionResult)void
+            // becomes (EuiccConnector$ConnectedState$4, DownloadSubscriptionResult)void, which is
+            // type$4, the type site$1 invokes with.
+            linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(EuiccConnector$ConnectedState$4.class, "$$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_4$onComplete", type$5(), EuiccConnector$ConnectedState$4.class), null);
         }
         catch (ReflectiveOperationException ex) {
             linkage = Linkage.keep(4, null, Linkage.failure(ex));
@@ -195,10 +191,10 @@ private static MethodHandle onComplete$method$2() {
 }
 
 private static MethodType type$5() {
-    return MethodType.methodType(Void.TYPE, new Class[] { GetDownloadableSubscriptionMetadataResult.class });
+    return MethodType.methodType(Void.TYPE, new Class[] { DownloadSubscriptionResult.class });
 }
 
-private static Object site$2(final EuiccConnector$ConnectedState$2 o) {
+private static Object site$2(final EuiccConnector$ConnectedState$4 o) {
     Linkage linkage = Linkage.cells.get(5);
     if (linkage == null) {
         try {
@@ -209,8 +205,7 @@ private static Object site$2(final EuiccConnector$ConnectedState$2 o) {
         }
     }
     try {
-        // The (Object) cast makes the call return Object, which invokeExact needs in order to
-        // match type$6.
+        // Without the (Object) cast, invokeExact would not match type$6, which returns Object.
         return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
     }
     catch (Throwable t) {
@@ -239,7 +234,7 @@ private static MethodType type$7() {
 }
 
 private static MethodType type$6() {
-    return MethodType.methodType(Object.class, new Class[] { EuiccConnector$ConnectedState$2.class });
+    return MethodType.methodType(Object.class, new Class[] { EuiccConnector$ConnectedState$4.class });
 }
 
 /** Caches linked call sites and method handles per slot, remembering link failures. */
@@ -255,14 +250,14 @@ private static final class Linkage
     }
     
     static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
-        // Only the first Linkage stored in a slot survives. Returning the cell's content rather
-        // than the new object makes threads that lose a race adopt the winner.
+        // A slot is written only while it is still null. Returning the stored value makes every
+        // caller share the first Linkage.
         Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
         return Linkage.cells.get(n);
     }
     
     Object get() {
-        // A stored error is thrown on every get, not just the first.
+        // A cached error is rethrown on each access.
         if (this.error != null) {
             throw this.error;
         }
@@ -276,8 +271,8 @@ private static final class Linkage
             if (!(invokeWithArguments instanceof CallSite)) {
                 throw new ClassCastException();
             }
-            // array[2] is the requested MethodType. A call site whose target type differs would
-            // make the later invokeExact fail, so it is rejected here.
+            // array[2] is the MethodType the caller asked for. A mismatched target is rejected now
+            // rather than failing later inside invokeExact.
             if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
                 throw new WrongMethodTypeException();
             }
@@ -310,10 +305,9 @@ private static final class Linkage
     }
     
     /**
-     * Maps a reflective lookup failure to a LinkageError: IllegalAccessException to
-     * IllegalAccessError, NoSuchMethodException to NoSuchMethodError, NoSuchFieldException to
-     * NoSuchFieldError, and anything else to IncompatibleClassChangeError. A cause that is already
-     * a LinkageError is returned as is.
+     * A LinkageError cause is returned directly. Otherwise the exception type picks the error:
+     * access becomes IllegalAccessError, missing method becomes NoSuchMethodError, missing field
+     * becomes NoSuchFieldError, and the default is IncompatibleClassChangeError.
      */
     static LinkageError failure(final ReflectiveOperationException ex) {
         if (ex.getCause() instanceof LinkageError) {
@@ -329,15 +323,13 @@ private static final class Linkage
         if (ex instanceof NoSuchFieldException) {
             linkageError = new NoSuchFieldError(ex.getMessage());
         }
-        // The chained cause is the exception's own cause when there is one, otherwise the
-        // exception itself.
+        // Chains the underlying cause if present, else the reflective exception itself.
         linkageError.initCause((ex.getCause() == null) ? ex : ex.getCause());
         return linkageError;
     }
     
     /**
-     * Never returns. The RuntimeException return type only lets callers write throw
-     * Linkage.pass(t), so the compiler sees that path end.
+     * Always throws. The declared return type only lets call sites write throw Linkage.pass(t).
      */
     @SuppressWarnings("unchecked")
     static <T extends Throwable> RuntimeException pass(final Throwable t) throws T {
@@ -345,8 +337,7 @@ private static final class Linkage
     }
     
     static {
-        // Seven slots, 0 to 6, one for each call site, bootstrap handle and method handle this
-        // class links.
+        // Slots 0 through 6 cover every call site and handle looked up in this class.
         cells = new AtomicReferenceArray<Linkage>(7);
     }
 }
