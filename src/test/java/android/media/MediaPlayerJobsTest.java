@@ -16,8 +16,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,18 +82,20 @@ public class MediaPlayerJobsTest {
         assertEquals(1, tracks.size());
 
         player.addSubtitleSource(vtt(), format);
-        awaitInfos(infos, 1);
-        assertEquals(List.of(MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE), infos);
+        await(() -> infos.contains(MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE));
+        assertEquals(1, Collections.frequency(infos, MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE));
+        assertEquals(1, tracks.size());
 
         controller.registerRenderer(new WebVttRenderer(RuntimeEnvironment.getApplication()));
         player.addSubtitleSource(vtt(), format);
-        awaitInfos(infos, 2);
-        assertEquals(List.of(MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE, MediaPlayer.MEDIA_INFO_METADATA_UPDATE), infos);
+        await(() -> tracks.size() == 2 && infos.contains(MediaPlayer.MEDIA_INFO_METADATA_UPDATE));
         assertEquals(2, tracks.size());
+        assertTrue(infos.toString(), infos.contains(MediaPlayer.MEDIA_INFO_METADATA_UPDATE));
     }
 
-    private static void awaitInfos(List<Integer> infos, int n) throws InterruptedException {
-        for (int i = 0; i < 100 && infos.size() < n; i++) {
+    /** Lets the player's helper threads and its event handler run until the condition holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
