@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecyclerViewAnimationTest {
 
-    static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        final List<String> words = new ArrayList<>(List.of("a", "b", "c", "d"));
+    /** Rows of 50 pixels, one word each. */
+    public static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final List<String> words = new ArrayList<>(List.of("a", "b", "c", "d"));
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 import com.android.internal.widget.LinearLayoutManager;
 import com.android.internal.widget.RecyclerView;
+import com.android.internal.widget.RecyclerViewAnimationTest.Words;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,27 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemTouchHelperTest {
-
-    static class Words extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        final List<String> words = new ArrayList<>(List.of("a", "b", "c", "d"));
-
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            TextView view = new TextView(parent.getContext());
-            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
-            return new RecyclerView.ViewHolder(view) { };
-        }
-
-        @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(words.get(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return words.size();
-        }
-    }
 
     private long downTime;
 
