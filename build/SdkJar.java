@@ -122,10 +122,7 @@ public class SdkJar {
                 ours.put(entry, setHost(ours.get(entry), name.substring(0, cut)));
             }
         }
-        for (Map.Entry<String, byte[]> own : ours.entrySet()) {
-            byte[] old = entries.get(own.getKey());
-            entries.put(own.getKey(), old == null ? own.getValue() : keepMembers(own.getValue(), old));
-        }
+        entries.putAll(ours);
         for (Map.Entry<String, List<String>> nest : nests.entrySet()) {
             entries.put(nest.getKey(), addMembers(entries.get(nest.getKey()), nest.getValue()));
         }
@@ -160,30 +157,11 @@ public class SdkJar {
         return writer.toByteArray();
     }
 
-    /** Our top-level class in place of a framework one: the framework's nest members stay in its nest. */
-    static byte[] keepMembers(byte[] bytes, byte[] old) {
-        List<String> members = new ArrayList<>();
-        new ClassReader(old).accept(new ClassVisitor(Opcodes.ASM9) {
-            @Override
-            public void visitNestMember(String nestMember) {
-                members.add(nestMember);
-            }
-        }, ClassReader.SKIP_CODE);
-        return addMembers(bytes, members);
-    }
-
+    /** The framework class that hosts our classes: they join its NestMembers. */
     static byte[] addMembers(byte[] bytes, List<String> members) {
         ClassWriter writer = new ClassWriter(0);
         Set<String> added = new LinkedHashSet<>(members);
         new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
-            boolean hosted;
-
-            @Override
-            public void visitNestHost(String nestHost) {
-                hosted = true;
-                super.visitNestHost(nestHost);
-            }
-
             @Override
             public void visitNestMember(String nestMember) {
                 added.remove(nestMember);
@@ -192,7 +170,7 @@ public class SdkJar {
 
             @Override
             public void visitEnd() {
-                if (!hosted) added.forEach(super::visitNestMember);
+                added.forEach(super::visitNestMember);
                 super.visitEnd();
             }
         }, 0);

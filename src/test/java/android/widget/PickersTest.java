@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -33,7 +32,7 @@ public class PickersTest {
         DatePicker picker = new DatePicker(activity, null, 0, android.R.style.Widget_DatePicker);
         activity.setContentView(picker);
         picker.init(year, month, day, (view, y, m, d) -> dates.add(y + "-" + (m + 1) + "-" + d));
-        return ReflectionHelpers.getField(picker, "mDelegate");
+        return getField(picker, "mDelegate");
     }
 
     /**
@@ -79,8 +78,8 @@ public class PickersTest {
         DatePickerSpinnerDelegate delegate = spinnerPicker(2026, 5, 1);
         delegate.setCalendarViewShown(true);
         CalendarView calendar = delegate.getCalendarView();
-        CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(calendar, "mDelegate"), "mOnDateChangeListener");
+        CalendarView.OnDateChangeListener listener = getField(
+                getField(calendar, "mDelegate"), "mOnDateChangeListener");
 
         listener.onSelectedDayChange(calendar, 2026, 8, 9);
 
@@ -99,7 +98,7 @@ public class PickersTest {
     }
 
     private static TimePickerClockDelegate clock(TimePicker picker) {
-        return ReflectionHelpers.getField(picker, "mDelegate");
+        return getField(picker, "mDelegate");
     }
 
     @Test
