@@ -38,9 +38,8 @@ implements Runnable, ShadowedObject {
             }
             // Reads the whole stream as a single token.
             Scanner scanner = new Scanner(this.stream, "UTF-8");
-            // An empty stream makes next() throw. Then the stream is not removed, no track pair is
-            // added, and the exception leaves run before the looper is told to quit.
-            String contents = scanner.useDelimiter("\\A").next();
+            // An empty stream has no token, so next() would throw. It yields empty contents instead.
+            String contents = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             synchronized (this.player.mOpenSubtitleSources) {
                 // The stream leaves the open-source set before the scanner closes it.
                 this.player.mOpenSubtitleSources.remove(this.stream);

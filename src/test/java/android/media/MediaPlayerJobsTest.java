@@ -91,6 +91,11 @@ public class MediaPlayerJobsTest {
         await(() -> tracks.size() == 2 && infos.contains(MediaPlayer.MEDIA_INFO_METADATA_UPDATE));
         assertEquals(2, tracks.size());
         assertTrue(infos.toString(), infos.contains(MediaPlayer.MEDIA_INFO_METADATA_UPDATE));
+
+        // An empty subtitle file is a track with no cues.
+        player.addSubtitleSource(new ByteArrayInputStream(new byte[0]), format);
+        await(() -> tracks.size() == 3);
+        assertEquals(3, tracks.size());
     }
 
     /** Lets the player's helper threads and its event handler run until the condition holds. */
