@@ -161,19 +161,19 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
 
   AnimationHandler handler;
 
-  private void __constructor__(AnimationHandler handler1) {
-    $$robo$$android_animation_AnimationHandler_1$__constructor__(handler1);
+  private void __constructor__(AnimationHandler handler) {
+    $$robo$$android_animation_AnimationHandler_1$__constructor__(handler);
   }
 
-  private void $$robo$$android_animation_AnimationHandler_1$__constructor__(AnimationHandler handler1){
+  private void $$robo$$android_animation_AnimationHandler_1$__constructor__(AnimationHandler handler){
   }
 
 
-  AnimationHandler$1(AnimationHandler handler1) {
+  AnimationHandler$1(AnimationHandler handler) {
     // handler is assigned before the init and constructor sites run, so both see it set.
-    this.handler = handler1;
+    this.handler = handler;
     $$robo$init();
-    constructSite(this, handler1);
+    constructSite(this, handler);
   }
 
   public AnimationHandler$1() {
@@ -181,7 +181,7 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
     $$robo$init();
   }
 
-  private static void constructSite(AnimationHandler$1 $$robo$obj, AnimationHandler handler1) {
+  private static void constructSite(AnimationHandler$1 $$robo$obj, AnimationHandler handler) {
     Linkage $$robo$site = Linkage.cells.get(0);
     if ($$robo$site == null) {
       try {
@@ -192,7 +192,7 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
       }
     }
     try {
-      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, handler1);
+      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, handler);
     }
     catch (Throwable $$robo$throwable) {
       throw Linkage.<RuntimeException>pass($$robo$throwable);
@@ -246,11 +246,11 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
   }
 
   @Override
-  public void doFrame(long arg_0) {
-    doFrameSite(this, arg_0);
+  public void doFrame(long frameTimeNanos) {
+    doFrameSite(this, frameTimeNanos);
   }
 
-  private final void $$robo$$android_animation_AnimationHandler_1$doFrame(long arg_0){
+  private final void $$robo$$android_animation_AnimationHandler_1$doFrame(long frameTimeNanos){
     {
       // Advances all animations to the provider's current frame time.
       handler.doAnimationFrame(handler.getProvider().getFrameTime());
@@ -261,7 +261,7 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
     }
   }
 
-  private static void doFrameSite(AnimationHandler$1 $$robo$obj, long arg_0) {
+  private static void doFrameSite(AnimationHandler$1 $$robo$obj, long frameTimeNanos) {
     Linkage $$robo$site = Linkage.cells.get(3);
     if ($$robo$site == null) {
       try {
@@ -272,7 +272,7 @@ public class AnimationHandler$1 implements Choreographer.FrameCallback, Shadowed
       }
     }
     try {
-      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, arg_0);
+      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, frameTimeNanos);
     }
     catch (Throwable $$robo$throwable) {
       throw Linkage.<RuntimeException>pass($$robo$throwable);

@@ -162,21 +162,21 @@ public class AnimationHandler$2 implements Runnable, ShadowedObject {
 
   AnimationHandler handler;
 
-  private void __constructor__(AnimationHandler handler1, AnimationHandler.AnimationFrameCallback callback1) {
-    $$robo$$android_animation_AnimationHandler_2$__constructor__(handler1, callback1);
+  private void __constructor__(AnimationHandler handler, AnimationHandler.AnimationFrameCallback callback) {
+    $$robo$$android_animation_AnimationHandler_2$__constructor__(handler, callback);
   }
 
-  private void $$robo$$android_animation_AnimationHandler_2$__constructor__(AnimationHandler handler1, AnimationHandler.AnimationFrameCallback callback1){
+  private void $$robo$$android_animation_AnimationHandler_2$__constructor__(AnimationHandler handler, AnimationHandler.AnimationFrameCallback callback){
   }
 
 
-  AnimationHandler$2(AnimationHandler handler1, AnimationHandler.AnimationFrameCallback callback1) {
+  AnimationHandler$2(AnimationHandler handler, AnimationHandler.AnimationFrameCallback callback) {
     // Both fields are assigned before the init and constructor sites run, so those sites see them
     // set.
-    this.handler = handler1;
-    this.callback = callback1;
+    this.handler = handler;
+    this.callback = callback;
     $$robo$init();
-    constructSite(this, handler1, callback1);
+    constructSite(this, handler, callback);
   }
 
   public AnimationHandler$2() {
@@ -184,7 +184,7 @@ public class AnimationHandler$2 implements Runnable, ShadowedObject {
     $$robo$init();
   }
 
-  private static void constructSite(AnimationHandler$2 $$robo$obj, AnimationHandler handler1, AnimationHandler.AnimationFrameCallback callback1) {
+  private static void constructSite(AnimationHandler$2 $$robo$obj, AnimationHandler handler, AnimationHandler.AnimationFrameCallback callback) {
     Linkage $$robo$site = Linkage.cells.get(0);
     if ($$robo$site == null) {
       try {
@@ -196,7 +196,7 @@ public class AnimationHandler$2 implements Runnable, ShadowedObject {
     }
     // Argument types must match constructorType exactly for invokeExact.
     try {
-      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, handler1, callback1);
+      ((CallSite) $$robo$site.get()).getTarget().invokeExact($$robo$obj, handler, callback);
     }
     catch (Throwable $$robo$throwable) {
       throw Linkage.<RuntimeException>pass($$robo$throwable);

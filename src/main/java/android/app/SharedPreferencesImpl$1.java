@@ -32,12 +32,12 @@ public class SharedPreferencesImpl$1
    * All fields are assigned before $$robo$init and the constructor call site, so whatever that
    * site dispatches to sees them set.
    */
-  SharedPreferencesImpl$1(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { this.outer = paramSharedPreferencesImpl; this.commitResult = paramMemoryCommitResult; this.isFromSyncCommit = paramBoolean; this.postWriteRunnable = paramRunnable;
-    $$robo$init(); invokeConstructor(this, paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
+  SharedPreferencesImpl$1(SharedPreferencesImpl prefs, SharedPreferencesImpl.MemoryCommitResult commitResult, boolean isFromSyncCommit, Runnable postWriteRunnable) { this.outer = prefs; this.commitResult = commitResult; this.isFromSyncCommit = isFromSyncCommit; this.postWriteRunnable = postWriteRunnable;
+    $$robo$init(); invokeConstructor(this, prefs, commitResult, isFromSyncCommit, postWriteRunnable); }
 
-  private void __constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(paramSharedPreferencesImpl, paramMemoryCommitResult, paramBoolean, paramRunnable); }
+  private void __constructor__(SharedPreferencesImpl prefs, SharedPreferencesImpl.MemoryCommitResult commitResult, boolean isFromSyncCommit, Runnable postWriteRunnable) { $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(prefs, commitResult, isFromSyncCommit, postWriteRunnable); }
 
-  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl paramSharedPreferencesImpl, SharedPreferencesImpl.MemoryCommitResult paramMemoryCommitResult, boolean paramBoolean, Runnable paramRunnable)
+  private void $$robo$$android_app_SharedPreferencesImpl_1$__constructor__(SharedPreferencesImpl prefs, SharedPreferencesImpl.MemoryCommitResult commitResult, boolean isFromSyncCommit, Runnable postWriteRunnable)
   {
   }
 

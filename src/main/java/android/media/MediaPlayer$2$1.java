@@ -18,7 +18,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class MediaPlayer$2$1 implements SubtitleController.Anchor, ShadowedObject {
 
-    private void $$robo$$android_media_MediaPlayer_2_1$__constructor__(MediaPlayer$2 o) {
+    private void $$robo$$android_media_MediaPlayer_2_1$__constructor__(MediaPlayer$2 owner) {
     }
 
     /**
@@ -36,8 +36,8 @@ public class MediaPlayer$2$1 implements SubtitleController.Anchor, ShadowedObjec
 
     MediaPlayer$2 owner;
 
-    private void __constructor__(MediaPlayer$2 o) {
-        $$robo$$android_media_MediaPlayer_2_1$__constructor__(o);
+    private void __constructor__(MediaPlayer$2 owner) {
+        $$robo$$android_media_MediaPlayer_2_1$__constructor__(owner);
     }
 
     /**

@@ -30,7 +30,7 @@ public class MediaPlayer$2 implements Runnable, ShadowedObject {
 	MediaPlayer.TimeProvider timeProvider;
 	HandlerThread thread;
 
-	private void $$robo$$android_media_MediaPlayer_2$__constructor__(MediaPlayer paramMediaPlayer, MediaPlayer.TimeProvider paramTimeProvider, HandlerThread paramHandlerThread) {
+	private void $$robo$$android_media_MediaPlayer_2$__constructor__(MediaPlayer mediaPlayer, MediaPlayer.TimeProvider timeProvider, HandlerThread thread) {
 
 	}
 
@@ -46,20 +46,20 @@ public class MediaPlayer$2 implements Runnable, ShadowedObject {
 		this.thread.getLooper().quitSafely();
 	}
 
-	private void __constructor__(MediaPlayer paramMediaPlayer, MediaPlayer.TimeProvider paramTimeProvider, HandlerThread paramHandlerThread) {
-		$$robo$$android_media_MediaPlayer_2$__constructor__(paramMediaPlayer, paramTimeProvider, paramHandlerThread);
+	private void __constructor__(MediaPlayer mediaPlayer, MediaPlayer.TimeProvider timeProvider, HandlerThread thread) {
+		$$robo$$android_media_MediaPlayer_2$__constructor__(mediaPlayer, timeProvider, thread);
 	}
 
 	/**
 	 * The fields are set before $$robo$init and the routed constructor run, so both see them
 	 * already assigned.
 	 */
-	MediaPlayer$2(MediaPlayer paramMediaPlayer, MediaPlayer.TimeProvider paramTimeProvider, HandlerThread paramHandlerThread) {
-		this.mediaPlayer = paramMediaPlayer;
-		this.timeProvider = paramTimeProvider;
-		this.thread = paramHandlerThread;
+	MediaPlayer$2(MediaPlayer mediaPlayer, MediaPlayer.TimeProvider timeProvider, HandlerThread thread) {
+		this.mediaPlayer = mediaPlayer;
+		this.timeProvider = timeProvider;
+		this.thread = thread;
 		$$robo$init();
-		callConstructor(this, paramMediaPlayer, paramTimeProvider, paramHandlerThread);
+		callConstructor(this, mediaPlayer, timeProvider, thread);
 	}
 
 	public void run() { callRun(this); }

@@ -26,15 +26,15 @@ public class MediaPlayer$3 implements MediaPlayer.OnSubtitleDataListener, Shadow
 	public Object __robo_data__;
 	MediaPlayer mediaPlayer;
 
-	private void $$robo$$android_media_MediaPlayer_3$__constructor__(MediaPlayer paramMediaPlayer) {
+	private void $$robo$$android_media_MediaPlayer_3$__constructor__(MediaPlayer mp) {
 
 	}
 
 	/**
 	 * The argument player is not consulted; the pairs come from the stored mediaPlayer.
 	 */
-	private final void $$robo$$android_media_MediaPlayer_3$onSubtitleData(MediaPlayer paramMediaPlayer, SubtitleData paramSubtitleData) {
-		int trackIndex = paramSubtitleData.getTrackIndex();
+	private final void $$robo$$android_media_MediaPlayer_3$onSubtitleData(MediaPlayer mp, SubtitleData data) {
+		int trackIndex = data.getTrackIndex();
 		// The list's monitor is held for the whole loop, so every matching track is handed the
 		// data before the lock is released.
 		synchronized (this.mediaPlayer.mIndexTrackPairs) {
@@ -43,26 +43,26 @@ public class MediaPlayer$3 implements MediaPlayer.OnSubtitleDataListener, Shadow
 				// With trackIndex 2 and pairs (2,A), (3,B), (2,null), only A gets onData.
 				if (pair.first != null && ((Integer) pair.first).intValue() == trackIndex && pair.second != null) {
 					var track = (SubtitleTrack) pair.second;
-					track.onData(paramSubtitleData);
+					track.onData(data);
 				}
 			}
 		}
 	}
 
-	private void __constructor__(MediaPlayer paramMediaPlayer) {
-		$$robo$$android_media_MediaPlayer_3$__constructor__(paramMediaPlayer);
+	private void __constructor__(MediaPlayer mp) {
+		$$robo$$android_media_MediaPlayer_3$__constructor__(mp);
 	}
 
 	/**
 	 * mediaPlayer is set before $$robo$init and the routed constructor, so both see it.
 	 */
-	MediaPlayer$3(MediaPlayer paramMediaPlayer) {
-		this.mediaPlayer = paramMediaPlayer;
+	MediaPlayer$3(MediaPlayer mp) {
+		this.mediaPlayer = mp;
 		$$robo$init();
-		callConstructor(this, paramMediaPlayer);
+		callConstructor(this, mp);
 	}
 
-	public void onSubtitleData(MediaPlayer paramMediaPlayer, SubtitleData paramSubtitleData) { callOnSubtitleData(this, paramMediaPlayer, paramSubtitleData); }
+	public void onSubtitleData(MediaPlayer mp, SubtitleData data) { callOnSubtitleData(this, mp, data); }
 
 	/**
 	 * Leaves mediaPlayer null; a later onSubtitleData would fail on the synchronized list.

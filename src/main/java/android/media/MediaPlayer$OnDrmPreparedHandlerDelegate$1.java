@@ -22,14 +22,14 @@ public class MediaPlayer$OnDrmPreparedHandlerDelegate$1 implements Runnable, Sha
      * Body is empty; delegate and status are assigned directly in the constructor before this is
      * reached.
      */
-    private void $$robo$$android_media_MediaPlayer_OnDrmPreparedHandlerDelegate_1$__constructor__(MediaPlayer.OnDrmPreparedHandlerDelegate param0, int i) {
+    private void $$robo$$android_media_MediaPlayer_OnDrmPreparedHandlerDelegate_1$__constructor__(MediaPlayer.OnDrmPreparedHandlerDelegate onDrmPreparedHandlerDelegate, int i) {
     }
     private final void $$robo$$android_media_MediaPlayer_OnDrmPreparedHandlerDelegate_1$run() {
         delegate.mOnDrmPreparedListener.onDrmPrepared(delegate.mMediaPlayer, status);
     }
 
-    private void __constructor__(MediaPlayer.OnDrmPreparedHandlerDelegate param0, int i) {
-        $$robo$$android_media_MediaPlayer_OnDrmPreparedHandlerDelegate_1$__constructor__(param0, i);
+    private void __constructor__(MediaPlayer.OnDrmPreparedHandlerDelegate onDrmPreparedHandlerDelegate, int i) {
+        $$robo$$android_media_MediaPlayer_OnDrmPreparedHandlerDelegate_1$__constructor__(onDrmPreparedHandlerDelegate, i);
     }
 
     MediaPlayer.OnDrmPreparedHandlerDelegate delegate;

@@ -30,29 +30,29 @@ public class NfcAdapter$1
      * The adapter reference is stored before the data slot is filled and before the routed
      * constructor runs, so both see it already set.
      */
-    NfcAdapter$1(NfcAdapter paramNfcAdapter) {
-        this.adapter = paramNfcAdapter;
+    NfcAdapter$1(NfcAdapter nfcAdapter) {
+        this.adapter = nfcAdapter;
         $$robo$init();
 
         // The first instance links slot 0. Later instances reuse the cached site without linking
         // again.
-        invokeConstructor(this, paramNfcAdapter);
+        invokeConstructor(this, nfcAdapter);
     }
 
     private void $$robo$$android_nfc_NfcAdapter_1$__constructor__(NfcAdapter nfcAdapter) {
     }
 
     @Override
-    public void onPaused(Activity paramActivity) {
-        invokeOnPaused(this, paramActivity);
+    public void onPaused(Activity activity) {
+        invokeOnPaused(this, activity);
     }
 
     /**
      * This body runs only if the target installed at slot 3 invokes the handle given to the
      * bootstrap. onPaused never calls it directly.
      */
-    private final void $$robo$$android_nfc_NfcAdapter_1$onPaused(Activity paramActivity) {
-        this.adapter.disableForegroundDispatchInternal(paramActivity, true);
+    private final void $$robo$$android_nfc_NfcAdapter_1$onPaused(Activity activity) {
+        this.adapter.disableForegroundDispatchInternal(activity, true);
     }
 
     private static void invokeConstructor(NfcAdapter$1 receiver, NfcAdapter arg0) {

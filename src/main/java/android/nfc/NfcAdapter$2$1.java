@@ -27,11 +27,11 @@ public class NfcAdapter$2$1
      * The outer reference is stored before the data slot is filled and before the routed
      * constructor runs, so both see it already set.
      */
-    NfcAdapter$2$1(NfcAdapter$2 paramNfcAdapter2) {
-        this.outer = paramNfcAdapter2;
+    NfcAdapter$2$1(NfcAdapter$2 outer) {
+        this.outer = outer;
         $$robo$init();
 
-        invokeConstructor(this, paramNfcAdapter2);
+        invokeConstructor(this, outer);
     }
 
     private void $$robo$$android_nfc_NfcAdapter_2_1$__constructor__(NfcAdapter$2 outer) {

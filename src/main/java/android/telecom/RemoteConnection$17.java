@@ -19,12 +19,12 @@ public class RemoteConnection$17
   implements Runnable, ShadowedObject
 {
 
-    private void __constructor__(RemoteConnection remoteconnection, RemoteConnection.Callback callback1, RemoteConnection remoteconnection1)
+    private void __constructor__(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn)
     {
-        $$robo$$android_telecom_RemoteConnection_17$__constructor__(remoteconnection, callback1, remoteconnection1);
+        $$robo$$android_telecom_RemoteConnection_17$__constructor__(outer, callback, conn);
     }
 
-    private void $$robo$$android_telecom_RemoteConnection_17$__constructor__(RemoteConnection remoteconnection, RemoteConnection.Callback callback1, RemoteConnection remoteconnection1)
+    private void $$robo$$android_telecom_RemoteConnection_17$__constructor__(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn)
     {
     }
 
@@ -47,14 +47,14 @@ public class RemoteConnection$17
      * The fields are assigned before $$robo$init and the linked constructor call. Both therefore
      * run on an object whose fields are already set.
      */
-    RemoteConnection$17(RemoteConnection remoteconnection, RemoteConnection.Callback callback, RemoteConnection remoteconnection1)
+    RemoteConnection$17(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn)
     {
         super();
-        remoteConnection = remoteconnection;
+        remoteConnection = outer;
         this.callback = callback;
-        connection = remoteconnection1;
+        connection = conn;
         $$robo$init();
-        linkConstructor(this, remoteconnection, callback, remoteconnection1);
+        linkConstructor(this, outer, callback, conn);
     }
 
     /**

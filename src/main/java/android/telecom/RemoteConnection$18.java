@@ -14,19 +14,19 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
  * Runnable that delivers a connection event and its extras to a RemoteConnection.Callback.
- * Construction and run go through call sites linked by Robolectric's InvokeDynamicSupport, and
+ * Construction and run go through call sites linked by Robolectric'event InvokeDynamicSupport, and
  * __robo_data__ holds the per-instance value from the init site.
  */
 public class RemoteConnection$18
   implements Runnable, ShadowedObject
 {
 
-    private void __constructor__(RemoteConnection remoteconnection, RemoteConnection.Callback callback1, RemoteConnection remoteconnection1, String s, Bundle bundle)
+    private void __constructor__(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn, String event, Bundle extras)
     {
-        $$robo$$android_telecom_RemoteConnection_18$__constructor__(remoteconnection, callback1, remoteconnection1, s, bundle);
+        $$robo$$android_telecom_RemoteConnection_18$__constructor__(outer, callback, conn, event, extras);
     }
 
-    private void $$robo$$android_telecom_RemoteConnection_18$__constructor__(RemoteConnection remoteconnection, RemoteConnection.Callback callback1, RemoteConnection remoteconnection1, String s, Bundle bundle)
+    private void $$robo$$android_telecom_RemoteConnection_18$__constructor__(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn, String event, Bundle extras)
     {
     }
 
@@ -51,16 +51,16 @@ public class RemoteConnection$18
      * All five fields are assigned before $$robo$init and the linked constructor call. Both
      * therefore see an object that is already populated.
      */
-    RemoteConnection$18(RemoteConnection remoteconnection, RemoteConnection.Callback callback, RemoteConnection remoteconnection1, String s, Bundle bundle)
+    RemoteConnection$18(RemoteConnection outer, RemoteConnection.Callback callback, RemoteConnection conn, String event, Bundle extras)
     {
         super();
-        remoteConnection = remoteconnection;
+        remoteConnection = outer;
         this.callback = callback;
-        connection = remoteconnection1;
-        event = s;
-        extras = bundle;
+        connection = conn;
+        this.event = event;
+        this.extras = extras;
         $$robo$init();
-        linkConstructor(this, remoteconnection, callback, remoteconnection1, s, bundle);
+        linkConstructor(this, outer, callback, conn, event, extras);
     }
     /**
      * Every field except __robo_data__ stays null on this path.
@@ -294,7 +294,7 @@ public class RemoteConnection$18
     }
 
     /**
-     * This is empty because findSpecial adds the receiver, which yields runSiteType's single
+     * This is empty because findSpecial adds the receiver, which yields runSiteType'event single
      * parameter.
      */
     private static MethodType runImplType() {

@@ -24,13 +24,13 @@ public class TextInputTimePickerView$2 implements TextWatcher, ShadowedObject {
      */
     TextInputTimePickerView owner;
 
-    private void $$robo$$android_widget_TextInputTimePickerView_2$__constructor__(TextInputTimePickerView similarTextInputTimePickerView) {
+    private void $$robo$$android_widget_TextInputTimePickerView_2$__constructor__(TextInputTimePickerView picker) {
     }
 
-    private final void $$robo$$android_widget_TextInputTimePickerView_2$beforeTextChanged(CharSequence similarCharSequence, int arg1, int arg2, int arg3) {
+    private final void $$robo$$android_widget_TextInputTimePickerView_2$beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    private final void $$robo$$android_widget_TextInputTimePickerView_2$onTextChanged(CharSequence similarCharSequence, int arg1, int arg2, int arg3) {
+    private final void $$robo$$android_widget_TextInputTimePickerView_2$onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     private final void $$robo$$android_widget_TextInputTimePickerView_2$afterTextChanged(Editable s) {
@@ -38,26 +38,26 @@ public class TextInputTimePickerView$2 implements TextWatcher, ShadowedObject {
         this.owner.parseAndSetMinuteInternal(s.toString());
     }
 
-    private void __constructor__(TextInputTimePickerView paramObj) {
-        $$robo$$android_widget_TextInputTimePickerView_2$__constructor__(paramObj);
+    private void __constructor__(TextInputTimePickerView picker) {
+        $$robo$$android_widget_TextInputTimePickerView_2$__constructor__(picker);
     }
 
-    TextInputTimePickerView$2(TextInputTimePickerView paramObj) {
+    TextInputTimePickerView$2(TextInputTimePickerView picker) {
         // Assigned before $$robo$init and invokeConstructor, so owner is already set when any
         // dispatched code runs.
-        this.owner = paramObj;
+        this.owner = picker;
         $$robo$init();
-        invokeConstructor(this, paramObj);
+        invokeConstructor(this, picker);
     }
 
     @Override // android.text.TextWatcher
-    public void beforeTextChanged(CharSequence s, int paramInt1, int paramInt2, int paramInt3) {
-        invokeBeforeTextChanged(this, s, paramInt1, paramInt2, paramInt3);
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        invokeBeforeTextChanged(this, s, start, count, after);
     }
 
     @Override // android.text.TextWatcher
-    public void onTextChanged(CharSequence s, int paramInt1, int paramInt2, int paramInt3) {
-        invokeOnTextChanged(this, s, paramInt1, paramInt2, paramInt3);
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        invokeOnTextChanged(this, s, start, before, count);
     }
 
     @Override // android.text.TextWatcher

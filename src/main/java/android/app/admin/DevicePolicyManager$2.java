@@ -30,10 +30,10 @@ public class DevicePolicyManager$2 extends IPackageDataObserver.Stub implements 
     private void $$robo$$android_app_admin_DevicePolicyManager_2$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener onClearApplicationUserDataListener) {
     }
 
-    private final void $$robo$$android_app_admin_DevicePolicyManager_2$onRemoveCompleted(String str, boolean z) {
+    private final void $$robo$$android_app_admin_DevicePolicyManager_2$onRemoveCompleted(String packageName, boolean succeeded) {
         // The listener runs on the caller's executor, not on the thread that delivered
-        // onRemoveCompleted; str and z are captured for that later run.
-        this.executor.execute(() -> this.listener.onApplicationUserDataCleared(str, z));
+        // onRemoveCompleted; packageName and succeeded are captured for that later run.
+        this.executor.execute(() -> this.listener.onApplicationUserDataCleared(packageName, succeeded));
     }
 
     private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.OnClearApplicationUserDataListener listener) {
@@ -53,9 +53,9 @@ public class DevicePolicyManager$2 extends IPackageDataObserver.Stub implements 
     }
 
     @Override
-    public void onRemoveCompleted(String str, boolean z) {
+    public void onRemoveCompleted(String packageName, boolean succeeded) {
         // Goes through cell 3 on every call; a cached linkage failure is rethrown each time.
-        linkOnRemoveCompleted(this, str, z);
+        linkOnRemoveCompleted(this, packageName, succeeded);
     }
 
     /**
@@ -162,7 +162,7 @@ public class DevicePolicyManager$2 extends IPackageDataObserver.Stub implements 
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static void linkOnRemoveCompleted(DevicePolicyManager$2 thiz, String str, boolean z) {
+    private static void linkOnRemoveCompleted(DevicePolicyManager$2 thiz, String packageName, boolean succeeded) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -172,7 +172,7 @@ public class DevicePolicyManager$2 extends IPackageDataObserver.Stub implements 
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, str, z);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, packageName, succeeded);
         } catch (Throwable th2) {
             throw Linkage.pass(th2);
         }

@@ -28,10 +28,10 @@ public class DevicePolicyManager$3 extends StartInstallingUpdateCallback.Stub im
     private void $$robo$$android_app_admin_DevicePolicyManager_3$__constructor__(DevicePolicyManager devicePolicyManager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback installSystemUpdateCallback) {
     }
 
-    private final void $$robo$$android_app_admin_DevicePolicyManager_3$onStartInstallingUpdateError(int i, String str) {
+    private final void $$robo$$android_app_admin_DevicePolicyManager_3$onStartInstallingUpdateError(int errorCode, String errorMessage) {
         // The error code and message go to manager.executeCallback along with the stored executor
         // and callback.
-        this.manager.executeCallback(i, str, this.executor, this.callback);
+        this.manager.executeCallback(errorCode, errorMessage, this.executor, this.callback);
     }
 
     private void __constructor__(DevicePolicyManager manager, Executor executor, DevicePolicyManager.InstallSystemUpdateCallback callback) {
@@ -50,9 +50,9 @@ public class DevicePolicyManager$3 extends StartInstallingUpdateCallback.Stub im
     }
 
     @Override
-    public void onStartInstallingUpdateError(int i, String str) {
+    public void onStartInstallingUpdateError(int errorCode, String errorMessage) {
         // Uses cell 3 on every call; a cached linkage failure is rethrown each time.
-        linkOnStartInstallingUpdateError(this, i, str);
+        linkOnStartInstallingUpdateError(this, errorCode, errorMessage);
     }
 
     /**
@@ -157,7 +157,7 @@ public class DevicePolicyManager$3 extends StartInstallingUpdateCallback.Stub im
         return MethodType.methodType((Class<?>) Void.TYPE, clsArr);
     }
 
-    private static void linkOnStartInstallingUpdateError(DevicePolicyManager$3 thiz, int i, String str) {
+    private static void linkOnStartInstallingUpdateError(DevicePolicyManager$3 thiz, int errorCode, String errorMessage) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -167,7 +167,7 @@ public class DevicePolicyManager$3 extends StartInstallingUpdateCallback.Stub im
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, i, str);
+            ((CallSite) linkage.get()).getTarget().invokeExact(thiz, errorCode, errorMessage);
         } catch (Throwable th2) {
             throw Linkage.pass(th2);
         }

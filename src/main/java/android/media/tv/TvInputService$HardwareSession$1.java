@@ -20,78 +20,78 @@ public class TvInputService$HardwareSession$1 extends TvInputManager.SessionCall
   TvInputService.HardwareSession outer;
   public Object __robo_data__;
 
-  private void $$robo$$android_media_tv_TvInputService_HardwareSession_1$__constructor__(TvInputService.HardwareSession paramHardwareSession) {
+  private void $$robo$$android_media_tv_TvInputService_HardwareSession_1$__constructor__(TvInputService.HardwareSession hardwareSession) {
   }
 
-  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onSessionCreated(TvInputManager.Session paramSession) {
+  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onSessionCreated(TvInputManager.Session session) {
     // This is stored before the null check, so a failed creation leaves mHardwareSession null.
     // Later video events then match no session, unless a null session is reported.
-    outer.mHardwareSession = paramSession;
+    outer.mHardwareSession = session;
     // SomeArgs comes from a shared pool and is handed to the handler with the message. Do not
     // touch it after sendToTarget.
-    SomeArgs localSomeArgs = SomeArgs.obtain();
-    if (paramSession != null) {
-      localSomeArgs.arg1 = outer;
-      localSomeArgs.arg2 = outer.mProxySession;
-      localSomeArgs.arg3 = outer.mProxySessionCallback;
-      localSomeArgs.arg4 = paramSession.getToken();
+    SomeArgs args = SomeArgs.obtain();
+    if (session != null) {
+      args.arg1 = outer;
+      args.arg2 = outer.mProxySession;
+      args.arg3 = outer.mProxySessionCallback;
+      args.arg4 = session.getToken();
       // Tunes the new session to the passthrough channel URI built from getHardwareInputId().
-      paramSession.tune(TvContract.buildChannelUriForPassthroughInput(outer.getHardwareInputId()));
+      session.tune(TvContract.buildChannelUriForPassthroughInput(outer.getHardwareInputId()));
     } else {
       // On failure only the callback is passed, and arg1, arg2 and arg4 stay null. onRelease runs
       // before the message is sent.
-      localSomeArgs.arg1 = null;
-      localSomeArgs.arg2 = null;
-      localSomeArgs.arg3 = outer.mProxySessionCallback;
-      localSomeArgs.arg4 = null;
+      args.arg1 = null;
+      args.arg2 = null;
+      args.arg3 = outer.mProxySessionCallback;
+      args.arg4 = null;
       outer.onRelease();
     }
     // Message 2 is sent in both branches, so the handler hears about the outcome whether creation
     // succeeded or not.
-    outer.mServiceHandler.obtainMessage(2, localSomeArgs).sendToTarget();
+    outer.mServiceHandler.obtainMessage(2, args).sendToTarget();
   }
 
-  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onVideoAvailable(TvInputManager.Session paramSession) {
+  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onVideoAvailable(TvInputManager.Session session) {
     // The identity check drops events from any session that is not the current hardware session.
-    if (outer.mHardwareSession == paramSession) {
+    if (outer.mHardwareSession == session) {
       outer.onHardwareVideoAvailable();
     }
   }
 
-  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onVideoUnavailable(TvInputManager.Session paramSession, int paramInt) {
-    if (outer.mHardwareSession == paramSession) {
-      outer.onHardwareVideoUnavailable(paramInt);
+  private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onVideoUnavailable(TvInputManager.Session session, int reason) {
+    if (outer.mHardwareSession == session) {
+      outer.onHardwareVideoUnavailable(reason);
     }
   }
 
-  private void __constructor__(TvInputService.HardwareSession paramHardwareSession) {
-    $$robo$$android_media_tv_TvInputService_HardwareSession_1$__constructor__(paramHardwareSession);
+  private void __constructor__(TvInputService.HardwareSession hardwareSession) {
+    $$robo$$android_media_tv_TvInputService_HardwareSession_1$__constructor__(hardwareSession);
   }
 
   /**
    * $$robo$init runs before invokeConstructor, so __robo_data__ is set when the constructor call
    * site executes.
    */
-  TvInputService$HardwareSession$1(TvInputService.HardwareSession paramHardwareSession) {
-    outer = paramHardwareSession;
+  TvInputService$HardwareSession$1(TvInputService.HardwareSession hardwareSession) {
+    outer = hardwareSession;
     super();
     $$robo$init();
-    invokeConstructor(this,paramHardwareSession);
+    invokeConstructor(this,hardwareSession);
   }
 
   @java.lang.Override
-  public void onSessionCreated(TvInputManager.Session paramSession)
-  {invokeOnSessionCreated(this,paramSession);
+  public void onSessionCreated(TvInputManager.Session session)
+  {invokeOnSessionCreated(this,session);
   }
 
   @java.lang.Override
-  public void onVideoAvailable(TvInputManager.Session paramSession)
-  {invokeOnVideoAvailable(this,paramSession);
+  public void onVideoAvailable(TvInputManager.Session session)
+  {invokeOnVideoAvailable(this,session);
   }
 
   @java.lang.Override
-  public void onVideoUnavailable(TvInputManager.Session paramSession, int paramInt)
-  {invokeOnVideoUnavailable(this,paramSession,paramInt);
+  public void onVideoUnavailable(TvInputManager.Session session, int reason)
+  {invokeOnVideoUnavailable(this,session,reason);
   }
 
   /**

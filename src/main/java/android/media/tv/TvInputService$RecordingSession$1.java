@@ -23,7 +23,7 @@ public class TvInputService$RecordingSession$1 implements Runnable, ShadowedObje
   TvInputService.RecordingSession outer;
   public Object __robo_data__;
 
-  private void $$robo$$android_media_tv_TvInputService_RecordingSession_1$__constructor__(TvInputService.RecordingSession paramRecordingSession, Uri paramUri) {
+  private void $$robo$$android_media_tv_TvInputService_RecordingSession_1$__constructor__(TvInputService.RecordingSession session, Uri uri) {
 
   }
 
@@ -33,23 +33,23 @@ public class TvInputService$RecordingSession$1 implements Runnable, ShadowedObje
       if (outer.mSessionCallback != null) {
         outer.mSessionCallback.onTuned(channelUri);
       }
-    } catch (RemoteException localRemoteException) {
-      Log.w("TvInputService", "error in notifyTuned", localRemoteException);
+    } catch (RemoteException e) {
+      Log.w("TvInputService", "error in notifyTuned", e);
     }
   }
 
-  private void __constructor__(TvInputService.RecordingSession paramRecordingSession, Uri paramUri) {
-    $$robo$$android_media_tv_TvInputService_RecordingSession_1$__constructor__(paramRecordingSession,paramUri);
+  private void __constructor__(TvInputService.RecordingSession session, Uri uri) {
+    $$robo$$android_media_tv_TvInputService_RecordingSession_1$__constructor__(session,uri);
   }
 
   /**
    * run reports this channelUri, which is fixed at construction.
    */
-  TvInputService$RecordingSession$1(TvInputService.RecordingSession paramRecordingSession, Uri paramUri) {
-    outer = paramRecordingSession;
-    channelUri = paramUri;
+  TvInputService$RecordingSession$1(TvInputService.RecordingSession session, Uri uri) {
+    outer = session;
+    channelUri = uri;
     $$robo$init();
-    invokeConstructor(this,paramRecordingSession,paramUri);
+    invokeConstructor(this,session,uri);
   }
 
   @java.lang.Override

@@ -16,10 +16,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 
 public class MbmsDownloadServiceBase$6 implements IBinder.DeathRecipient, ShadowedObject {
     private void $$robo$$android_telephony_mbms_vendor_MbmsDownloadServiceBase_6$__constructor__(
-        MbmsDownloadServiceBase param,
-        int param1,
-        DownloadRequest param2,
-        IDownloadProgressListener param3) {
+        MbmsDownloadServiceBase service,
+        int uid,
+        DownloadRequest downloadRequest,
+        IDownloadProgressListener listener) {
     }
 
     private final void $$robo$$android_telephony_mbms_vendor_MbmsDownloadServiceBase_6$binderDied() {
@@ -40,30 +40,30 @@ public class MbmsDownloadServiceBase$6 implements IBinder.DeathRecipient, Shadow
 
     MbmsDownloadServiceBase service;
 
-    private void __constructor__(MbmsDownloadServiceBase param,
-                                 int param1,
-                                 DownloadRequest param2,
-                                 IDownloadProgressListener param3) {
-      $$robo$$android_telephony_mbms_vendor_MbmsDownloadServiceBase_6$__constructor__(param, param1, param2, param3);
+    private void __constructor__(MbmsDownloadServiceBase service,
+                                 int uid,
+                                 DownloadRequest downloadRequest,
+                                 IDownloadProgressListener listener) {
+      $$robo$$android_telephony_mbms_vendor_MbmsDownloadServiceBase_6$__constructor__(service, uid, downloadRequest, listener);
     }
 
     MbmsDownloadServiceBase$6(
-        MbmsDownloadServiceBase param,
-        int param1,
-        DownloadRequest param2,
-        IDownloadProgressListener param3) {
+        MbmsDownloadServiceBase service,
+        int uid,
+        DownloadRequest downloadRequest,
+        IDownloadProgressListener listener) {
       // Fields are set before $$robo$init and linkConstructor run, so both see a populated object.
-      service = param;
-      uid = param1;
-      downloadRequest = param2;
-      listener = param3;
+      this.service = service;
+      this.uid = uid;
+      this.downloadRequest = downloadRequest;
+      this.listener = listener;
       $$robo$init();
       linkConstructor(
           this,
-          param,
-          param1,
-          param2,
-          param3);
+          service,
+          uid,
+          downloadRequest,
+          listener);
     }
 
     @Override
@@ -92,10 +92,10 @@ public class MbmsDownloadServiceBase$6 implements IBinder.DeathRecipient, Shadow
 
     private static void linkConstructor(
         MbmsDownloadServiceBase$6 object,
-        MbmsDownloadServiceBase param,
-        int param1,
-        DownloadRequest param2,
-        IDownloadProgressListener param3) {
+        MbmsDownloadServiceBase service,
+        int uid,
+        DownloadRequest downloadRequest,
+        IDownloadProgressListener listener) {
       CallSiteLinkage root_1 = CallSiteLinkage.cells.get(0);
       if (root_1 == null) {
         try {
@@ -114,7 +114,7 @@ public class MbmsDownloadServiceBase$6 implements IBinder.DeathRecipient, Shadow
         // (MbmsDownloadServiceBase$6, MbmsDownloadServiceBase, int, DownloadRequest,
         // IDownloadProgressListener)void. Changing one side alone fails with
         // WrongMethodTypeException.
-        target_4.invokeExact(object, param, param1, param2, param3);
+        target_4.invokeExact(object, service, uid, downloadRequest, listener);
       } catch (Throwable t_5) {
         // Rethrows what the target threw, such as an exception from the binderDied body, without
         // wrapping it.

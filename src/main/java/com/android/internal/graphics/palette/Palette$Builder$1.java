@@ -59,12 +59,12 @@ public class Palette$Builder$1 extends AsyncTask<Bitmap, Void, Palette> implemen
 
 
   Palette$Builder$1(Palette.Builder wrappedObject,
-                    Palette.PaletteAsyncListener paramPaletteAsyncListener) {
+                    Palette.PaletteAsyncListener listener) {
     // The fields are set before the init and constructor call sites run, because the private
     // constructor body is empty and never assigns them.
-    this.builder = wrappedObject;this.listener = paramPaletteAsyncListener;
+    this.builder = wrappedObject;this.listener = listener;
     $$robo$init();
-    linkConstructor(this, wrappedObject, paramPaletteAsyncListener);
+    linkConstructor(this, wrappedObject, listener);
   }
 
   /**
