@@ -146,7 +146,7 @@ public class EnterTransitionCoordinator$1 implements ViewTreeObserver.OnPreDrawL
         }
         // False cancels the current draw pass. This includes the pass in which the listener
         // removes itself.
-        return (false);
+        return false;
     }
 
     private void __constructor__(EnterTransitionCoordinator coordinator, ViewTreeObserver observer, View view) {

@@ -41,9 +41,8 @@ public class MediaPlayer$3 implements MediaPlayer.OnSubtitleDataListener, Shadow
 			for (Pair<Integer, SubtitleTrack> pair : this.mediaPlayer.mIndexTrackPairs) {
 				// Every match receives the data, and a pair with a null index or track is skipped.
 				// With trackIndex 2 and pairs (2,A), (3,B), (2,null), only A gets onData.
-				if (pair.first != null && ((Integer) pair.first).intValue() == trackIndex && pair.second != null) {
-					var track = (SubtitleTrack) pair.second;
-					track.onData(data);
+				if (pair.first != null && pair.first == trackIndex && pair.second != null) {
+					pair.second.onData(data);
 				}
 			}
 		}

@@ -158,8 +158,7 @@ public class SmartspaceTarget$1 implements Parcelable.Creator<SmartspaceTarget>,
    * Every call builds a new SmartspaceTarget from the parcel's current position.
    */
   private final SmartspaceTarget $$robo$$android_app_smartspace_SmartspaceTarget_1$createFromParcel(Parcel p) {
-    SmartspaceTarget target = new SmartspaceTarget(p);
-    return target;
+    return new SmartspaceTarget(p);
   }
 
 

@@ -36,8 +36,7 @@ public class WifiNetworkConnectionStatistics$1 implements Parcelable.Creator<Wif
     {
         int network_num = in.readInt();
         int access_num = in.readInt();
-        android.net.wifi.WifiNetworkConnectionStatistics stats = new WifiNetworkConnectionStatistics(network_num, access_num);
-        return stats;
+        return new WifiNetworkConnectionStatistics(network_num, access_num);
     }
 
     /**

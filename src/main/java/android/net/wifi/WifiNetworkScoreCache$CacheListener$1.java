@@ -37,7 +37,6 @@ public class WifiNetworkScoreCache$CacheListener$1 implements Runnable,org.robol
     private final void $$robo$$android_net_wifi_WifiNetworkScoreCache_CacheListener_1$run()
     {
         this.cacheListener.networkCacheUpdated(this.updatedNetworks);
-        return;
     }
 
     private void __constructor__(android.net.wifi.WifiNetworkScoreCache.CacheListener listener, java.util.List list)
