@@ -135,7 +135,7 @@ public class EnterTransitionCoordinator$2 implements Runnable, ShadowedObject {
                 decor.postOnAnimation(this);
             }
         } else if (coordinator.mResultReceiver != null) {
-            coordinator.mResultReceiver.send(101, null);
+            coordinator.mResultReceiver.send(ActivityTransitionCoordinator.MSG_HIDE_SHARED_ELEMENTS, null);
             // Cleared so the result goes out only once. Later runs find null and do nothing.
             coordinator.mResultReceiver = null;
         }

@@ -2,7 +2,6 @@ package android.media;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 import android.util.Pair;
 
 import java.io.InputStream;
@@ -30,11 +29,11 @@ implements Runnable, ShadowedObject {
 
     private final int $$robo$$android_media_MediaPlayer_4$addTrack() {
         // Both the stream and the subtitle controller are required. Without either, nothing is
-        // read and 901 is returned.
+        // read and MEDIA_INFO_UNSUPPORTED_SUBTITLE is returned.
         if (!(this.stream == null || this.player.mSubtitleController == null)) {
             SubtitleTrack subtitleTrack = this.player.mSubtitleController.addTrack(this.format);
             if (subtitleTrack == null) {
-                return 901;
+                return MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE;
             }
             // Reads the whole stream as a single token.
             Scanner scanner = new Scanner(this.stream, "UTF-8");
@@ -56,26 +55,23 @@ implements Runnable, ShadowedObject {
                 // cleared in between.
                 if (this.player.mTimeProvider != null) {
                     Handler handler = this.player.mTimeProvider.mEventHandler;
-                    int what = 1;
-                    int arg1 = 4;
                     // The text was decoded as UTF-8, but getBytes() encodes with the platform
                     // default charset.
                     Pair<SubtitleTrack, byte[]> trackData = Pair.create(subtitleTrack, contents.getBytes());
-                    Message message = handler.obtainMessage(what, arg1, 0, trackData);
-                    handler.sendMessage(message);
+                    handler.sendMessage(handler.obtainMessage(MediaPlayer.TimeProvider.NOTIFY, MediaPlayer.TimeProvider.NOTIFY_TRACK_DATA, 0, trackData));
                 }
             }
-            return 803;
+            return MediaPlayer.MEDIA_INFO_EXTERNAL_METADATA_UPDATE;
         }
-        return 901;
+        return MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE;
     }
 
     private final void $$robo$$android_media_MediaPlayer_4$run() {
-        // The addTrack result is forwarded as arg1 of message 200.
+        // The addTrack result is forwarded as arg1 of a MEDIA_INFO message.
         int n = this.addTrack();
         if (this.player.mEventHandler != null) {
             Handler handler = this.player.mEventHandler;
-            handler.sendMessage(handler.obtainMessage(200, n, 0, null));
+            handler.sendMessage(handler.obtainMessage(MediaPlayer.MEDIA_INFO, n, 0, null));
         }
         // quitSafely lets messages already due finish, then stops the looper. This runs whether or
         // not an event handler exists.

@@ -5,6 +5,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
@@ -26,43 +27,42 @@ public class DatePickerSpinnerDelegate$1 implements NumberPicker.OnValueChangeLi
             // This maximum comes from the date before the change, because mTempDate was just
             // copied from mCurrentDate. So the wrap test uses the month being left. With 30 days,
             // 30 -> 1 is a wrap, and 29 -> 30 is a plain +1.
-            int maxDayOfMonth = this.this$0.mTempDate.getActualMaximum(5);
+            int maxDayOfMonth = this.this$0.mTempDate.getActualMaximum(Calendar.DAY_OF_MONTH);
             if (oldVal == maxDayOfMonth && newVal == 1) {
                 // Wrapping forward from the last day to 1 moves one day ahead into the next month,
-                // not back a month. With the Calendar day-of-month field (5), Jan 31 becomes Feb
-                // 1.
-                this.this$0.mTempDate.add(5, 1);
+                // not back a month. Jan 31 becomes Feb 1.
+                this.this$0.mTempDate.add(Calendar.DAY_OF_MONTH, 1);
             } else if (oldVal == 1 && newVal == maxDayOfMonth) {
                 // Wrapping back from 1 to the last day moves one day into the previous month. For
                 // example, Mar 1 becomes Feb 28 or 29.
-                this.this$0.mTempDate.add(5, -1);
+                this.this$0.mTempDate.add(Calendar.DAY_OF_MONTH, -1);
             } else {
                 // Any other move adds the difference. Calendar.add carries into the month and
                 // year, so 28 -> 30 is +2 days.
-                this.this$0.mTempDate.add(5, newVal - oldVal);
+                this.this$0.mTempDate.add(Calendar.DAY_OF_MONTH, newVal - oldVal);
             }
         } else if (numberPicker == this.this$0.mMonthSpinner) {
-            // Month values run 0..11 (Calendar field 2). Going from 11 to 0 adds one month, so
+            // Month values run 0..11. Going from 11 to 0 adds one month, so
             // December rolls into January of the next year.
             if (oldVal == 11 && newVal == 0) {
-                this.this$0.mTempDate.add(2, 1);
+                this.this$0.mTempDate.add(Calendar.MONTH, 1);
             } else if (oldVal == 0 && newVal == 11) {
                 // Going from 0 to 11 subtracts one month, so January becomes December of the
                 // previous year rather than December of the same year.
-                this.this$0.mTempDate.add(2, -1);
+                this.this$0.mTempDate.add(Calendar.MONTH, -1);
             } else {
-                this.this$0.mTempDate.add(2, newVal - oldVal);
+                this.this$0.mTempDate.add(Calendar.MONTH, newVal - oldVal);
             }
         } else if (numberPicker == this.this$0.mYearSpinner) {
-            // The year spinner sets the year (field 1) directly and has no wrap case.
-            this.this$0.mTempDate.set(1, newVal);
+            // The year spinner sets the year directly and has no wrap case.
+            this.this$0.mTempDate.set(Calendar.YEAR, newVal);
         } else {
             // Any picker other than the three spinners is rejected.
             throw new IllegalArgumentException();
         }
         // The date is stored before the spinners and calendar view refresh and before listeners
         // are notified, so each step sees the new date.
-        this.this$0.setDate(this.this$0.mTempDate.get(1), this.this$0.mTempDate.get(2), this.this$0.mTempDate.get(5));
+        this.this$0.setDate(this.this$0.mTempDate.get(Calendar.YEAR), this.this$0.mTempDate.get(Calendar.MONTH), this.this$0.mTempDate.get(Calendar.DAY_OF_MONTH));
         this.this$0.updateSpinners();
         this.this$0.updateCalendarView();
         this.this$0.notifyDateChanged();

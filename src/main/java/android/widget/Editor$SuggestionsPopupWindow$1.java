@@ -53,7 +53,7 @@ public class Editor$SuggestionsPopupWindow$1 implements View.OnClickListener, Sh
         intent.putExtra("word", originalText);
         intent.putExtra("locale", popup.this$0.mTextView.getTextServicesLocale().toString());
         // ORs the flag into the existing flags, so flags already set are kept.
-        intent.setFlags(intent.getFlags() | 268435456);
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         popup.this$0.mTextView.startActivityAsTextOperationUserIfNecessary(intent);
         // spanStart and spanEnd were read before this removal, so the steps below still have the
         // word's offsets.

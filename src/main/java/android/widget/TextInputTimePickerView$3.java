@@ -24,13 +24,12 @@ public class TextInputTimePickerView$3 implements AdapterView.OnItemSelectedList
 
     private final void $$robo$$android_widget_TextInputTimePickerView_3$onItemSelected(AdapterView<?> adapterView,
             View view, int position, long id) {
-        // Field 2 is AM/PM; value 0 is AM, 1 is PM.
         if (position == 0) {
-            this$0.mListener.onValueChanged(2, 0);
+            this$0.mListener.onValueChanged(TextInputTimePickerView.AMPM, TextInputTimePickerView.AM);
         } else {
             // Every position other than 0 ends here, so PM is sent for 1 and for any other index,
             // negatives included.
-            this$0.mListener.onValueChanged(2, 1);
+            this$0.mListener.onValueChanged(TextInputTimePickerView.AMPM, TextInputTimePickerView.PM);
         }
     }
 

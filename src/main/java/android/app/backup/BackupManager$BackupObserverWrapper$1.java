@@ -29,18 +29,18 @@ public class BackupManager$BackupObserverWrapper$1 extends Handler implements Sh
 	private final void $$robo$$android_app_backup_BackupManager_BackupObserverWrapper_1$handleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 1: {
+		case BackupManager.BackupObserverWrapper.MSG_UPDATE: {
 			Pair<String, BackupProgress> obj = (Pair<String, BackupProgress>) msg.obj;
 			wrapper.mObserver.onUpdate(obj.first, obj.second);
 			break;
 		}
 
-		case 2: {
+		case BackupManager.BackupObserverWrapper.MSG_RESULT: {
 			wrapper.mObserver.onResult((String) msg.obj, msg.arg1);
 			break;
 		}
 
-		case 3: {
+		case BackupManager.BackupObserverWrapper.MSG_FINISHED: {
 			wrapper.mObserver.backupFinished(msg.arg1);
 			break;
 		}

@@ -46,9 +46,9 @@ public class TvInputService$HardwareSession$1 extends TvInputManager.SessionCall
       args.arg4 = null;
       outer.onRelease();
     }
-    // Message 2 is sent in both branches, so the handler hears about the outcome whether creation
+    // DO_NOTIFY_SESSION_CREATED is sent in both branches, so the handler hears about the outcome whether creation
     // succeeded or not.
-    outer.mServiceHandler.obtainMessage(2, args).sendToTarget();
+    outer.mServiceHandler.obtainMessage(TvInputService.ServiceHandler.DO_NOTIFY_SESSION_CREATED, args).sendToTarget();
   }
 
   private final void $$robo$$android_media_tv_TvInputService_HardwareSession_1$onVideoAvailable(TvInputManager.Session session) {

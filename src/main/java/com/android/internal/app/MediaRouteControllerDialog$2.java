@@ -35,8 +35,8 @@ public class MediaRouteControllerDialog$2 implements SeekBar.OnSeekBarChangeList
 
     private final void $$robo$$com_android_internal_app_MediaRouteControllerDialog_2$onStopTrackingTouch(
         SeekBar seekBar) {
-        // The 250 ms delay leaves a window in which a new touch can cancel the pending runnable.
-        this$0.mVolumeSlider.postDelayed(mStopTrackingTouch, 250L);
+        // The delay leaves a window in which a new touch can cancel the pending runnable.
+        this$0.mVolumeSlider.postDelayed(mStopTrackingTouch, MediaRouteControllerDialog.VOLUME_UPDATE_DELAY_MILLIS);
     }
 
     private final void $$robo$$com_android_internal_app_MediaRouteControllerDialog_2$onProgressChanged(

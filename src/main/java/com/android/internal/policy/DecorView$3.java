@@ -1,5 +1,6 @@
 package com.android.internal.policy;
 
+import android.view.View;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -26,13 +27,13 @@ public class DecorView$3
     }
 
     /**
-     * Alpha goes back to fully opaque before the view is hidden. setVisibility(4) is
-     * View.INVISIBLE, so the view keeps its layout space.
+     * Alpha goes back to fully opaque before the view is hidden. INVISIBLE keeps the view's layout
+     * space.
      */
     private final void $$robo$$com_android_internal_policy_DecorView_3$run()
     {
         state.view.setAlpha(1.0F);
-        state.view.setVisibility(4);
+        state.view.setVisibility(View.INVISIBLE);
     }
 
     private void __constructor__(DecorView view, DecorView.ColorViewState colorviewstate)

@@ -2,6 +2,7 @@ package com.android.internal.policy;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -33,7 +34,7 @@ public class DecorView$4$1 extends AnimatorListenerAdapter
      */
     private final void $$robo$$com_android_internal_policy_DecorView_4_1$onAnimationStart(Animator animator)
     {
-        outer.decorView.mPrimaryActionModeView.setVisibility(0);
+        outer.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
     }
 
     /**

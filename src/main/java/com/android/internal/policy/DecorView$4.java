@@ -1,6 +1,7 @@
 package com.android.internal.policy;
 
 import android.animation.ObjectAnimator;
+import android.view.Gravity;
 import android.view.View;
 
 import java.lang.invoke.CallSite;
@@ -34,7 +35,7 @@ public class DecorView$4 implements Runnable, ShadowedObject {
     private final void $$robo$$com_android_internal_policy_DecorView_4$run() {
         // The second argument is the popup gravity with zero offsets; the popup is shown before
         // any fade starts on mPrimaryActionModeView.
-        this.decorView.mPrimaryActionModePopup.showAtLocation(this.decorView.mPrimaryActionModeView.getApplicationWindowToken(), 55, 0, 0);
+        this.decorView.mPrimaryActionModePopup.showAtLocation(this.decorView.mPrimaryActionModeView.getApplicationWindowToken(), Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
         // Runs before mFadeAnim is reassigned below, so it still reaches the previous animator
         // before that reference is overwritten.
         this.decorView.endOnGoingFadeAnimation();
@@ -47,9 +48,9 @@ public class DecorView$4 implements Runnable, ShadowedObject {
             // listener instead of the two lines below.
             return;
         }
-        // Without animation the view goes straight to opaque and visibility 0 (View.VISIBLE).
+        // Without animation the view goes straight to opaque and visible.
         this.decorView.mPrimaryActionModeView.setAlpha(1.0f);
-        this.decorView.mPrimaryActionModeView.setVisibility(0);
+        this.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
     }
 
     private void __constructor__(DecorView decorView) {

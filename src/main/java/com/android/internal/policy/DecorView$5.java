@@ -2,6 +2,7 @@ package com.android.internal.policy;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -33,9 +34,9 @@ public class DecorView$5 extends AnimatorListenerAdapter implements ShadowedObje
     }
 
     private final void $$robo$$com_android_internal_policy_DecorView_5$onAnimationStart(Animator animation) {
-        // Visibility 0 (View.VISIBLE) is set when the animation starts, so the view is shown while
+        // The view is made visible when the animation starts, so the view is shown while
         // its alpha climbs from 0.
-        this.decorView.mPrimaryActionModeView.setVisibility(0);
+        this.decorView.mPrimaryActionModeView.setVisibility(View.VISIBLE);
     }
 
     private final void $$robo$$com_android_internal_policy_DecorView_5$onAnimationEnd(Animator animation) {

@@ -29,7 +29,7 @@ public class EuiccConnector$1 extends BroadcastReceiver implements ShadowedObjec
         // The constant goes first, so an intent with a null action compares false instead of
         // throwing. Every action other than user unlock is ignored.
         if ("android.intent.action.USER_UNLOCKED".equals(intent.getAction())) {
-            this$0.sendMessage(1);
+            this$0.sendMessage(EuiccConnector.CMD_PACKAGE_CHANGE);
         }
     }
 

@@ -25,12 +25,12 @@ public class EuiccConnector$ConnectedState$1 extends IGetEidCallback.Stub implem
             EuiccConnector.BaseEuiccCommandCallback callback) {}
 
     /**
-     * The work is posted as a Runnable with message 6, so it runs on the connector's handler and
-     * not on the thread that delivered the callback.
+     * The work is posted as a Runnable with CMD_COMMAND_COMPLETE, so it runs on the connector's
+     * handler and not on the thread that delivered the callback.
      */
     private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_1$onSuccess(String eid) {
         // Report the result on the connector's handler and then end the command.
-        this$1.this$0.sendMessage(6, (Runnable) () -> {
+        this$1.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
             ((EuiccConnector.GetEidCommandCallback) val$callback).onGetEidComplete(eid);
             // The command is ended only after the result is delivered; if onGetEidComplete throws,
             // this line is not reached.

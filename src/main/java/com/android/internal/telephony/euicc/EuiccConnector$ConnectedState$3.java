@@ -56,7 +56,7 @@ public class EuiccConnector$ConnectedState$3 extends IGetDownloadableSubscriptio
         // The Runnable reports the result for cardId first and only then calls onCommandEnd. If
         // callback is not a GetMetadataCommandCallback, the cast throws when the Runnable runs and
         // onCommandEnd is not reached.
-        this.state.this$0.sendMessage(6, (Runnable) () -> {
+        this.state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
             ((EuiccConnector.GetMetadataCommandCallback) this.callback).onGetMetadataComplete(this.cardId, result);
             this.state.this$0.onCommandEnd(this.callback);
         });

@@ -52,7 +52,7 @@ public class EuiccConnector$ConnectedState$4 extends IDownloadSubscriptionCallba
         // The download result is reported before onCommandEnd. If callback is not a
         // DownloadCommandCallback, the cast throws inside the Runnable and onCommandEnd never
         // runs.
-        this.state.this$0.sendMessage(6, (Runnable) () -> {
+        this.state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
             ((EuiccConnector.DownloadCommandCallback) this.callback).onDownloadComplete(result);
             this.state.this$0.onCommandEnd(this.callback);
         });

@@ -30,10 +30,10 @@ public class EuiccConnector$ConnectedState$7 extends IGetEuiccInfoCallback.Stub 
     }
 
     private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_7$onSuccess(EuiccInfo euiccinfo) {
-        // Both steps share one Runnable passed with code 6. The cast inside throws
+        // Both steps share one Runnable passed with CMD_COMMAND_COMPLETE. The cast inside throws
         // ClassCastException when the Runnable runs if callback is not a
         // GetEuiccInfoCommandCallback.
-        state.this$0.sendMessage(6, (Runnable) () -> {
+        state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
             ((EuiccConnector.GetEuiccInfoCommandCallback) callback).onGetEuiccInfoComplete(euiccinfo);
             // This runs after the result is delivered, so the command never ends before
             // onGetEuiccInfoComplete has run.

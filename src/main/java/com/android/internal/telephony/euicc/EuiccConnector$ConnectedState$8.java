@@ -30,9 +30,9 @@ public class EuiccConnector$ConnectedState$8 extends IDeleteSubscriptionCallback
     }
 
     private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_8$onComplete(int result) {
-        // Both steps share one Runnable passed with code 6. The cast inside throws
+        // Both steps share one Runnable passed with CMD_COMMAND_COMPLETE. The cast inside throws
         // ClassCastException when the Runnable runs if callback is not a DeleteCommandCallback.
-        state.this$0.sendMessage(6, (Runnable) () -> {
+        state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
             ((EuiccConnector.DeleteCommandCallback) callback).onDeleteComplete(result);
             // This runs after onDeleteComplete, so the command never ends before its result is
             // delivered.

@@ -52,10 +52,9 @@ public class ItemTouchHelper$2 implements RecyclerView.OnItemTouchListener, Shad
         }
       }
     } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-      // -1 means no active pointer
-      helper.mActivePointerId = -1;
+      helper.mActivePointerId = ItemTouchHelper.ACTIVE_POINTER_ID_NONE;
       helper.select(null, ItemTouchHelper.ACTION_STATE_IDLE);
-    } else if (helper.mActivePointerId != -1) {
+    } else if (helper.mActivePointerId != ItemTouchHelper.ACTIVE_POINTER_ID_NONE) {
       final int index = event.findPointerIndex(helper.mActivePointerId);
       if (index >= 0) {
         helper.checkSelectForSwipe(action, event, index);
@@ -77,9 +76,9 @@ public class ItemTouchHelper$2 implements RecyclerView.OnItemTouchListener, Shad
     if (helper.mVelocityTracker != null) {
       helper.mVelocityTracker.addMovement(event);
     }
-    // After UP, CANCEL or a disallowed intercept the pointer id is -1. Events are then only fed to
+    // After UP, CANCEL or a disallowed intercept the pointer id is ACTIVE_POINTER_ID_NONE. Events are then only fed to
     // the detector and tracker.
-    if (helper.mActivePointerId == -1) {
+    if (helper.mActivePointerId == ItemTouchHelper.ACTIVE_POINTER_ID_NONE) {
       return;
     }
     final int action = event.getActionMasked();
@@ -116,7 +115,7 @@ public class ItemTouchHelper$2 implements RecyclerView.OnItemTouchListener, Shad
         // The item is deselected before the pointer id is reset, while mActivePointerId still
         // names the pointer.
         helper.select(null, ItemTouchHelper.ACTION_STATE_IDLE);
-        helper.mActivePointerId = -1;
+        helper.mActivePointerId = ItemTouchHelper.ACTIVE_POINTER_ID_NONE;
         break;
       case MotionEvent.ACTION_POINTER_UP: {
         final int pointerIndex = event.getActionIndex();
