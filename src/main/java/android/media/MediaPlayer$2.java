@@ -39,7 +39,8 @@ public class MediaPlayer$2 implements Runnable, ShadowedObject {
 	 * quit. quitSafely still delivers messages already due, then ends the loop.
 	 */
 	private final void $$robo$$android_media_MediaPlayer_2$run() {
-		this.mediaPlayer.mSubtitleController = new SubtitleController(ActivityThread.currentApplication(), this.timeProvider, this.mediaPlayer);
+		this.mediaPlayer.mSubtitleController = new SubtitleController(ActivityThread.currentApplication(),
+				this.timeProvider, this.mediaPlayer);
 		this.mediaPlayer.mSubtitleController.setAnchor(new MediaPlayer$2$1(this));
 		this.thread.getLooper().quitSafely();
 	}

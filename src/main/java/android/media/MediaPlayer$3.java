@@ -26,7 +26,7 @@ public class MediaPlayer$3 implements MediaPlayer.OnSubtitleDataListener, Shadow
 	public Object __robo_data__;
 	MediaPlayer mediaPlayer;
 
-	private void $$robo$$android_media_MediaPlayer_3$__constructor__(MediaPlayer mp) {
+	private void $$robo$$android_media_MediaPlayer_3$__constructor__(MediaPlayer mediaPlayer) {
 
 	}
 
@@ -48,17 +48,17 @@ public class MediaPlayer$3 implements MediaPlayer.OnSubtitleDataListener, Shadow
 		}
 	}
 
-	private void __constructor__(MediaPlayer mp) {
-		$$robo$$android_media_MediaPlayer_3$__constructor__(mp);
+	private void __constructor__(MediaPlayer mediaPlayer) {
+		$$robo$$android_media_MediaPlayer_3$__constructor__(mediaPlayer);
 	}
 
 	/**
 	 * mediaPlayer is set before $$robo$init and the routed constructor, so both see it.
 	 */
-	MediaPlayer$3(MediaPlayer mp) {
-		this.mediaPlayer = mp;
+	MediaPlayer$3(MediaPlayer mediaPlayer) {
+		this.mediaPlayer = mediaPlayer;
 		$$robo$init();
-		callConstructor(this, mp);
+		callConstructor(this, mediaPlayer);
 	}
 
 	public void onSubtitleData(MediaPlayer mp, SubtitleData data) { callOnSubtitleData(this, mp, data); }

@@ -37,7 +37,7 @@ implements Runnable, ShadowedObject {
             }
             // Reads the whole stream as a single token.
             Scanner scanner = new Scanner(this.stream, "UTF-8");
-            // An empty stream has no token, so next() would throw. It yields empty contents instead.
+            // An empty stream has no token, so next() would throw. It reads as empty contents instead.
             String contents = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             synchronized (this.player.mOpenSubtitleSources) {
                 // The stream leaves the open-source set before the scanner closes it.
@@ -58,7 +58,8 @@ implements Runnable, ShadowedObject {
                     // The text was decoded as UTF-8, but getBytes() encodes with the platform
                     // default charset.
                     Pair<SubtitleTrack, byte[]> trackData = Pair.create(subtitleTrack, contents.getBytes());
-                    handler.sendMessage(handler.obtainMessage(MediaPlayer.TimeProvider.NOTIFY, MediaPlayer.TimeProvider.NOTIFY_TRACK_DATA, 0, trackData));
+                    handler.sendMessage(handler.obtainMessage(MediaPlayer.TimeProvider.NOTIFY,
+                            MediaPlayer.TimeProvider.NOTIFY_TRACK_DATA, 0, trackData));
                 }
             }
             return MediaPlayer.MEDIA_INFO_EXTERNAL_METADATA_UPDATE;

@@ -14,7 +14,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 
 /**
  * Runnable that delivers a connection event and its extras to a RemoteConnection.Callback.
- * Construction and run go through call sites linked by Robolectric'event InvokeDynamicSupport, and
+ * Construction and run go through call sites linked by Robolectric's InvokeDynamicSupport, and
  * __robo_data__ holds the per-instance value from the init site.
  */
 public class RemoteConnection$18
@@ -294,7 +294,7 @@ public class RemoteConnection$18
     }
 
     /**
-     * This is empty because findSpecial adds the receiver, which yields runSiteType'event single
+     * This is empty because findSpecial adds the receiver, which yields runSiteType's single
      * parameter.
      */
     private static MethodType runImplType() {

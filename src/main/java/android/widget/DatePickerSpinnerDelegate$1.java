@@ -62,7 +62,8 @@ public class DatePickerSpinnerDelegate$1 implements NumberPicker.OnValueChangeLi
         }
         // The date is stored before the spinners and calendar view refresh and before listeners
         // are notified, so each step sees the new date.
-        this.this$0.setDate(this.this$0.mTempDate.get(Calendar.YEAR), this.this$0.mTempDate.get(Calendar.MONTH), this.this$0.mTempDate.get(Calendar.DAY_OF_MONTH));
+        this.this$0.setDate(this.this$0.mTempDate.get(Calendar.YEAR), this.this$0.mTempDate.get(Calendar.MONTH),
+                this.this$0.mTempDate.get(Calendar.DAY_OF_MONTH));
         this.this$0.updateSpinners();
         this.this$0.updateCalendarView();
         this.this$0.notifyDateChanged();

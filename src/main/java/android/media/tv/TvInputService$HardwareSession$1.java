@@ -46,8 +46,8 @@ public class TvInputService$HardwareSession$1 extends TvInputManager.SessionCall
       args.arg4 = null;
       outer.onRelease();
     }
-    // DO_NOTIFY_SESSION_CREATED is sent in both branches, so the handler hears about the outcome whether creation
-    // succeeded or not.
+    // DO_NOTIFY_SESSION_CREATED is sent in both branches, so the handler hears about the outcome
+    // whether creation succeeded or not.
     outer.mServiceHandler.obtainMessage(TvInputService.ServiceHandler.DO_NOTIFY_SESSION_CREATED, args).sendToTarget();
   }
 

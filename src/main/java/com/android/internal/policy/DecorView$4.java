@@ -35,7 +35,8 @@ public class DecorView$4 implements Runnable, ShadowedObject {
     private final void $$robo$$com_android_internal_policy_DecorView_4$run() {
         // The second argument is the popup gravity with zero offsets; the popup is shown before
         // any fade starts on mPrimaryActionModeView.
-        this.decorView.mPrimaryActionModePopup.showAtLocation(this.decorView.mPrimaryActionModeView.getApplicationWindowToken(), Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
+        this.decorView.mPrimaryActionModePopup.showAtLocation(this.decorView.mPrimaryActionModeView.getApplicationWindowToken(),
+                Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
         // Runs before mFadeAnim is reassigned below, so it still reaches the previous animator
         // before that reference is overwritten.
         this.decorView.endOnGoingFadeAnimation();

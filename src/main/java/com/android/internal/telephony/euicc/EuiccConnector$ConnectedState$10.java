@@ -26,10 +26,10 @@ public class EuiccConnector$ConnectedState$10 extends IUpdateSubscriptionNicknam
   }
 
   private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_10$onComplete(int result) {
-    // The result is posted to the connector as a Runnable via sendMessage(CMD_COMMAND_COMPLETE, ...) and is not
-    // handled on the binder thread. The cast throws ClassCastException if the stored callback is
-    // not an UpdateNicknameCommandCallback. onUpdateNicknameComplete runs before onCommandEnd, so
-    // the result is delivered before the command is ended.
+    // The result is posted to the connector as a Runnable via sendMessage(CMD_COMMAND_COMPLETE,
+    // ...) and is not handled on the binder thread. The cast throws ClassCastException if the
+    // stored callback is not an UpdateNicknameCommandCallback. onUpdateNicknameComplete runs before
+    // onCommandEnd, so the result is delivered before the command is ended.
     state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
       ((EuiccConnector.UpdateNicknameCommandCallback) callback).onUpdateNicknameComplete(result);
       state.this$0.onCommandEnd(callback);

@@ -26,10 +26,10 @@ public class EuiccConnector$ConnectedState$9 extends ISwitchToSubscriptionCallba
   }
 
   private final void $$robo$$com_android_internal_telephony_euicc_EuiccConnector_ConnectedState_9$onComplete(int result) {
-    // The result goes to the connector as a Runnable via sendMessage(CMD_COMMAND_COMPLETE, ...) and is not handled on
-    // the calling thread. The cast throws ClassCastException if a different callback kind was
-    // stored. onSwitchComplete runs before onCommandEnd, so the caller sees the result before the
-    // command is ended.
+    // The result goes to the connector as a Runnable via sendMessage(CMD_COMMAND_COMPLETE, ...) and
+    // is not handled on the calling thread. The cast throws ClassCastException if a different
+    // callback kind was stored. onSwitchComplete runs before onCommandEnd, so the caller sees the
+    // result before the command is ended.
     state.this$0.sendMessage(EuiccConnector.CMD_COMMAND_COMPLETE, (Runnable) () -> {
       ((EuiccConnector.SwitchCommandCallback) callback).onSwitchComplete(result);
       state.this$0.onCommandEnd(callback);

@@ -76,8 +76,8 @@ public class ItemTouchHelper$2 implements RecyclerView.OnItemTouchListener, Shad
     if (helper.mVelocityTracker != null) {
       helper.mVelocityTracker.addMovement(event);
     }
-    // After UP, CANCEL or a disallowed intercept the pointer id is ACTIVE_POINTER_ID_NONE. Events are then only fed to
-    // the detector and tracker.
+    // After UP, CANCEL or a disallowed intercept the pointer id is ACTIVE_POINTER_ID_NONE. Events
+    // are then only fed to the detector and tracker.
     if (helper.mActivePointerId == ItemTouchHelper.ACTIVE_POINTER_ID_NONE) {
       return;
     }
